@@ -1,0 +1,179 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+
+/**
+ * Renders parsed page text as styled items. text and fontMarks are parallel buffers: every
+ * appended character gets exactly one mark character, where ' ' means default font and '1'..'3'
+ * mean the heading levels.
+ */
+public class HtmlTextScreen extends MenuScreen {
+  private AlertScreen form;
+  public ImageLoader baseStyle;
+  private int paragraphDepth;
+  private int heading1Depth;
+  private int heading2Depth;
+  private int heading3Depth;
+  private StringBuffer text;
+  private StringBuffer fontMarks;
+
+  public HtmlTextScreen(Profile profile, ErrorInfo errorInfo) {
+    super(profile, errorInfo);
+    form = new AlertScreen(profile.getDisplay());
+    baseStyle = profile.getSession().getContext().getLoader();
+    addMenuCommands();
+    form.setCommandListener(this);
+    paragraphDepth = 0;
+    heading1Depth = 0;
+    heading2Depth = 0;
+    heading3Depth = 0;
+    text = new StringBuffer();
+    fontMarks = new StringBuffer();
+  }
+
+  public Displayable getDisplayable() {
+    return form;
+  }
+
+  public boolean allowsSpacer() {
+    return true;
+  }
+
+  /**
+   * Must be the last callback, because both buffers are set to null at the end and any later tag
+   * or content would hit them.
+   */
+  public void onFinish() {
+    super.onFinish();
+    // Appending the same length to both keeps them aligned and makes the loop below run at least
+    // once, even for an empty page.
+    text.append("\n");
+    fontMarks.append(" ");
+    // Proportional face in large plain, medium bold and small bold sizes for h1, h2 and h3.
+    Font largeFont = Font.getFont(64, 0, 16);
+    Font boldFont = Font.getFont(64, 1, 0);
+    Font smallBoldFont = Font.getFont(64, 1, 8);
+    String content = text.toString();
+
+    int end;
+    // Each maximal run of equal marks becomes one TextItem. For example, marks "11  " over
+    // "Hi\n\n" give two items, "Hi" and "\n\n".
+    for (int start = 0; start < text.length(); start = end) {
+      char mark = fontMarks.charAt(start);
+
+      // extend the run while the font mark stays the same
+      for (end = start + 1; end < content.length() && fontMarks.charAt(end) == mark; ++end) {
+      }
+
+      String chunk = content.substring(start, end);
+      TextItem item = new TextItem((String) null, chunk);
+      item.setLayoutFlags(16385);
+      switch (mark) {
+        case '1':
+          item.setFont(largeFont);
+          break;
+        case '2':
+          item.setFont(boldFont);
+          break;
+        case '3':
+          item.setFont(smallBoldFont);
+      }
+
+      form.add(item);
+    }
+
+    text = null;
+    fontMarks = null;
+  }
+
+  public void onResponse(String tag, AttributeReader attributes) {
+    super.onResponse(tag, attributes);
+    if (!isInMenu()) {
+      if (tag.compareTo("p") == 0) {
+        ++paragraphDepth;
+      } else if (tag.compareTo("br") == 0) {
+        // A blank mark keeps fontMarks the same length as text.
+        text.append("\n");
+        fontMarks.append(" ");
+      } else if (tag.compareTo("h1") == 0) {
+        ++heading1Depth;
+      } else if (tag.compareTo("h2") == 0) {
+        ++heading2Depth;
+      } else if (tag.compareTo("h3") == 0) {
+        ++heading3Depth;
+      } else if (tag.compareTo("body") == 0) {
+        PageUtils.loadBackground(attributes, baseStyle, browser.getUrl(), form);
+      }
+
+    }
+  }
+
+  /**
+   * Undoes the depth that onResponse counted for the same tag, never going below zero. p, h1 and
+   * h2 end with a blank line, h3 with a single newline.
+   */
+  public void onError(String tag) {
+    super.onError(tag);
+    if (!isInMenu()) {
+      if (tag.compareTo("p") == 0) {
+        if (paragraphDepth > 0) {
+          --paragraphDepth;
+        }
+
+        text.append("\n\n");
+        fontMarks.append("  ");
+      } else if (tag.compareTo("h1") == 0) {
+        if (heading1Depth > 0) {
+          --heading1Depth;
+        }
+
+        text.append("\n\n");
+        fontMarks.append("  ");
+      } else if (tag.compareTo("h2") == 0) {
+        if (heading2Depth > 0) {
+          --heading2Depth;
+        }
+
+        text.append("\n\n");
+        fontMarks.append("  ");
+      } else if (tag.compareTo("h3") == 0) {
+        if (heading3Depth > 0) {
+          --heading3Depth;
+        }
+
+        text.append("\n");
+        fontMarks.append(" ");
+      }
+
+    }
+  }
+
+  public void onRedirect(String content) {
+    super.onRedirect(content);
+    if (!isInMenu()) {
+      // Content is kept only inside p or a heading.
+      if (paragraphDepth > 0 || heading1Depth > 0 || heading2Depth > 0 || heading3Depth > 0) {
+        int lengthBefore = text.length();
+        // appendCollapsed may add fewer characters than content has, so the marks count comes from
+        // the length difference.
+        TextUtils.appendCollapsed(text, content, 8192);
+        int lengthAfter = text.length();
+        String mark = " ";
+        // When headings nest, the highest level wins: h1 over h2 over h3.
+        if (heading1Depth > 0) {
+          mark = "1";
+        } else if (heading2Depth > 0) {
+          mark = "2";
+        } else if (heading3Depth > 0) {
+          mark = "3";
+        }
+
+        for (int i = 0; i < lengthAfter - lengthBefore; ++i) {
+          fontMarks.append(mark);
+        }
+
+      }
+    }
+  }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public interface ImageListener
+{
+    void onImage(Image image, int imageType);
+    void onDone();
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+/**
+ * Decompresses data using DEFLATE.
+ */
+public class InflateHelper
+{
+	/** Decompresses the given {@code data}.
+     * @param data Data to uncompress.
+     * @throws IOException Unable to decompress for some reason. 
+     * @return Decompressed version of the input data.
+     */
+    public static byte[] inflate(byte[] data) throws IOException
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        InflateInputStream inputStream = new InflateInputStream(new ByteArrayInputStream(data));
+		int b;
+		// readByte yields 0 to 255 per byte and -1 only at end of data, so the loop copies every
+		// byte and stops at the end.
+		while ((b = inputStream.readByte()) >= 0)
+		    out.write(b);
+		return out.toByteArray();
+    }
+}

@@ -1,0 +1,47 @@
+package unnamed;
+
+/**
+ * An exception that provides information on a parse error,
+ * including the position in the stream where the problem originated.
+ *
+ */
+public final class MarkupException extends Exception {
+
+    /**
+     * The exception that is the cause of this error exception, if any.
+     */
+    public Throwable cause = null;
+
+    /**
+     * MarkupException constructor.
+     *
+     * @param message the detail message, or null.
+     * @param position the position of the error in the input stream,
+     * or null if the position is unknown.
+     * @param cause the cause, kept in the cause field, or null if the
+     * cause is nonexistent or unknown.
+     */
+    public MarkupException(String message, AttributeMap position,
+            Throwable cause) {
+        super((message == null ? "" : message + " ")
+                + (position == null ? "" : "(position:" + position.getPositionDescription() + ") ")
+                + (cause == null ? "" : "caused by: " + cause));
+        this.cause = cause;
+    }
+
+    /**
+     * Prints the composite message and the embedded stack trace
+     * to the standard error stream System.err.
+     */
+    public final void printStackTrace() {
+        if (this.cause == null) {
+            super.printStackTrace();
+            return;
+        }
+
+        synchronized (System.err) {
+            System.err.println(super.getMessage() + "; nested exception is:");
+            this.cause.printStackTrace();
+        }
+    }
+}

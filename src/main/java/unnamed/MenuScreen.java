@@ -1,0 +1,407 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+
+/**
+ * Turns the links inside a div with id "menu" into screen commands. onResponse is treated as an
+ * element opening, onRedirect as its text, and onError as its closing.
+ */
+public abstract class MenuScreen implements CommandListener, PageListener
+{
+    public BrowserTab loader;
+    public PageReader reader;
+    public boolean allow = true;
+
+    private Url returnPage;
+    private int returnPos;
+    private int depth;
+    /**
+     * Counts open anchors inside the menu. Only the outermost one starts a new entry.
+     */
+    private int inLink;
+    private StringBuffer str;
+    /**
+     * pages, targets and types grow together, one entry per collected link. commandAction reads
+     * them at the index the command has in cmds.
+     */
+    private Vector cmds;
+    private Vector pages;
+    private Vector targets;
+    private Vector types;
+
+    /**
+     * Lower priority numbers rank first. The three Close variants share 109 because a screen uses
+     * only one of them as closeCommand.
+     */
+    public static final Command backCommand     = new Command("Back",       Command.BACK,    101);
+    public static final Command hideAllCommand  = new Command("Hide all",   Command.SCREEN,  102);
+    public static final Command switchCommand   = new Command("Switch",     Command.SCREEN,  103);
+    public static final Command refreshCommand  = new Command("Refresh",    Command.SCREEN,  104);
+    public static final Command aboutCommand    = new Command("About",      Command.SCREEN,  105);
+    public static final Command inviteCommand   = new Command("Invite a friend", Command.SCREEN,  107);
+    public static final Command signInCommand   = new Command("Sign in as...", Command.SCREEN,  108);
+    public static final Command closeExitCommand   = new Command("Close",      Command.EXIT,    109);
+    public static final Command closeBackCommand   = new Command("Close",      Command.BACK,    109);
+    public static final Command closeDefaultCommand   = new Command("Close",      Command.SCREEN,  109);
+    public static final Command minimizeCommand   = new Command("Minimize",      Command.SCREEN,  110);
+    public static final Command exitCommand     = new Command("Exit",       Command.EXIT,    111);
+    private Command closeCommand;
+
+    /**
+     * The label is a non-breaking space, so the item looks blank but its label is not empty.
+     * Priority 0 ranks it ahead of the priority-1 link commands.
+     */
+    public static final Command spacerCommand   = new Command("\u00a0",      Command.SCREEN,  0);
+
+    public MenuScreen(BrowserTab tab, PageReader ar)
+    {
+        loader = tab;
+        reader = ar;
+        returnPage = null;
+        returnPos = 0;
+        depth = 0;
+        inLink = 0;
+        str = new StringBuffer();
+        cmds = new Vector();
+        pages = new Vector();
+        targets = new Vector();
+        types = new Vector();
+        closeCommand = closeDefaultCommand;
+        // Tabs with back history keep the SCREEN-type Close. Without history it becomes EXIT, or
+        // BACK when the property is "yes" in any letter case.
+        if (!loader.hasBackHistory())
+        {
+            String closeNotBack = loader.getBrowser().getApp().getAppProperty("Norvofen-Close-Menu-Item-Is-Back");
+            if (closeNotBack != null && closeNotBack.toLowerCase().compareTo("yes") == 0)
+            {
+                closeCommand = closeBackCommand;
+            }
+            else
+            {
+                closeCommand = closeExitCommand;
+            }
+        }
+        if (loader.getUrl() != null && loader.getUrl().length() > 0)
+        {
+            // commandAction matches closeCommand by reference, so this new instance, not the
+            // static one, is the command that closes the tab. It keeps the chosen type and
+            // priority.
+            closeCommand = new Command("Close " + loader.getUrl(), closeCommand.getCommandType(), closeCommand.getPriority());
+        }
+    }
+
+    /**
+     * Whether a blank spacer menu item may be added.
+     */
+    public abstract boolean allowsSpacer();
+
+    /**
+     * Read by goBack. A non-null returnTo takes precedence over pos.
+     */
+    public final void setReturnState(int pos, Url returnTo)
+    {
+        returnPos = pos;
+        returnPage = returnTo;
+    }
+
+    public void setTitle2(String title)
+    {
+        getDisplayable().setTitle(title);
+    }
+    
+    public abstract Displayable getDisplayable();
+    
+    /**
+     * The root tab gets Sign in, Exit and, if the property is "yes", Minimize. Every other tab
+     * gets Hide all instead.
+     */
+    public final void addMenuCommands()
+    {
+        Displayable screen = getDisplayable();
+        if (loader == loader.getBrowser().getRootTab())
+        {
+            screen.addCommand(signInCommand);
+            screen.addCommand(exitCommand);
+            String minimize = loader.getBrowser().getApp().getAppProperty("Norvofen-Minimize-Menu-Item");
+            if (minimize != null && (minimize.toLowerCase().compareTo("yes") == 0))
+            {
+                screen.addCommand(minimizeCommand);
+            }
+        }
+        else
+        {
+            screen.addCommand(hideAllCommand);
+        }
+        screen.addCommand(switchCommand);
+        screen.addCommand(refreshCommand);
+        screen.addCommand(aboutCommand);
+        screen.addCommand(inviteCommand);
+    }
+
+    /**
+     * Commands are matched by reference. Anything not matched falls through to the collected link
+     * commands.
+     */
+    public void commandAction(Command cmd, Displayable d)
+    {
+        if (cmd == hideAllCommand)
+        {
+            loader.getBrowser().getRootTab().show();
+        }
+        else if (cmd == switchCommand)
+        {
+            new SwitchMenu(loader.getBrowser()).show(loader.getBrowser().getApp().getDisplay(), getDisplayable());
+        }
+        else if (cmd == refreshCommand)
+        {
+            PageLoader.getInstance().clear();
+            loader.reload();
+        }
+        else if (cmd == inviteCommand)
+        {
+            loader.getBrowser().getTab("Share norvofen").loadUrl(loader.getBrowser().getApp().getShareUrl());
+            loader.getBrowser().getTab("Share norvofen").show();
+        }
+        else if (cmd == signInCommand)
+        {
+            // Signing out asks twice. Yes on the warning dialog shows this first dialog, and only
+            // Yes here signs out.
+            ConfirmDialog confirm = new ConfirmDialog(1, null, "Really sign out?", "Really sign out of skylark?", new Runnable()
+            {
+                public void run()
+                {
+                    loader.getBrowser().getApp().signOut();
+                }
+            });
+            // The anonymous Runnable below can only reach a final local.
+            final ConfirmDialog confirm2 = confirm;
+            ConfirmDialog confirmSignOut = new ConfirmDialog(1,
+                    null, "Sign out?", "Sign out of skylark and sign in as a new user?\n\n" +
+                    "WARNING: Your username and password are needed to sign in again. " +
+                    "If you forget your username or password " +
+                    "and have not supplied us with a mobile phone number or email address, " +
+                    "we have no way of contacting you. " +
+                    "Sign out now?",
+                    new Runnable()
+                    {
+                        public void run()
+                        {
+                            confirm2.show(loader.getBrowser().getApp().getDisplay(), getDisplayable());
+                        }
+                    });
+            confirmSignOut.show(loader.getBrowser().getApp().getDisplay(), getDisplayable());
+        }
+        else if (cmd == minimizeCommand)
+        {
+            // Under MIDP, a null current displayable asks for the application to be moved to the
+            // background.
+            loader.getBrowser().getApp().getDisplay().setCurrent(null);
+        }
+        else if (cmd == aboutCommand)
+        {
+            String version = loader.getBrowser().getApp().getAppProperty("MIDlet-Version");
+            if (version == null)
+            {
+                // Used when the MIDlet-Version attribute is absent.
+                version = "2.0.0";
+            }
+            String fullVersion = loader.getBrowser().getApp().getFullVersion();
+            String msg = "skylark (TM)\nVersion (short): " + version + "\n\n" +
+                "For help, visit one of the following sites:\n" +
+                "On a phone: get.skylark.example\n" +
+                "On a PC: skylark.example.\n\n" +
+                "Copyright (c) 2002-2006 Skylark Pty Ltd\n\n" +
+                "International patents pending.\n\n" +
+                "View terms and conditions, license and privacy info at:\n" +
+                "http://www.skylark.example\n\n" +
+                "Version (full):" + fullVersion;
+            new ConfirmDialog(0, null, "About skylark", msg, null).show(loader.getBrowser().getApp().getDisplay(), getDisplayable());
+        }
+        else if (cmd == backCommand)
+        {
+            loader.goBack();
+        }
+        else if (cmd == exitCommand)
+        {
+            new ConfirmDialog(1, null, "Exit?", "Exit skylark?\n\nThis will close all windows.", new Runnable()
+            {
+                public void run()
+                {
+                    loader.getBrowser().getApp().exitApp();
+                }
+            }).show(loader.getBrowser().getApp().getDisplay(), getDisplayable());
+        }
+        else if (cmd == closeCommand)
+        {
+            new ClosingThread(loader.getBrowser().getApp(), loader).showAndStart(loader.getBrowser().getApp().getDisplay());
+        }
+        else
+        {
+            int i = cmds.indexOf(cmd);
+            if (i != -1)
+            {
+                // A null page marks a link whose href could not be resolved, and it is ignored.
+                Url page = (Url) pages.elementAt(i);
+                String target = (String) targets.elementAt(i);
+                String type = (String) types.elementAt(i);
+                if (page != null)
+                {
+                    // A non-empty target loads the link into the tab with that name and shows it.
+                    // Otherwise the link loads into this tab.
+                    if (target != null && target.length() > 0)
+                    {
+                        loader.getBrowser().getTab(target).loadUrl(page, type, false, allow);
+                        loader.getBrowser().getTab(target).show();
+                    }
+                    else
+                    {
+                        loader.loadUrl(page, type, false, allow);
+                    }
+                }
+            }
+        }
+    }
+
+    public void goBack()
+    {
+        // Shows Back only while there is history to go back to.
+        if (!loader.hasBackHistory())
+        {
+            getDisplayable().removeCommand(backCommand);
+        }
+        else
+        {
+            getDisplayable().addCommand(backCommand);
+        }
+        if (returnPage != null)
+        {
+            loader.loadAfterDelay(returnPage, returnPos);
+        }
+        else if (returnPos > 0)
+        {
+            loader.reloadAfter(returnPos);
+        }
+    }
+
+    public void onShow()
+    {
+    }
+
+    public boolean isInMenu()
+    {
+        return depth > 0;
+    }
+
+    public void onStart() 
+    {
+    }
+
+    public void onFinish()
+    {
+        // The root tab never gets a Close command.
+        if (loader != loader.getBrowser().getRootTab())
+        {
+            getDisplayable().addCommand(closeCommand);
+        }
+        for (int i = 0; i < cmds.size(); i++)
+        {
+            getDisplayable().addCommand((Command) cmds.elementAt(i));
+        }
+        // The link-text buffer is dropped once the page has been read.
+        str = null;
+        // Adds a blank item when there is no menu item or the first one is wider than the spacer text
+        String dummyItem = loader.getBrowser().getApp().getAppProperty("Norvofen-Dummy-Menu-Item");
+        if (dummyItem != null && allowsSpacer() && dummyItem.toLowerCase().compareTo("yes") == 0)
+        {
+            String longest = null;
+            if (cmds.size() > 0)
+            {
+                longest = ((Command) cmds.elementAt(0)).getLabel();
+            }
+            // When commands exist but this property is missing, no spacer is added.
+            String spacer = loader.getBrowser().getApp().getAppProperty("Norvofen-Dummy-Menu-Spacer");
+            if (longest == null)
+            {
+                getDisplayable().addCommand(spacerCommand);
+            }
+            else if (longest != null && spacer != null &&
+                Font.getDefaultFont().stringWidth(longest) > Font.getDefaultFont().stringWidth(spacer))
+            {
+                getDisplayable().addCommand(spacerCommand);
+            }
+        }
+    }
+
+    public void onResponse(String type, AttributeReader ar)
+    {
+        // depth rises only for a div whose id is exactly "menu".
+        if (type.compareTo("div") == 0 && ar.getAttribute("id").compareTo("menu") == 0)
+        {
+            depth++;
+        }
+        else if (type.compareTo("a") == 0 && depth > 0 && inLink++ == 0 && pages.size() < 10)
+        {
+            try
+            {
+                // Each new link starts with empty label text.
+                str.setLength(0);
+                Url page = Url.resolve(reader.getUrl(), new Url(ar.getAttribute("href")));
+                pages.addElement(page);
+                targets.addElement(ar.getAttribute("target"));
+                types.addElement(ar.getAttribute("type"));
+            }
+            catch (FetchException fe)
+            {
+                // Null placeholders keep the three vectors at the same size.
+                pages.addElement(null);
+                targets.addElement(null);
+                types.addElement(null);
+            }
+        }
+    }
+
+    public void onError(String type)
+    {
+        // Any closing div lowers depth, and it never drops below zero.
+        if (type.compareTo("div") == 0)
+        {
+            if (depth > 0)
+            {
+                depth--;
+            }
+        }
+        else if (type.compareTo("a") == 0 && depth > 0 && inLink > 0)
+        {
+            inLink--;
+            // The check runs after the entry was added on open. The 10th link brings pages to 10,
+            // so its command is not created, and at most 9 link commands appear.
+            if (pages.size() < 10)
+            {
+                cmds.addElement(new Command(str.toString(), Command.SCREEN, 1));
+            }
+        }
+    }
+
+    public void onRedirect(String text)
+    {
+        if (depth > 0 && inLink > 0)
+        {
+            // Only text inside a menu link becomes a label.
+            TextUtils.appendCollapsed(str, text, 50);
+        }
+    }
+
+    public void onPause()
+    {
+    }
+
+    public void setAllowNavigation(boolean allow)
+    {
+        this.allow = allow;
+    }
+}

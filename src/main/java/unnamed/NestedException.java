@@ -1,0 +1,30 @@
+package unnamed;
+
+// An exception that carries the exception that caused it.
+public final class NestedException extends Exception {
+  public Throwable cause;
+  
+  public NestedException(String message, HtmlParser reader, Throwable cause) {
+    // Build the error message.
+    super(
+      (message == null ? "" : message + " ") +
+      (reader == null ? "" : "(position:" + reader.getPosition() + ") ") +
+      (cause == null ? "" : "caused by: " + cause)
+    );
+    
+    // Remember the exception that caused this one.
+    this.cause = cause;
+  }
+  
+  // Prints both a nested stack trace plus that of the current exception.
+  public final void printStackTrace() {
+    if (cause == null) {
+      super.printStackTrace();
+    } else {
+      synchronized (System.err) {
+        System.err.println(super.getMessage() + "; nested exception is:");
+        cause.printStackTrace();
+      }
+    }
+  }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface PageFilter
+{
+    public boolean accept(Object key, Object value);
+}

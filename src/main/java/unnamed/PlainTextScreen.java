@@ -1,0 +1,72 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Collects only paragraph text into a single form text.
+ */
+public class PlainTextScreen extends MenuScreen {
+  private AlertScreen form;
+  private int paragraphDepth;
+  private StringBuffer text;
+
+  public PlainTextScreen(Profile profile, ErrorInfo errorInfo) {
+    super(profile, errorInfo);
+    form = new AlertScreen(profile.getDisplay());
+    PageUtils.applyDefaultBackground(form);
+    addMenuCommands();
+    form.setCommandListener(this);
+    paragraphDepth = 0;
+    text = new StringBuffer();
+  }
+
+  public Displayable getDisplayable() {
+    return form;
+  }
+
+  public boolean allowsSpacer() {
+    return true;
+  }
+
+  /**
+   * Must be the last callback; text is set to null afterwards.
+   */
+  public void onFinish() {
+    super.onFinish();
+    form.setText(text.toString());
+    text = null;
+  }
+
+  public void onResponse(String tag, AttributeReader attributes) {
+    super.onResponse(tag, attributes);
+    if (!isInMenu() && tag.compareTo("p") == 0) {
+      ++paragraphDepth;
+      // The newline separates paragraphs without a leading blank line at the start.
+      if (text.length() > 0) {
+        text.append("\n");
+      }
+    }
+
+  }
+
+  public void onError(String tag) {
+    super.onError(tag);
+    if (!isInMenu() && tag.compareTo("p") == 0) {
+      // Depth never drops below zero, so unmatched closing tags are harmless.
+      if (paragraphDepth > 0) {
+        --paragraphDepth;
+      }
+
+      text.append("\n");
+    }
+
+  }
+
+  public void onRedirect(String content) {
+    super.onRedirect(content);
+    if (!isInMenu() && paragraphDepth > 0) {
+      TextUtils.appendCollapsed(text, content, 100);
+    }
+
+  }
+}
