@@ -55,11 +55,11 @@ public final class AppResources {
 
     private void putCookie(Cookie cookie) {
         // Replace a cookie with the same name, else add it
-        String name1 = cookie.name.toLowerCase();
+        String name1 = cookie.getName().toLowerCase();
         int i;
         for (i = 0; i < cookies.size(); ++i) {
             Cookie c = (Cookie)cookies.elementAt(i);
-            String name2 = c.name.toLowerCase();
+            String name2 = c.getName().toLowerCase();
 
             if (name2.compareTo(name1) == 0) {
                 cookies.setElementAt(cookie, i);
@@ -77,7 +77,7 @@ public final class AppResources {
             Cookie c = (Cookie)cookies.elementAt(i);
 
             if (c.matches(url)) {
-                buf.append(c.toHeader());
+                buf.append(c.toCookieString());
                 buf.append(";");
             }
         }

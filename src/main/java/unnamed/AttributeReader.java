@@ -1,9 +1,11 @@
 package unnamed;
 
-public class AttributeReader {
-   private AttributeSource source;
+import org.xmlpull.v1.XmlPullParser;
 
-   public AttributeReader(AttributeSource source) {
+public class AttributeReader {
+   private XmlPullParser source;
+
+   public AttributeReader(XmlPullParser source) {
       this.source = source;
    }
 

@@ -118,15 +118,15 @@ public class BrowserTab implements ConnectionListener, CommandListener {
 			// Cancels any running load and pending timer tasks before starting, so at most one
 			// load is active.
 			cancelLoad();
-	        showProgress(0);
+	        onProgress(0);
 	        pageLoad = PageLoader.getInstance().load(url, browser.getApp().getUserAgent(), this, new ErrorListener() {
 	        	private Url target = url;
 	        	private BrowserTab tab = BrowserTab.this;
 	        	public synchronized void onError(Exception e, final HttpResponse response) {
 	        		if (e != null) {
-	        			if (e instanceof HttpException) {
+	        			if (e instanceof AuthException) {
 	        				browser.getApp().showError(e.getMessage());
-	        			} else if (e instanceof ParseException) {
+	        			} else if (e instanceof LoadException) {
 	        				// ignored
 	        			} else {
 	        				e.printStackTrace();
@@ -135,7 +135,7 @@ public class BrowserTab implements ConnectionListener, CommandListener {
 	        				// is shown.
 	        				if (!pageLoaded)
 	        					if (browser.getActiveDocument() == tab)
-	        						new ConfirmDialog(1, AlertType.ERROR, "Error", browser.getDefaultDocument() == tab ? "Unable to sign in because your phone's data signal may be weak or because your phone is not set up for internet access. Please try again or use your phone's web browser to visit get.skyreader.example or a computer to visit www.skyreader.example/help.  Retry now?" : "Your phone's data signal may be weak or out of range. Retry now?", new RetryListener(this)).show(display, pageView.getDisplayable());
+	        						new ConfirmDialog(1, AlertType.ERROR, "Error", browser.getDefaultDocument() == tab ? "Unable to sign in because your phone's data signal may be weak or because your phone is not set up for internet access. Please try again or use your phone's web browser to visit get.skyreader.example or a computer to visit www.skyreader.example/help.  Retry now?" : "Your phone's data signal may be weak or out of range. Retry now?", new RetryListener(tab, target)).show(display, pageView.getDisplayable());
 	        					else
 	        						close();
 	        				else if (browser.getActiveDocument() == tab)
@@ -207,7 +207,7 @@ public class BrowserTab implements ConnectionListener, CommandListener {
 		}
 	}
 	
-	public final synchronized void showProgress(int percentage) {
+	public final synchronized void onProgress(int percentage) {
 		String action;
 		if (this == browser.getDefaultDocument())
 			action = new StringBuffer().append("Signing in ").append((new SettingsStore()).getFirstValue()).append(": ").toString();

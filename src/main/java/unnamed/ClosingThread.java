@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Display;
 public class ClosingThread extends Thread {
     private Application app;
     private BrowserTab host;
-    private AlertScreen statusForm;
+    private FormScreen statusForm;
     private GaugeItem progressGauge;
     
     public ClosingThread(Application app, BrowserTab host) {
         this.app = app;
         this.host = host;
-        this.statusForm = new AlertScreen(host.getUrl());
+        this.statusForm = new FormScreen(host.getUrl());
         PageUtils.applyDefaultBackground(statusForm);
         String title = new StringBuffer()
             .append("Closing ")
@@ -25,7 +25,7 @@ public class ClosingThread extends Thread {
             .toString();
         
         this.progressGauge = new GaugeItem(title, false, 100, 0);
-        this.statusForm.addItem(progressGauge);
+        this.statusForm.add(progressGauge);
     }
     
     public void run() {

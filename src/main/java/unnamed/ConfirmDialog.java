@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Displayable;
 public class ConfirmDialog implements CommandListener 
 {
     private AlertType alertType;
-    private AlertScreen alert;
+    private FormScreen alert;
     private Runnable onConfirm;
     private Display display;
     private Displayable returnScreen;
@@ -32,7 +32,7 @@ public class ConfirmDialog implements CommandListener
     public ConfirmDialog(int answerType, AlertType type, String title, String msg, Runnable onConfirm)
     {
         this.alertType = type;
-        this.alert = new AlertScreen(title);
+        this.alert = new FormScreen(title);
         PageUtils.resetBackground(alert);
         this.alert.setCommandListener(this);
         if (answerType == 1)

@@ -20,7 +20,7 @@ public class ConnectionTester implements CommandListener {
 	private String helpUrl = "http://nimbus.example/help";
 	
 	private Application app;
-	private AlertScreen statusForm;
+	private FormScreen statusForm;
 	private HttpFetcher connection;
 	
 	private static final Command exitCommand = new Command("Exit",Command.EXIT, 1);
@@ -74,7 +74,7 @@ public class ConnectionTester implements CommandListener {
 	
 	public ConnectionTester(Application app) {
 		this.app = app;
-        this.statusForm = new AlertScreen("Connecting...");
+        this.statusForm = new FormScreen("Connecting...");
         this.statusForm.addCommand(exitCommand);
         
         PageUtils.applyDefaultBackground(statusForm);
@@ -150,7 +150,7 @@ public class ConnectionTester implements CommandListener {
     	return tester.connection;
     }
 
-    public static AlertScreen getStatusForm(ConnectionTester tester) {
+    public static FormScreen getStatusForm(ConnectionTester tester) {
     	return tester.statusForm;
     }
 

@@ -100,13 +100,13 @@ public final class CookieStore {
     // Put cookie
     private void putCookie(Cookie cookie) {
         // Look for cookie with same name and replace it
-        String lowercaseId = cookie.name.toLowerCase();
+        String lowercaseId = cookie.getName().toLowerCase();
         // Cookies are identified by name alone, ignoring case: a new cookie with a stored name
         // replaces the old one in its slot whatever URL set either, so first-arrival order is
         // kept.
         for(int i = 0; i < this.cookies.size(); i++) {
             Cookie current = (Cookie)this.cookies.elementAt(i);
-            if(current.name.toLowerCase().compareTo(lowercaseId) == 0) {
+            if(current.getName().toLowerCase().compareTo(lowercaseId) == 0) {
                 this.cookies.setElementAt(cookie, i);
                 return;
             }
@@ -124,7 +124,7 @@ public final class CookieStore {
             // Get cookie
             Cookie cookie = (Cookie)this.cookies.elementAt(i);
             if(cookie.matches(url)) {
-                buf.append(cookie.toHeaderString());
+                buf.append(cookie.toCookieString());
                 // Each match is followed by a semicolon, giving X;Y; for two cookies; with no
                 // match the string is empty and no Cookie header is set.
                 buf.append(";");

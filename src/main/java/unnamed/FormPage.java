@@ -87,12 +87,12 @@ public class FormPage extends MenuScreen {
 
          String textareaValue = this.textBox.getString();
          successor.appendParam(this.textareaName, textareaValue);
-         Url base = this.browser.getUrl();
+         Url base = this.reader.getUrl();
          Url referer = new Url(successor.withQuery(action));
-         // The action is resolved against the current URL; a FetchException abandons the submit.
-         this.navigator.navigate(Url.resolve(base, referer), null, false, this.allowNavigation);
+         // The action is resolved against the current URL; a InvalidUrlException abandons the submit.
+         this.loader.loadUrl(Url.resolve(base, referer), null, false, this.allow);
       }
-      catch (FetchException ex) {
+      catch (InvalidUrlException ex) {
       }
 
    }

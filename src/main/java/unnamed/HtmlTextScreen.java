@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
  * mean the heading levels.
  */
 public class HtmlTextScreen extends MenuScreen {
-  private AlertScreen form;
+  private FormScreen form;
   public ImageLoader baseStyle;
   private int paragraphDepth;
   private int heading1Depth;
@@ -18,10 +18,10 @@ public class HtmlTextScreen extends MenuScreen {
   private StringBuffer text;
   private StringBuffer fontMarks;
 
-  public HtmlTextScreen(Profile profile, ErrorInfo errorInfo) {
+  public HtmlTextScreen(BrowserTab profile, HttpResponse errorInfo) {
     super(profile, errorInfo);
-    form = new AlertScreen(profile.getDisplay());
-    baseStyle = profile.getSession().getContext().getLoader();
+    form = new FormScreen(profile.getUrl());
+    baseStyle = profile.getBrowser().getApp().getMainCache();
     addMenuCommands();
     form.setCommandListener(this);
     paragraphDepth = 0;
@@ -103,7 +103,7 @@ public class HtmlTextScreen extends MenuScreen {
       } else if (tag.compareTo("h3") == 0) {
         ++heading3Depth;
       } else if (tag.compareTo("body") == 0) {
-        PageUtils.loadBackground(attributes, baseStyle, browser.getUrl(), form);
+        PageUtils.loadBackground(attributes, baseStyle, reader.getUrl(), form);
       }
 
     }

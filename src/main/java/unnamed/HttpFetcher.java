@@ -34,7 +34,7 @@ public class HttpFetcher implements Listener
         acceptCompressed = tryCompression;
     }
     
-    public HttpResponse fetch(ConnectionListener connectionListener, String accessLog, String referer) throws HttpException, ProtocolException, ParseException
+    public HttpResponse fetch(ConnectionListener connectionListener, String accessLog, String referer) throws AuthException, NetworkException, LoadException
     {
         try
         {
@@ -45,7 +45,7 @@ public class HttpFetcher implements Listener
                 
                 if (isCancelled())
                 {
-                    throw new ParseException("Cancelled before open");
+                    throw new LoadException("Cancelled before open");
                 }
                 httpConnection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
                 httpConnection.setRequestProperty("Norvofen-Request", request.toString());
@@ -74,7 +74,7 @@ public class HttpFetcher implements Listener
                 String statusCodeHeader = httpConnection.getHeaderField("Norvofen-HTTP-Status");
                 if (statusCodeHeader == null)
                 {
-                    throw new ProtocolException("Invalid response from server: No response code");
+                    throw new NetworkException("Invalid response from server: No response code");
                 }
                 int statusCode = Integer.parseInt(statusCodeHeader);
                 if (statusCode == 401)
@@ -82,12 +82,12 @@ public class HttpFetcher implements Listener
                     authenticateTicket = httpConnection.getHeaderField("Norvofen-Ticket");
                     if (authenticateTicket == null)
                     {
-                        throw new ProtocolException("Invalid response from server: No ticket");
+                        throw new NetworkException("Invalid response from server: No ticket");
                     }
                     authenticateChallenge = httpConnection.getHeaderField("Norvofen-Challenge");
                     if (authenticateChallenge == null)
                     {
-                        throw new ProtocolException("Invalid response from server: No challenge");
+                        throw new NetworkException("Invalid response from server: No challenge");
                     }
                     Random randGen = new Random(System.currentTimeMillis());
                     String rand1 = user + randGen.nextInt();
@@ -102,7 +102,7 @@ public class HttpFetcher implements Listener
                     }
                     if (isCancelled())
                     {
-                        throw new ParseException("Cancelled during authentication");
+                        throw new LoadException("Cancelled during authentication");
                     }
                     httpConnection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
                     httpConnection.setRequestProperty("Norvofen-Request", request.toString());
@@ -135,36 +135,36 @@ public class HttpFetcher implements Listener
                     statusCodeHeader = httpConnection.getHeaderField("Norvofen-HTTP-Status");
                     if (statusCodeHeader == null)
                     {
-                        throw new ProtocolException("Invalid response from server: No response code");
+                        throw new NetworkException("Invalid response from server: No response code");
                     }
                     statusCode = Integer.parseInt(statusCodeHeader);
                     if (statusCode == 401)
                     {
                         // The credentials were rejected again.
-                        throw new HttpException("Unable to sign in. Check your username and password.");
+                        throw new AuthException("Unable to sign in. Check your username and password.");
                     }
                     // Verify response from server.
                     String serverTicket = httpConnection.getHeaderField("Norvofen-Ticket");
                     if (serverTicket == null ||
                         authenticateTicket.compareTo(serverTicket) != 0)
                     {
-                        throw new ProtocolException("Invalid response from server: Mismatched ticket");
+                        throw new NetworkException("Invalid response from server: Mismatched ticket");
                     }
                     String serverRand = httpConnection.getHeaderField("Norvofen-Random");
                     if (serverRand == null)
                     {
-                        throw new ProtocolException("Invalid response from server: No random");
+                        throw new NetworkException("Invalid response from server: No random");
                     }
                     String serverChallenge = httpConnection.getHeaderField("Norvofen-Response");
                     if (serverChallenge == null)
                     {
-                        throw new ProtocolException("Invalid response from server: No response");
+                        throw new NetworkException("Invalid response from server: No response");
                     }
                     
                     String compositeString = rand2 + serverRand + pass;
                     if (serverChallenge.compareTo(new StringDigest(compositeString).hexDigest()) != 0)
                     {
-                        throw new ProtocolException("Invalid response from server: Failed challenge");
+                        throw new NetworkException("Invalid response from server: Failed challenge");
                     }
                 }
                 
@@ -194,7 +194,7 @@ public class HttpFetcher implements Listener
                 {
                     if (isCancelled())
                     {
-                        throw new ParseException("Cancelled during read");
+                        throw new LoadException("Cancelled during read");
                     }
                     lastReadCount = inputStream.read(body, readTotal, body.length - readTotal);
                     if (lastReadCount >= 0)
@@ -257,23 +257,23 @@ public class HttpFetcher implements Listener
                 }
             }
         }
-        // Convert other exceptions to ProtocolException.
-        catch (ParseException e)
+        // Convert other exceptions to NetworkException.
+        catch (LoadException e)
         {
             throw e;
         }
-        catch (ProtocolException e)
+        catch (NetworkException e)
         {
             throw e;
         }
-        catch (HttpException e)
+        catch (AuthException e)
         {
             throw e;
         }
         catch (ConnectionNotFoundException e)
         {
             GatewayUrls.resetUrls();
-            throw new ProtocolException(e.toString());
+            throw new NetworkException(e.toString());
         }
         catch (OutOfMemoryError e)
         {
@@ -282,7 +282,7 @@ public class HttpFetcher implements Listener
         catch (Throwable e)
         {
             e.printStackTrace();
-            throw new ProtocolException(e.toString());
+            throw new NetworkException(e.toString());
         }
     }
     

@@ -16,7 +16,7 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
-import spot.handset.java.ui.Application;
+import com.norvofen.ui.Application;
 
 public final class IconCache {
 
@@ -106,7 +106,7 @@ public final class IconCache {
     public final synchronized void getIcon(String key, ImageCallback callback) {
         // Is there an icon cache?
         if(this.cache == null) {
-            callback.deliver(null);
+            callback.onImageLoaded(null);
             return;
         }
 
@@ -120,7 +120,7 @@ public final class IconCache {
 
         // Get image
         if(this.cache.containsKey(key)) {
-            callback.deliver((Image)this.cache.get(key));
+            callback.onImageLoaded((Image)this.cache.get(key));
             return;
         }
 
@@ -136,7 +136,7 @@ public final class IconCache {
 
         // Store icon in cache and return
         this.cache.put(key, bundledImage);
-        callback.deliver(bundledImage);
+        callback.onImageLoaded(bundledImage);
     }
 
     // Load bundled icon
@@ -151,7 +151,7 @@ public final class IconCache {
     // Fetch icon
     private void fetchIcon(String key, ImageCallback callback) {
         try {
-            Requester req;
+            HttpFetcher req;
             HttpResponse resp;
 
             // Re-check if icon exists
@@ -159,7 +159,7 @@ public final class IconCache {
                 // Needed because an earlier queued task may have stored this key after getIcon
                 // scheduled this one.
                 if(this.cache.containsKey(key)) {
-                    callback.deliver((Image)this.cache.get(key));
+                    callback.onImageLoaded((Image)this.cache.get(key));
                     return;
                 }
             }
@@ -176,26 +176,27 @@ public final class IconCache {
             SettingsStore settings = new SettingsStore();
             req = new HttpFetcher(
                 iconUrl,
-                app.userAgent,
-                settings.getLogin(),
-                settings.getPassword(),
-                ""
+                app.getUserAgent(),
+                settings.getFirstValue(),
+                settings.getSecondValue(),
+                "",
+                false
             );
             settings.close();
-            resp = req.request(null);
+            resp = req.fetch(null, null, null);
             // Any content type not starting with image/png counts as failure; the default icon is
             // cached under the key, so later requests for it skip the network.
-            if(resp.contentType.indexOf("image/png") != 0) {
+            if(resp.getContentType().indexOf("image/png") != 0) {
                 // Fail
                 this.cache.put(key, this.defaultIcon);
-                callback.deliver(this.defaultIcon);
+                callback.onImageLoaded(this.defaultIcon);
                 return;
             }
 
             // Create image
             synchronized(this) {
                 // Create image and store in cache
-                Image image = Image.createImage(resp.body, 0, resp.body.length);
+                Image image = Image.createImage(resp.getBody(), 0, resp.getBody().length);
                 this.cache.put(key, image);
                 // Fetching the key default also replaces defaultIcon, which later failures then
                 // hand out.
@@ -204,21 +205,25 @@ public final class IconCache {
                 }
 
                 // Return icon
-                callback.deliver(image);
+                callback.onImageLoaded(image);
             }
 
         } catch(AuthException e) {
 
             // Leave the icon undelivered
 
-        } catch(CreateUserException e) {
+        } catch(LoadException e) {
+
+            // Leave the icon undelivered
+
+        } catch(NetworkException e) {
 
             // Fail
             synchronized(this) {
                 // Unlike AuthException above, which caches and delivers nothing so a later getIcon
                 // retries the download, this failure caches the default icon for the key.
                 this.cache.put(key, this.defaultIcon);
-                callback.deliver(this.defaultIcon);
+                callback.onImageLoaded(this.defaultIcon);
             }
 
         }

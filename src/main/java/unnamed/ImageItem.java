@@ -19,28 +19,28 @@ public class ImageItem extends ChoiceList implements ImageListener
     /**
      * The stored image is applied again after a style change.
      */
-    public synchronized void replaceStyle(ItemStyle style)
+    public synchronized void setStyle(StyleSpec style)
     {
-        super.replaceStyle(style);
+        super.setStyle(style);
         onDone();
     }
 
     public synchronized void onDone()
     {
-        onJpeg(image, imageAlign);
+        onImage(image, imageAlign);
     }
 
     /**
      * The image and alignment are stored even when there is no ImageCell listener, so a later
      * onDone can apply them. A repaint happens only when they are applied.
      */
-    public synchronized void onJpeg(Image img, int align)
+    public synchronized void onImage(Image img, int align)
     {
         this.imageAlign = align;
         this.image = img;
-        if (super.actionListener != null && super.actionListener instanceof ImageCell)
+        if (super.background != null && super.background instanceof ImageCell)
         {
-            ((ImageCell) super.actionListener).setBackground(img, align);
+            ((ImageCell) super.background).setBackground(img, align);
             repaint();
         }
     }

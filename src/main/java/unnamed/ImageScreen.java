@@ -18,12 +18,12 @@ public class ImageScreen extends MenuScreen
         try
         {
             byte[] imageData = response.getBody();
-            canvas.setImage(Image.createImage(imageData, 0, imageData.length));
+            canvas.image = Image.createImage(imageData, 0, imageData.length);
         }
         catch (Throwable error)
         {
             error.printStackTrace();
-            canvas.setImage(null);
+            canvas.image = null;
         }
     }
     

@@ -4,6 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
+import com.jcraft.jzlib.ZInputStream;
+
 /**
  * Decompresses data using DEFLATE.
  */
@@ -17,11 +19,11 @@ public class InflateHelper
     public static byte[] inflate(byte[] data) throws IOException
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InflateInputStream inputStream = new InflateInputStream(new ByteArrayInputStream(data));
+        ZInputStream inputStream = new ZInputStream(new ByteArrayInputStream(data));
 		int b;
 		// readByte yields 0 to 255 per byte and -1 only at end of data, so the loop copies every
 		// byte and stops at the end.
-		while ((b = inputStream.readByte()) >= 0)
+		while ((b = inputStream.read()) >= 0)
 		    out.write(b);
 		return out.toByteArray();
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * An exception that provides information on a parse error,
  * including the position in the stream where the problem originated.
@@ -21,7 +23,7 @@ public final class MarkupException extends Exception {
      * @param cause the cause, kept in the cause field, or null if the
      * cause is nonexistent or unknown.
      */
-    public MarkupException(String message, AttributeMap position,
+    public MarkupException(String message, XmlPullParser position,
             Throwable cause) {
         super((message == null ? "" : message + " ")
                 + (position == null ? "" : "(position:" + position.getPositionDescription() + ") ")

@@ -62,7 +62,7 @@ public class MarkupHandler implements PageListener {
                         this.page = new MediaPage(this.window, response);
                         this.parser.parse(new ByteArrayInputStream(data, 0, pos));
                      }
-                     catch (ConfigException ex) {}
+                     catch (LoadException ex) {}
                   }
                } else {
                   try {
@@ -70,7 +70,7 @@ public class MarkupHandler implements PageListener {
                      // class.
                      this.parser.parse(new ByteArrayInputStream(response.getBody()));
                   }
-                  catch (ConfigException ex) {
+                  catch (LoadException ex) {
                      ex.printStackTrace();
                   }
                }
@@ -148,7 +148,7 @@ public class MarkupHandler implements PageListener {
                this.refreshDelay = 0;
                this.refreshUrl = null;
             }
-            catch (FetchException ex) {
+            catch (InvalidUrlException ex) {
                this.refreshDelay = 0;
                this.refreshUrl = null;
             }
@@ -164,7 +164,7 @@ public class MarkupHandler implements PageListener {
                }
             }
          } else if (attributes.getAttribute("name").compareTo("spot-reload") == 0) {
-            BrowserTab tab = this.window.getBrowser().findTab(content, false);
+            BrowserTab tab = this.window.getBrowser().findDocument(content, false);
             // The tab running this page is never reloaded from here.
             if (tab != null && tab != this.window) {
                tab.reload();
@@ -181,7 +181,7 @@ public class MarkupHandler implements PageListener {
          } else if (attributes.getAttribute("name").compareTo("spot-window") == 0) {
             if (content.compareTo("close") == 0) {
                this.window.close();
-            } else if (content.compareTo("activate") == 0 && this.window != this.window.getBrowser().getActiveTab()) {
+            } else if (content.compareTo("activate") == 0 && this.window != this.window.getBrowser().getActiveDocument()) {
                this.window.show();
             }
          } else if (attributes.getAttribute("name").compareTo("spot-alert") == 0) {

@@ -48,7 +48,7 @@ public class MediaPage extends MenuScreen implements PlayerListener {
 
         // The body is a null-terminated header string followed by records. Each record is a type,
         // a '\0', a decimal length, a '\0', and then that many bytes.
-        byte[] data = browser.getBody();
+        byte[] data = reader.getBody();
 
         // skip the leading null terminated string
         int stringd = 0;
@@ -93,11 +93,11 @@ public class MediaPage extends MenuScreen implements PlayerListener {
                     // this bit of data is an image
                     try {
                         // A later image replaces an earlier one. A failed decode clears the image.
-                        screen.setImage(Image.createImage(data, i, length));
+                        screen.image = Image.createImage(data, i, length);
                     }
                     catch (Throwable ex) {
                         ex.printStackTrace();
-                        screen.setImage(null);
+                        screen.image = null;
                     }
                 }
                 else if (type.indexOf("audio/") == 0) {
@@ -132,7 +132,7 @@ public class MediaPage extends MenuScreen implements PlayerListener {
             th.printStackTrace();
             // A bad length or a record running past the body stops all parsing. It clears the
             // image and the player reference.
-            screen.setImage(null);
+            screen.image = null;
             player = null;
         }
     }

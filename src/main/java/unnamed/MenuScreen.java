@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Font;
 public abstract class MenuScreen implements CommandListener, PageListener
 {
     public BrowserTab loader;
-    public PageReader reader;
+    public HttpResponse reader;
     public boolean allow = true;
 
     private Url returnPage;
@@ -58,7 +58,7 @@ public abstract class MenuScreen implements CommandListener, PageListener
      */
     public static final Command spacerCommand   = new Command("\u00a0",      Command.SCREEN,  0);
 
-    public MenuScreen(BrowserTab tab, PageReader ar)
+    public MenuScreen(BrowserTab tab, HttpResponse ar)
     {
         loader = tab;
         reader = ar;
@@ -123,7 +123,7 @@ public abstract class MenuScreen implements CommandListener, PageListener
     public final void addMenuCommands()
     {
         Displayable screen = getDisplayable();
-        if (loader == loader.getBrowser().getRootTab())
+        if (loader == loader.getBrowser().getDefaultDocument())
         {
             screen.addCommand(signInCommand);
             screen.addCommand(exitCommand);
@@ -151,7 +151,7 @@ public abstract class MenuScreen implements CommandListener, PageListener
     {
         if (cmd == hideAllCommand)
         {
-            loader.getBrowser().getRootTab().show();
+            loader.getBrowser().getDefaultDocument().show();
         }
         else if (cmd == switchCommand)
         {
@@ -164,8 +164,8 @@ public abstract class MenuScreen implements CommandListener, PageListener
         }
         else if (cmd == inviteCommand)
         {
-            loader.getBrowser().getTab("Share norvofen").loadUrl(loader.getBrowser().getApp().getShareUrl());
-            loader.getBrowser().getTab("Share norvofen").show();
+            loader.getBrowser().getDocument("Share norvofen").load(loader.getBrowser().getApp().getTellFriendUrl());
+            loader.getBrowser().getDocument("Share norvofen").show();
         }
         else if (cmd == signInCommand)
         {
@@ -175,7 +175,7 @@ public abstract class MenuScreen implements CommandListener, PageListener
             {
                 public void run()
                 {
-                    loader.getBrowser().getApp().signOut();
+                    loader.getBrowser().getApp().returnToStart();
                 }
             });
             // The anonymous Runnable below can only reach a final local.
@@ -224,7 +224,7 @@ public abstract class MenuScreen implements CommandListener, PageListener
         }
         else if (cmd == backCommand)
         {
-            loader.goBack();
+            loader.back();
         }
         else if (cmd == exitCommand)
         {
@@ -232,7 +232,7 @@ public abstract class MenuScreen implements CommandListener, PageListener
             {
                 public void run()
                 {
-                    loader.getBrowser().getApp().exitApp();
+                    loader.getBrowser().getApp().exit();
                 }
             }).show(loader.getBrowser().getApp().getDisplay(), getDisplayable());
         }
@@ -255,8 +255,8 @@ public abstract class MenuScreen implements CommandListener, PageListener
                     // Otherwise the link loads into this tab.
                     if (target != null && target.length() > 0)
                     {
-                        loader.getBrowser().getTab(target).loadUrl(page, type, false, allow);
-                        loader.getBrowser().getTab(target).show();
+                        loader.getBrowser().getDocument(target).loadUrl(page, type, false, allow);
+                        loader.getBrowser().getDocument(target).show();
                     }
                     else
                     {
@@ -304,7 +304,7 @@ public abstract class MenuScreen implements CommandListener, PageListener
     public void onFinish()
     {
         // The root tab never gets a Close command.
-        if (loader != loader.getBrowser().getRootTab())
+        if (loader != loader.getBrowser().getDefaultDocument())
         {
             getDisplayable().addCommand(closeCommand);
         }
@@ -355,7 +355,7 @@ public abstract class MenuScreen implements CommandListener, PageListener
                 targets.addElement(ar.getAttribute("target"));
                 types.addElement(ar.getAttribute("type"));
             }
-            catch (FetchException fe)
+            catch (InvalidUrlException fe)
             {
                 // Null placeholders keep the three vectors at the same size.
                 pages.addElement(null);

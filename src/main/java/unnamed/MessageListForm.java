@@ -28,7 +28,7 @@ public class MessageListForm extends MenuScreen
 		types = new Vector();
 		linkType = null;
 		showIcons = true;
-		String showIconsProp = navigator.getSession().getApp().getAppProperty("Norvofen-No-Initial-Icon");
+		String showIconsProp = loader.getBrowser().getApp().getAppProperty("Norvofen-No-Initial-Icon");
 		if (showIconsProp != null && showIconsProp.toLowerCase().compareTo("yes") == 0)
 		{
 			showIcons = false;
@@ -57,11 +57,11 @@ public class MessageListForm extends MenuScreen
 				String type = (String) types.elementAt(list.getSelectedIndex());
 				if (target.length() > 0)
 				{
-					navigator.getSession().getDocument(target).show();
-					navigator.getSession().getDocument(target).loadUrl(url, type, false, allowNavigation);
+					loader.getBrowser().getDocument(target).show();
+					loader.getBrowser().getDocument(target).loadUrl(url, type, false, allow);
 				} else
 				{
-					navigator.loadUrl(url, type, false, allowNavigation);
+					loader.loadUrl(url, type, false, allow);
 				}
 			}
 		} else if (command == DETAIL_COMMAND)
@@ -71,7 +71,7 @@ public class MessageListForm extends MenuScreen
 				String title	 = list.getItemText(list.getSelectedIndex());
 				String detail	 = (String) texts.elementAt(list.getSelectedIndex());
 				ConfirmDialog dialog = new ConfirmDialog(0, null, title, detail, null);
-				dialog.show(navigator.getSession().getApp().getDisplay(), getDisplayable());
+				dialog.show(loader.getBrowser().getApp().getDisplay(), getDisplayable());
 			}
 		}
 	}
@@ -81,7 +81,7 @@ public class MessageListForm extends MenuScreen
 		super.onFinish();
 		if (links.size() > 0)
 		{
-			String showCommandProp = navigator.getSession().getApp().getAppProperty("Norvofen-Select-Menu-Item");
+			String showCommandProp = loader.getBrowser().getApp().getAppProperty("Norvofen-Select-Menu-Item");
 			if (showCommandProp != null)
 			{
 				if (showCommandProp.toLowerCase().compareTo("yes") == 0)
@@ -145,7 +145,7 @@ public class MessageListForm extends MenuScreen
 				}
 			} else if (tagName.compareTo("body") == 0)
 			{
-				PageUtils.loadBackground(attributeReader, screenCache, browser.getUrl(), list);
+				PageUtils.loadBackground(attributeReader, screenCache, reader.getUrl(), list);
 			}
 		}
 	}
@@ -165,12 +165,12 @@ public class MessageListForm extends MenuScreen
 				{
 					try
 					{
-						if (list.getItemCount() >= 100)
+						if (list.size() >= 100)
 							return;
 
 						Url fullHref = null;
 						if (currentHref != null)
-							fullHref = Url.resolve(browser.getUrl(), new Url(currentHref));
+							fullHref = Url.resolve(reader.getUrl(), new Url(currentHref));
 						detailText.append("\n");
 						texts.addElement(detailText.toString());
 						links.addElement(fullHref);
@@ -178,7 +178,7 @@ public class MessageListForm extends MenuScreen
 						types.addElement(linkType);
 						
 						final String itemTitle = itemText.toString();
-						int index = list.appendItem(itemTitle, (showIcons ? navigator2.getFont() : null));
+						int index = list.appendItem(itemTitle, (showIcons ? navigator2.defaultIcon : null));
 						final int index_ = index;
 						ImageCallback callback = new ImageCallback() {
 							public void onImageLoaded(Image image)
@@ -189,14 +189,14 @@ public class MessageListForm extends MenuScreen
 						
 						if (iconIsStyle)
 						{
-							Url fullIconUrl = Url.resolve(browser.getUrl(), new Url(iconUrl));
-							navigator2.loadImage(fullIconUrl.toString(), browser.getUrl().toString(), callback);
+							Url fullIconUrl = Url.resolve(reader.getUrl(), new Url(iconUrl));
+							screenCache.loadImage(fullIconUrl.toString(), reader.getUrl().toString(), callback);
 						} else
 						{
-							navigator2.loadIcon(iconUrl, browser.getUrl().toString(), callback);
+							navigator2.getIcon(iconUrl, callback);
 						}
 
-					} catch (FetchException e)
+					} catch (InvalidUrlException e)
 					{
 					}
 				}
@@ -266,14 +266,14 @@ public class MessageListForm extends MenuScreen
 		if (texts.size() > 0)
 		{
 			texts.insertElementAt("", 0);
-			links.insertElementAt(navigator.getSession().getApp().getNewMessageUrl(), 0);
+			links.insertElementAt(loader.getBrowser().getApp().getNewMessageUrl(), 0);
 			targets.insertElementAt("Messages", 0);
 			types.insertElementAt("", 0);
 			list.insertItem(0, "[You have mail!]", MailBanner.createBanner(list));
 		} else
 		{
 			texts.addElement("");
-			links.addElement(navigator.getSession().getApp().getNewMessageUrl());
+			links.addElement(loader.getBrowser().getApp().getNewMessageUrl());
 			targets.addElement("Messages");
 			types.addElement("");
 			list.appendItem("[You have mail!]", MailBanner.createBanner(list));
@@ -282,7 +282,7 @@ public class MessageListForm extends MenuScreen
 	
 	private ImageItem list;
 	private ImageLoader screenCache;
-	private Navigator navigator2;
+	private IconCache navigator2;
 	private boolean showDetails;
 	private int listDepth;
 	private int itemDepth;

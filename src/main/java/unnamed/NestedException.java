@@ -1,14 +1,16 @@
 package unnamed;
 
+import org.xmlpull.v1.XmlPullParser;
+
 // An exception that carries the exception that caused it.
 public final class NestedException extends Exception {
   public Throwable cause;
   
-  public NestedException(String message, HtmlParser reader, Throwable cause) {
+  public NestedException(String message, XmlPullParser reader, Throwable cause) {
     // Build the error message.
     super(
       (message == null ? "" : message + " ") +
-      (reader == null ? "" : "(position:" + reader.getPosition() + ") ") +
+      (reader == null ? "" : "(position:" + reader.getPositionDescription() + ") ") +
       (cause == null ? "" : "caused by: " + cause)
     );
     

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * fire does nothing; usable wherever a Listener is required but no action wanted.
+ * cancel does nothing; usable wherever a Listener is required but no action wanted.
  */
 public class NoOpListener implements Listener {
-   public void fire() {
+   public void cancel() {
    }
 }

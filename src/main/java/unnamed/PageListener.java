@@ -1,12 +1,13 @@
 package unnamed;
 
 /**
- * Callbacks for parse events, called in document order and ending with onDocumentEnd.
+ * Callbacks for parse events, called in document order and ending with onFinish.
  */
 public interface PageListener
 {
-    void onDocumentEnd();
-    void onStartTag(String name, TagAttributes attrs);
-    void onEndTag(String name);
-    void onText(String text);
+    void onStart();
+    void onFinish();
+    void onResponse(String name, AttributeReader attrs);
+    void onError(String name);
+    void onRedirect(String text);
 }

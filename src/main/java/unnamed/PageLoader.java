@@ -134,7 +134,7 @@ public class PageLoader
                         notifyCallback(taskCallback, null, fetched);
                         return;
                     }
-                    catch (ProtocolException e)
+                    catch (NetworkException e)
                     {
                         tries++;
                         if (tries > taskMaxRetries)
@@ -151,7 +151,7 @@ public class PageLoader
                         tries++;
                         if (tries > taskMaxRetries)
                         {
-                            notifyCallback(taskCallback, new ProtocolException(e.toString()), null);
+                            notifyCallback(taskCallback, new NetworkException(e.toString()), null);
                             return;
                         }
                     }

@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Displayable;
  * Collects only paragraph text into a single form text.
  */
 public class PlainTextScreen extends MenuScreen {
-  private AlertScreen form;
+  private FormScreen form;
   private int paragraphDepth;
   private StringBuffer text;
 
-  public PlainTextScreen(Profile profile, ErrorInfo errorInfo) {
+  public PlainTextScreen(BrowserTab profile, HttpResponse errorInfo) {
     super(profile, errorInfo);
-    form = new AlertScreen(profile.getDisplay());
+    form = new FormScreen(profile.getUrl());
     PageUtils.applyDefaultBackground(form);
     addMenuCommands();
     form.setCommandListener(this);

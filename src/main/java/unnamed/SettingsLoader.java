@@ -3,6 +3,9 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public class SettingsLoader {
 
     private PageListener listener = null;
@@ -15,14 +18,14 @@ public class SettingsLoader {
      * With no listener set, parse returns at once, without reading the stream and without any
      * callbacks.
      */
-    public final void parse(InputStream inputStream) throws ConfigException {
+    public final void parse(InputStream inputStream) throws LoadException {
 
         try {
             if (listener == null) {
                 return;
             }
 
-            TokenReader reader = new TokenReader();
+            KXmlParser reader = new KXmlParser();
             reader.setInput(inputStream, "UTF-8");
 
             AttributeReader attributes = new AttributeReader(reader);
@@ -33,25 +36,25 @@ public class SettingsLoader {
                 // Only event types 2, 3 and 4 reach the listener; every other type is skipped.
                 switch (event) {
                     case 2 :
-                        listener.onResponse(reader.getText(), attributes);
+                        listener.onResponse(reader.getName(), attributes);
                         break;
                     case 3 :
-                        listener.onRedirect(reader.getText());
+                        listener.onError(reader.getName());
                         break;
                     case 4 :
-                        listener.onError(reader.getValue());
+                        listener.onRedirect(reader.getText());
                         break;
                     default :
                         break;
                 }
             }
             // onFinish runs only when event 1 is reached. A parse or read error becomes a
-            // ConfigException that carries only the message, and onFinish is not called.
+            // LoadException that carries only the message, and onFinish is not called.
             listener.onFinish();
-        } catch (XmlException xe) {
-            throw new ConfigException(xe.getMessage());
+        } catch (XmlPullParserException xe) {
+            throw new LoadException(xe.getMessage());
         } catch (IOException ie) {
-            throw new ConfigException(ie.getMessage());
+            throw new LoadException(ie.getMessage());
         }
     }
 }

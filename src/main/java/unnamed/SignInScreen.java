@@ -20,8 +20,8 @@ public class SignInScreen implements CommandListener
         PageUtils.resetBackground(signInList);
         signInList.setCommandListener(this);
         signInList.addCommand(exitCommand);
-        signInList.addItem("New user", null);
-        signInList.addItem("Existing user", null);
+        signInList.appendItem("New user", null);
+        signInList.appendItem("Existing user", null);
     }
     
     public Displayable getScreen()
@@ -31,16 +31,16 @@ public class SignInScreen implements CommandListener
 
     public void commandAction(Command command, Displayable d)
     {
-        if(command == Commands.selectCommand) {
+        if(command == ChoiceList.selectCommand) {
             // -1 means no row is selected, and the command is then ignored.
-            if(signInList.selectedIndex() != -1)
+            if(signInList.getSelectedIndex() != -1)
             {
                 // Choices are matched by their displayed text, so these strings must stay
                 // identical to the labels added in the constructor.
-                String serviceSelected = signInList.itemText(signInList.selectedIndex());
+                String serviceSelected = signInList.getItemText(signInList.getSelectedIndex());
                 if(serviceSelected.compareTo("New user") == 0)
                 {                
-                    NewUserScreen newUserScreen = new NewUserScreen(app);
+                    SignUpForm newUserScreen = new SignUpForm(app);
                     // Replaces this screen directly. Nothing here returns to it, so the next
                     // screen handles going back.
                     Display.getDisplay(app).setCurrent(newUserScreen.getDisplayable());

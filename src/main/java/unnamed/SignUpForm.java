@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import spot.handset.java.ui.Application;
+import com.norvofen.ui.Application;
 
 public final class SignUpForm implements CommandListener
 {
@@ -51,6 +51,11 @@ public final class SignUpForm implements CommandListener
 		form.append(confirmPasswordField);
 	}
 	
+	public Displayable getDisplayable()
+	{
+		return form;
+	}
+
 	/**
 	 * Called when the user choses a command.
 	 */
@@ -71,7 +76,7 @@ public final class SignUpForm implements CommandListener
 			t.start();
 		}
 		else if (command == exitCommand)
-		{this.app.quit();}
+		{this.app.exit();}
 	}
 
 	/**
@@ -97,20 +102,20 @@ try
 		{this.showError("Please enter a password.");return;}
 		
 		Url url = app.getSignupUrl(userName, password);
-		HttpFetcher http = new HttpFetcher(url, this.app.userAgent, "newusersignup", "newusersignup", "");
+		HttpFetcher http = new HttpFetcher(url, this.app.getUserAgent(), "newusersignup", "newusersignup", "", false);
 		// fetch blocks this worker thread, not the UI thread, until the response is available.
-		HttpResponse response = http.fetch(null);
+		HttpResponse response = http.fetch(null, null, null);
 		// Only status 201 counts as success; any other status shows the response's own message as
 		// the error.
-		if (response.status == 201)
+		if (response.getStatusCode() == 201)
 		{
 			SettingsStore settings = new SettingsStore();
 			// The finally block closes the store even if a setter throws. startSession is reached
 			// only after both values are saved and the store is closed.
 			try
 			{
-				settings.setLogin(userName);
-				settings.setPassword(password);
+				settings.setFirstValue(userName);
+				settings.setSecondValue(password);
 			}
 			finally
 			{settings.close();}
@@ -118,11 +123,13 @@ try
 			app.startSession();
 		}
 		else
-		{this.showError(response.message);}
+		{this.showError(response.getMessage());}
 }
 catch (AuthException e)
 {this.showError("Cannot create user. Try again later.");}
-		catch (CreateUserException e)
+catch (LoadException e)
+{this.showError("Cannot create user. Try again later.");}
+		catch (NetworkException e)
 		{this.showError(
 "Cannot create user.\n\n" +
 "Check your phone's internet settings. For help, use a computer to visit:\n" +

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import spot.handset.java.ui.Application;
+import com.norvofen.ui.Application;
 
 // Splash screen showing the logo and the app's name.
 public final class SplashCanvas extends Canvas implements Runnable {

@@ -57,6 +57,13 @@ public class StyleSpec {
   }
 
   /**
+   * A copy of this style with another background, sharing the attribute arrays.
+   */
+  public StyleSpec withBackground(Background b) {
+    return new StyleSpec(marginLeft, marginTop, marginRight, marginBottom, paddingLeft, paddingTop, paddingRight, paddingBottom, spacingX, spacingY, flags, color, font, b, foreground, name, attributeKeys, attributeValues);
+  }
+
+  /**
    * attrKeys[i] pairs with attrValues[i]; values must be Integer, and the values array at least as
    * long as the keys. The first matching key wins; null when there are no keys or no match.
    */

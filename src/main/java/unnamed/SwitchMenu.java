@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Displayable;
  */
 public class SwitchMenu implements CommandListener {
 	private DocumentTabs manager;
-	private Commands menu;
+	private ChoiceList menu;
 	
 	private Display display;
 	private Displayable previous;
@@ -22,7 +22,7 @@ public class SwitchMenu implements CommandListener {
 	
 	public SwitchMenu(DocumentTabs manager) {
 		this.manager = manager;
-		menu = new Commands("Switch to..", 3);
+		menu = new ChoiceList("Switch to..", 3);
 		menu.setCommandListener(this);		
 		menu.addCommand(backCommand);		
 		display = null;
@@ -36,7 +36,7 @@ public class SwitchMenu implements CommandListener {
 			if(documents[i] == this.manager.getDefaultDocument())
 				continue;
 			
-			menu.append(documents[i].getUrl(), null);
+			menu.appendItem(documents[i].getUrl(), null);
 		}
 
 		//Select the second item if we have at least two items in the switch menu:
@@ -62,10 +62,10 @@ public class SwitchMenu implements CommandListener {
 	}
 
 	public void commandAction(Command c, Displayable s) {
-		if(c == Commands.SELECT_COMMAND || c == selectCommand) {					
+		if(c == ChoiceList.selectCommand || c == selectCommand) {					
 			// With nothing selected, selecting falls back to the previous screen like Back.
 			if(menu.getSelectedIndex() != -1) {
-				String url = menu.getString(menu.getSelectedIndex());
+				String url = menu.getItemText(menu.getSelectedIndex());
 				
 				manager.getDocument(url).show();
 			} else

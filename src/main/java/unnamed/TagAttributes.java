@@ -1,10 +1,12 @@
 package unnamed;
 
+import org.xmlpull.v1.XmlPullParser;
+
 // Gives access to the attributes of the parser's current tag.
 public final class TagAttributes {
-  private HtmlParser parser;
+  private XmlPullParser parser;
   
-  public TagAttributes(HtmlParser parser) {
+  public TagAttributes(XmlPullParser parser) {
     this.parser = parser;
   }
   
@@ -12,10 +14,10 @@ public final class TagAttributes {
   public final String getAttribute(String name) {
     String value;
     
-    value = parser.getAttribute(null, name);
+    value = parser.getAttributeValue(null, name);
     
     if (value != null)
-      return parser.getAttribute(null, name);
+      return parser.getAttributeValue(null, name);
     else
       return new String();
   }

@@ -42,6 +42,7 @@ public class TextItem extends Widget
 	public void setFont(Font newFont)
 	{
 		font = newFont;
+		ownFont = true;
 		layoutValid = false;
 	}
 	
@@ -108,7 +109,9 @@ public class TextItem extends Widget
 	{
 		super.applyStyle(style);
 		textColor = style.color;
-		font = style.font;
+		// A font set with setFont outlasts the style, which is applied at the first measure.
+		if (!ownFont)
+			font = style.font;
 	}
 	
 	public String getTypeName()
@@ -130,4 +133,5 @@ public class TextItem extends Widget
 	
 	public int textColor;
 	public Font font;
+	private boolean ownFont;
 }

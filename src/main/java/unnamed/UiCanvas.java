@@ -69,7 +69,7 @@ public abstract class UiCanvas extends Canvas {
         // Only commands owned by the active menu go to it; all others fall through to the
         // delegate.
         if (menu.commands.contains(command)) {
-          menu.actionListener.dispatch(command, menu);
+          menu.actionListener.onCommand(command, menu);
           return;
         }
       }
@@ -270,7 +270,7 @@ public abstract class UiCanvas extends Canvas {
    */
   public void paintContent(Graphics g) {
     int baseX = 0;
-    int targetVisHeight = scrollPane.measure(width, width);
+    int targetVisHeight = scrollPane.getPreferredHeight(width, width);
     int targetHeight = height - (bottomBarHeight + headerHeight);
 
     arrowsVisible = false;

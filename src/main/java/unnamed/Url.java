@@ -151,7 +151,7 @@ public class Url
     }
 
     public static Url resolve(Url base, Url url)
-            throws FetchException
+            throws InvalidUrlException
     {
         if(url.hasPart(0))
             return url;
@@ -189,7 +189,7 @@ public class Url
                     path.deleteCharAt(path.length() - 1);
                     int penSlash = path.toString().lastIndexOf('/');
                     if(penSlash == -1)
-                        throw new FetchException("Missing slash");
+                        throw new InvalidUrlException("Missing slash");
                     path.delete(penSlash + 1, path.length());
                     continue;
                 }

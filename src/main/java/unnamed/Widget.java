@@ -109,7 +109,7 @@ public abstract class Widget {
         this.style = newStyle;
         // The default style keeps the item's own layout flags.
         if (newStyle != StyleRegistry.defaultStyle) {
-            this.layoutFlags = newStyle.layoutFlags;
+            this.layoutFlags = newStyle.flags;
         }
 
         // Bits 1 and 2 together set fillWidth, which paint uses to center. Bit 2 alone
@@ -146,9 +146,9 @@ public abstract class Widget {
         this.paddingLeft = newStyle.paddingLeft;
         this.paddingRight = newStyle.paddingRight;
         this.paddingTop = newStyle.paddingTop;
-        this.borderTop = newStyle.borderTop;
-        this.borderBottom = newStyle.borderBottom;
-        this.borderLeft = newStyle.borderLeft;
+        this.borderTop = newStyle.paddingBottom;
+        this.borderBottom = newStyle.spacingY;
+        this.borderLeft = newStyle.spacingX;
         this.marginLeft = newStyle.marginLeft;
         this.marginRight = newStyle.marginRight;
         this.marginTop = newStyle.marginTop;
@@ -287,7 +287,7 @@ public abstract class Widget {
         if (this.contentPainter != null) {
             // The background is painted before the content and the foreground after, so the
             // foreground draws over the content.
-            this.contentPainter.paint(inner_R, innerY, this.paintWidth, this.paintHeight, g);
+            this.contentPainter.paintRegion(inner_R, innerY, this.paintWidth, this.paintHeight, g);
         }
 
         leftMargin = inner_R + this.borderWidth + this.paddingLeft;

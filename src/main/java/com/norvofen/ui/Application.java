@@ -12,13 +12,13 @@ import unnamed.ConfirmDialog;
 import unnamed.ConnectionTester;
 import unnamed.DocumentTabs;
 import unnamed.GatewayUrls;
+import unnamed.IconCache;
 import unnamed.ImageLoader;
-import unnamed.Navigator;
 import unnamed.PageLoader;
 import unnamed.QueryBuilder;
 import unnamed.SettingsStore;
 import unnamed.SignInScreen;
-import unnamed.StartScreen;
+import unnamed.SplashCanvas;
 import unnamed.StyleRegistry;
 import unnamed.Url;
 
@@ -104,12 +104,22 @@ public class Application extends MIDlet
 		return Display.getDisplay(this);
 	}
 
+	/**
+	 * The short version with the build date the user agent names, as About shows it.
+	 */
+	public String getFullVersion()
+	{
+		String version = getAppProperty("MIDlet-Version");
+		String buildDate = getAppProperty("Norvofen-Build-Date");
+		return (version != null ? version : "2.0.0") + "." + (buildDate != null ? buildDate : "20061000");
+	}
+
 	public String getUserAgent()
 	{
 		return userAgent;
 	}
 
-	public Navigator getNavigator()
+	public IconCache getNavigator()
 	{
 		return navigator;
 	}
@@ -148,7 +158,7 @@ public class Application extends MIDlet
 		}
 		if (navigator != null)
 		{
-			navigator.close();
+			navigator.dispose();
 			navigator = null;
 		}
 
@@ -159,7 +169,7 @@ public class Application extends MIDlet
 
 		// Show main screen.
 		mainCache = new ImageLoader(this);
-		navigator = new Navigator(this, mainCache);
+		navigator = new IconCache(this);
 		session = new DocumentTabs(this);
 		session.getDefaultDocument().load(getHomeUrl());
 		session.getDefaultDocument().show();
@@ -206,7 +216,7 @@ public class Application extends MIDlet
 		}
 		if (navigator != null)
 		{
-			navigator.close();
+			navigator.dispose();
 			navigator = null;
 		}
 	}
@@ -227,7 +237,7 @@ public class Application extends MIDlet
 			
 			GatewayUrls.resetUrls();
 			CookieJar.clear();
-			getDisplay().setCurrent(new StartScreen(this));
+			getDisplay().setCurrent(new SplashCanvas(this));
 		} else if (session != null)
 		{
 			session.getActiveDocument().resume();
@@ -248,7 +258,7 @@ public class Application extends MIDlet
 		}
 		if (navigator != null)
 		{
-			navigator.close();
+			navigator.dispose();
 			navigator = null;
 		}
 	}
@@ -307,6 +317,6 @@ public class Application extends MIDlet
 	private boolean started = true;
 	private String userAgent;
 	private DocumentTabs session = null;
-	private Navigator navigator = null;
+	private IconCache navigator = null;
 	private ImageLoader mainCache = null;
 }

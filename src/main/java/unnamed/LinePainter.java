@@ -1,0 +1,23 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Draws a line border of the given color, width pixels thick, inside the painted box.
+ */
+public class LinePainter extends Painter {
+  private final int color;
+
+  public LinePainter(int color, int width) {
+    this.color = color;
+    // Widget reads layer as the border width.
+    this.layer = width;
+  }
+
+  public void paint(int x, int y, int width, int height, Graphics g) {
+    g.setColor(color);
+    for (int i = 0; i < layer; ++i) {
+      g.drawRect(x + i, y + i, width - 1 - 2 * i, height - 1 - 2 * i);
+    }
+  }
+}
