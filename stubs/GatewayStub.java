@@ -288,7 +288,7 @@ public class GatewayStub {
                         + li("", null, "/about/", null, "About this session", null);
                 return html(page("list", "Hi " + me.name, unseen > 0 ? meta("spot-unseen-messages", Integer.toString(unseen)) : "",
                         " style=\"background: url(/img/sky.png) no-repeat\"",
-                        menu("Messages|/new_message/|Messages", "Write|/new_message/write/|", "People|/users/|", "About|/about/|"),
+                        menu("Messages|/new_message/|Messages", "Write|/new_message/write/|", "People|/users/|", "Session info|/about/|"),
                         ul(items)));
             }
             case "/about/": {

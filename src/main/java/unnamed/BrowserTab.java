@@ -213,8 +213,12 @@ public class BrowserTab implements ConnectionListener, CommandListener {
 			action = new StringBuffer().append("Signing in ").append((new SettingsStore()).getFirstValue()).append(": ").toString();
 		else
 			action = "Loading: ";
-		if (pageView != null)
+		if (pageView != null) {
 			pageView.setTitle2(new StringBuffer().append(action).append(String.valueOf(percentage)).append("%").toString());
+			// Stop is offered while a load runs; the tab gets it through the page's listener.
+			if (percentage < 100) pageView.getDisplayable().addCommand(stopCommand);
+			else pageView.getDisplayable().removeCommand(stopCommand);
+		}
 	}
 	
 	private final void showScreen(Displayable screen) {
@@ -231,7 +235,10 @@ public class BrowserTab implements ConnectionListener, CommandListener {
     		timer = new Timer();
     	}
     	if (pageLoad != null) {
-    		if (pageView != null) pageView.setTitle2("Stopping...");
+    		if (pageView != null) {
+    			pageView.setTitle2("Stopping...");
+    			pageView.getDisplayable().removeCommand(stopCommand);
+    		}
     		pageLoad.cancel();
     	}
     }

@@ -264,6 +264,11 @@ public abstract class MenuScreen implements CommandListener, PageListener
                     }
                 }
             }
+            else
+            {
+                // Other commands, such as Stop, belong to the tab.
+                loader.commandAction(cmd, d);
+            }
         }
     }
 

@@ -132,7 +132,7 @@ public final class Phone {
                 Displayable d = current();
                 throw new AssertionError("waited for " + what + "; showing " + (d == null ? null : d.getClass().getSimpleName() + " '" + d.getTitle() + "' " + text(d)) + "\nstand-in:\n" + stubLog());
             }
-            Thread.sleep(100);
+            Thread.sleep(20);
         }
     }
 
@@ -186,17 +186,23 @@ public final class Phone {
         display().keyReleased(code);
     }
 
-    /** Moves to the list entry with this text and chooses it with the fire key. */
+    /** Moves to the list entry whose text starts with this and chooses it with the fire key. */
     public static void choose(final String entry) throws Exception {
         final ChoiceList list = (ChoiceList) waitUntil("entry " + entry, () -> {
             Displayable d = current();
             if (!(d instanceof ChoiceList)) return null;
             for (int i = 0; i < ((ChoiceList) d).size(); i++) {
-                if (entry.equals(((ChoiceList) d).getItemText(i))) return d;
+                if (((ChoiceList) d).getItemText(i).startsWith(entry)) return d;
             }
             return null;
         });
-        for (int i = 0; i < list.size() && !entry.equals(list.getItemText(list.getSelectedIndex())); i++) key(Canvas.DOWN);
+        int target = 0;
+        while (!list.getItemText(target).startsWith(entry)) target++;
+        while (list.getSelectedIndex() != target) {
+            final int before = list.getSelectedIndex();
+            key(before < target ? Canvas.DOWN : Canvas.UP);
+            waitUntil("the focus to move", () -> list.getSelectedIndex() != before);
+        }
         key(Canvas.FIRE);
     }
 
@@ -228,13 +234,54 @@ public final class Phone {
     }
 
     /** Signs up a new user through the New user screen and waits for the home page. */
-    public static void signUp(String user, String password) throws Exception {
-        start();
+    public static ImageItem signUp(String user, String password, String... properties) throws Exception {
+        start(properties);
         choose("New user");
         awaitTitle("New user");
         fill(user, password, password);
         command("Sign in");
-        home();
+        return home();
+    }
+
+    private static int users;
+
+    /** Signs up a user of a new name; the stand-in keeps its accounts for the whole run. */
+    public static String newUser(String... properties) throws Exception {
+        String user = "user" + (++users) + "x" + (System.nanoTime() % 10000);
+        signUp(user, "pw", properties);
+        return user;
+    }
+
+    /**
+     * A server that takes connections and drops them after a while: with a head, it first sends a
+     * 200 response's headers and a tenth of its body, so a load shows progress and then stalls.
+     */
+    public static int silentServer(final int holdMs, final boolean head) throws Exception {
+        final ServerSocket server = new ServerSocket(0);
+        Thread t = new Thread(() -> {
+            try {
+                while (true) {
+                    final Socket held = server.accept();
+                    if (head) {
+                        held.getOutputStream().write(("HTTP/1.1 200 OK\r\nNorvofen-HTTP-Status: 200\r\nContent-Type: text/html\r\n"
+                                + "Content-Length: 1000\r\n\r\n" + new String(new char[100]).replace('\0', ' ')).getBytes("ISO-8859-1"));
+                        held.getOutputStream().flush();
+                    }
+                    new java.util.Timer(true).schedule(new java.util.TimerTask() {
+                        public void run() {
+                            try {
+                                held.close();
+                            } catch (Exception e) {
+                            }
+                        }
+                    }, holdMs);
+                }
+            } catch (Exception e) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return server.getLocalPort();
     }
 
     /** Waits for the session's home page. */
