@@ -42,6 +42,7 @@ public class ChoiceList extends UiCanvas implements ItemCommandListener {
     CheckItem item = (CheckItem) scrollPane.get(index);
     item.setText2(text);
     item.setImage(img);
+    repaint();
   }
 
   public String getItemText(int index) {
