@@ -159,10 +159,7 @@ public class MenuTest {
             closed = s.getLocalPort();
         }
         start();
-        SettingsStore settings = new SettingsStore();
-        settings.setFirstValue("newusersignup");
-        settings.setSecondValue("newusersignup");
-        settings.close();
+        remember("newusersignup", "newusersignup");
         proxy(closed);
         try {
             awaitText("Unable to sign in because your phone's data signal may be weak");
@@ -189,10 +186,7 @@ public class MenuTest {
     @Test
     public void stoppingTheFirstTabBeforeItsPageExits() throws Exception {
         final Application app = start();
-        SettingsStore settings = new SettingsStore();
-        settings.setFirstValue("newusersignup");
-        settings.setSecondValue("newusersignup");
-        settings.close();
+        remember("newusersignup", "newusersignup");
         proxy(silentServer(3000, true));
         try {
             awaitTitle("Signing in newusersignup: 10%");

@@ -233,6 +233,14 @@ public final class Phone {
         return sb.toString();
     }
 
+    /** Stores a user's credentials as a signed-in phone keeps them (read when the splash ends). */
+    public static void remember(String user, String password) {
+        SettingsStore settings = new SettingsStore();
+        settings.setFirstValue(user);
+        settings.setSecondValue(password);
+        settings.close();
+    }
+
     /** Signs up a new user through the New user screen and waits for the home page. */
     public static ImageItem signUp(String user, String password, String... properties) throws Exception {
         start(properties);

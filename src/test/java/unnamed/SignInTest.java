@@ -31,10 +31,7 @@ public class SignInTest {
     @Test
     public void rememberedUserGoesStraightToTheSession() throws Exception {
         Application app = start();
-        SettingsStore settings = new SettingsStore();
-        settings.setFirstValue("newusersignup");
-        settings.setSecondValue("newusersignup");
-        settings.close();
+        remember("newusersignup", "newusersignup");
         await(ImageItem.class, d -> d.getTitle() != null && d.getTitle().startsWith("Hi newusersignup"));
         assertTrue(stubLog().contains("newusersignup http://user.waveline.example/ 200"));
         assertTrue(app.getNavigator() != null);
