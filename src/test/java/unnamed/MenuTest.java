@@ -118,9 +118,7 @@ public class MenuTest {
 
     @Test
     public void menuCommandsAboutInviteMinimizeSignOutAndExit() throws Exception {
-        Application app;
         newUser("Norvofen-Minimize-Menu-Item: yes", "MIDlet-Version: 3.1.0", "Norvofen-Build-Date: 20991231");
-        app = app();
         command("About");
         awaitText("Version (full):3.1.0.20991231");
         command("Done");
@@ -144,11 +142,10 @@ public class MenuTest {
         await(ChoiceList.class, l -> "Sign in as:".equals(l.getTitle()));
         assertEquals("", new SettingsStore().getFirstValue());
         newUser();
-        app = app();
+        final Application exited = app();
         command("Exit");
         awaitTitle("Exit?");
         command("Yes");
-        final Application exited = app;
         waitUntil("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != exited);
     }
 
