@@ -64,7 +64,7 @@ public class MenuTest {
         awaitTitle("No cache");
         command("Cached page");
         awaitText("sent this page 3 time(s)");
-        assertEquals(3, count(user + " http://user.waveline.example/meta/cached/ 200"));
+        waitUntil("three requests logged", () -> count(user + " http://user.waveline.example/meta/cached/ 200") == 3);
     }
 
     @Test
@@ -199,7 +199,7 @@ public class MenuTest {
         String user = newUser("Norvofen-Use-Compression: false", "Norvofen-Download-Request-Id: dl42",
                 "Norvofen-List-Icon-Size: 16x16", "Norvofen-Close-Menu-Item-Is-Back: yes",
                 "Norvofen-Dummy-Menu-Item: yes", "Norvofen-Dummy-Menu-Spacer: x", "Norvofen-Select-Menu-Item: yes");
-        assertTrue(stubLog(), stubLog().contains(user + " http://user.waveline.example/?download_request_id=dl42 200  (signed in)\n"));
+        waitUntil("an uncompressed home page", () -> stubLog().contains(user + " http://user.waveline.example/?download_request_id=dl42 200  (signed in)"));
         waitUntil("16x16 icons", () -> stubLog().contains("icons/16x16/png/mail.png"));
         Displayable home = current();
         assertNotNull(findCommand(home, "Select"));

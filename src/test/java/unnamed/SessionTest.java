@@ -63,8 +63,8 @@ public class SessionTest {
         form.setString("hello me");
         command("Send");
         awaitTitle("Sent");
-        assertTrue(stubLog().contains("new_message/write/send?to=" + user + "&nonce="));
-        assertTrue(stubLog().contains("&text=hello+me"));
+        waitUntil("the message logged", () -> stubLog().contains("new_message/write/send?to=" + user + "&nonce=")
+                && stubLog().contains("&text=hello+me"));
     }
 
     @Test

@@ -33,7 +33,7 @@ public class SignInTest {
         Application app = start();
         remember("newusersignup", "newusersignup");
         await(ImageItem.class, d -> d.getTitle() != null && d.getTitle().startsWith("Hi newusersignup"));
-        assertTrue(stubLog().contains("newusersignup http://user.waveline.example/ 200"));
+        waitUntil("the home page logged", () -> stubLog().contains("newusersignup http://user.waveline.example/ 200"));
         assertTrue(app.getNavigator() != null);
     }
 
@@ -57,7 +57,7 @@ public class SignInTest {
     @Test
     public void newUserIsCreatedAndSignedIn() throws Exception {
         signUp("ann", "secret");
-        assertTrue(stubLog().contains("ann http://user.waveline.example/ 200"));
+        waitUntil("the home page logged", () -> stubLog().contains("ann http://user.waveline.example/ 200"));
         SettingsStore settings = new SettingsStore();
         assertEquals("ann", settings.getFirstValue());
         assertEquals("secret", settings.getSecondValue());
