@@ -31,7 +31,7 @@ public class Application extends MIDlet
 		Canvas canvas = new Canvas() { public void paint(Graphics g) {} };
 
 		// Build user agent from the build date and device capabilities.
-		String buildDate = getAppProperty("Norvofen-Build-Date");
+		buildDate = getAppProperty("Norvofen-Build-Date");
 		if (buildDate == null)
 			buildDate = "20061000";
 
@@ -110,8 +110,7 @@ public class Application extends MIDlet
 	public String getFullVersion()
 	{
 		String version = getAppProperty("MIDlet-Version");
-		String buildDate = getAppProperty("Norvofen-Build-Date");
-		return (version != null ? version : "2.0.0") + "." + (buildDate != null ? buildDate : "20061000");
+		return (version != null ? version : "2.0.0") + "." + buildDate;
 	}
 
 	public String getUserAgent()
@@ -316,6 +315,7 @@ public class Application extends MIDlet
 
 	private boolean started = true;
 	private String userAgent;
+	private String buildDate;
 	private DocumentTabs session = null;
 	private IconCache navigator = null;
 	private ImageLoader mainCache = null;
