@@ -18,12 +18,6 @@ import com.norvofen.ui.Application;
 /** Jobs 9, 10, 11 and 14: page meta tags, tabs, menu commands and network errors. */
 public class MenuTest {
 
-    static int count(String line) {
-        int n = 0;
-        for (String l : stubLog().split("\n")) if (l.contains(line)) n++;
-        return n;
-    }
-
     @Test
     public void refreshRedirectAndHistoryMetaTags() throws Exception {
         newUser();
@@ -64,7 +58,7 @@ public class MenuTest {
         awaitTitle("No cache");
         command("Cached page");
         awaitText("sent this page 3 time(s)");
-        waitUntil("three requests logged", () -> count(user + " http://user.waveline.example/meta/cached/ 200") == 3);
+        waitUntil("three requests logged", () -> logLines(user + " http://user.waveline.example/meta/cached/ 200").size() == 3);
     }
 
     @Test
@@ -98,11 +92,11 @@ public class MenuTest {
         assertTrue(tabs().getActiveDocument() == clock);
         command("Hide all");
         awaitTitle("Tabs");
-        int before = count(user + " http://user.waveline.example/meta/clock/ ");
+        int before = logLines(user + " http://user.waveline.example/meta/clock/ ").size();
         command("Home");
         choose("Page meta tags");
         choose("Reload the Clock tab");
-        waitUntil("the Clock tab to reload", () -> count(user + " http://user.waveline.example/meta/clock/ ") > before);
+        waitUntil("the Clock tab to reload", () -> logLines(user + " http://user.waveline.example/meta/clock/ ").size() > before);
         command("Switch");
         choose("Clock");
         awaitTitle("Clock");
@@ -130,9 +124,9 @@ public class MenuTest {
         awaitText("friend@example.org");
         command("Hide all");
         awaitTitle("Hi ");
-        int homes = count("http://user.waveline.example/ 200");
+        int homes = logLines("http://user.waveline.example/ 200").size();
         command("Refresh");
-        waitUntil("the home page again", () -> count("http://user.waveline.example/ 200") > homes);
+        waitUntil("the home page again", () -> logLines("http://user.waveline.example/ 200").size() > homes);
         command("Minimize");
         command("Sign in as...");
         awaitTitle("Sign out?");

@@ -78,6 +78,15 @@ public final class Phone {
         }
     }
 
+    /** The stand-in's log lines that hold the text. */
+    public static List<String> logLines(String part) {
+        List<String> found = new ArrayList<String>();
+        for (String line : stubLog().split("\n")) {
+            if (line.contains(part)) found.add(line);
+        }
+        return found;
+    }
+
     /** Starts the MIDlet anew; each "Name: value" becomes a JAD property. */
     public static Application start(String... properties) throws Exception {
         if (stubPort == 0) stub();

@@ -86,17 +86,9 @@ public class ProtocolTest {
 
     /** The stand-in's log lines for this target (it logs after answering, so wait for the count). */
     private static List<String> lines(final String target, final int count) throws Exception {
-        Phone.waitUntil(count + " log lines for " + target, () -> requests(target).size() >= count);
+        Phone.waitUntil(count + " log lines for " + target, () -> Phone.logLines(" " + target + " ").size() >= count);
         Thread.sleep(300);
-        return requests(target);
-    }
-
-    private static List<String> requests(String target) {
-        List<String> found = new ArrayList<String>();
-        for (String line : Phone.stubLog().split("\n")) {
-            if (line.contains(" " + target + " ")) found.add(line);
-        }
-        return found;
+        return Phone.logLines(" " + target + " ");
     }
 
     private static String unique(String path) {
@@ -140,7 +132,7 @@ public class ProtocolTest {
         final ArrayBlockingQueue<Object> answer = new ArrayBlockingQueue<Object>(1);
         PageLoader.getInstance().load(new Url(url), app.getUserAgent(), null, (e, r) -> answer.add(e != null ? e : r), 3, false, false, "").cancel();
         assertTrue(answer.poll(20, TimeUnit.SECONDS) instanceof LoadException);
-        assertEquals(0, requests(url).size());
+        assertEquals(0, Phone.logLines(" " + url + " ").size());
     }
 
     @Test
