@@ -293,7 +293,7 @@ public class GatewayStub {
             }
             case "/about/": {
                 String ua = ex.getRequestHeaders().getFirst("Norvofen-User-Agent");
-                return html(page("default", "About", "", "", menu(home),
+                return html(page("text", "About", "", "", menu(home),
                         p("Signed in as " + me.name + ", member since " + time(me.created) + ".",
                           "Server time: " + time(System.currentTimeMillis()) + ".",
                           "You came from: " + (q.referer == null || q.referer.isEmpty() ? "(nowhere)" : q.referer),
@@ -345,7 +345,7 @@ public class GatewayStub {
             }
             case "/kinds/":
                 return html(page("list", "Page kinds", "", "", menu(home), ul(
-                        li("text", null, "/about/", null, "Default text", null)
+                        li("text", null, "/kinds/default/", null, "Default text", null)
                         + li("list", null, "/", null, "List with icons", null)
                         + li("list", null, "/users/", null, "Double list (View detail)", null)
                         + li(null, "list-style-image: url(/img/star.png)", "/kinds/text/", null, "Text with headings", null)
@@ -355,6 +355,9 @@ public class GatewayStub {
                         + li("sound", null, "/kinds/media/", null, "Image and sound", null)
                         + li("", null, "/kinds/notes.txt", null, "Unsupported content type", null)
                         + li("", null, "/kinds/calendar/", null, "Unsupported page style", null))));
+            case "/kinds/default/":
+                return html(page("default", "Default text", "", "", menu("Page kinds|/kinds/|", home),
+                        p("The default style: paragraphs as one text.", "A phone keeps 100 characters of it.")));
             case "/kinds/text/": {
                 Reply r = html(page("text", "Headings", "", " background=\"/img/paper.png\"", menu("Page kinds|/kinds/|", home),
                         "<h1>Waveline</h1>\n<h2>Text with headings</h2>\n<h3>Third level</h3>\n"
@@ -451,7 +454,7 @@ public class GatewayStub {
         return html(page("text", "Sent",
                 meta("spot-alert", "confirmation") + meta("spot-history", "clear")
                 + meta("spot-cache-remove", HOME) + meta("spot-cache-remove", HOME + "new_message/")
-                + meta("spot-reload", "Messages") + meta("spot-reload", ""),
+                + meta("spot-reload", ""),
                 "", menu("Messages|/new_message/|Messages", "Write again|/new_message/write/?to=" + enc(dest.name) + "|", "Home|/|"),
                 "<h2>Message sent</h2>\n<p>To " + esc(dest.name) + ":<br/>" + esc(text) + "</p>\n"));
     }

@@ -143,8 +143,9 @@ public class BrowserTab implements ConnectionListener, CommandListener {
 	        			}
 	        		} else {
 		        		// Records the response url, so a redirect stores the final address; a url
-		        		// equal to the top entry is not pushed again.
-		        		if (history.size() <= 0 || (!history.peek().toString().equals(response.getUrl().toString()))) {
+		        		// equal to the top entry is not pushed again. A bundled res: page (unsupported.html)
+		        		// is not recorded, so Back leaves it and Refresh retries the failing url.
+		        		if (!response.getUrl().isResource() && (history.size() <= 0 || (!history.peek().toString().equals(response.getUrl().toString())))) {
 			        		history.push(response.getUrl());
 		                }
 		        		pageLoaded = true;

@@ -175,20 +175,6 @@ public class MenuTest {
     }
 
     @Test
-    public void stoppingTheFirstTabBeforeItsPageExits() throws Exception {
-        final Application app = start();
-        remember("newusersignup", "newusersignup");
-        proxy(silentServer(3000, true));
-        try {
-            awaitTitle("Signing in newusersignup: 10%");
-            command("Stop");
-            waitUntil("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != app);
-        } finally {
-            stub();
-        }
-    }
-
-    @Test
     public void applicationPropertiesTakeEffect() throws Exception {
         String user = newUser("Norvofen-Use-Compression: false", "Norvofen-Download-Request-Id: dl42",
                 "Norvofen-List-Icon-Size: 16x16", "Norvofen-Close-Menu-Item-Is-Back: yes",

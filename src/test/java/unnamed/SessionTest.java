@@ -13,12 +13,27 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import com.norvofen.ui.Application;
 
 /** Jobs 6, 7, 8 and 13: the session's pages, their kinds, links and images. */
 public class SessionTest {
 
     @Test
     public void sessionShowsSignInProgressAndStops() throws Exception {
+        final Application first = start();
+        remember("newusersignup", "newusersignup");
+        proxy(silentServer(3000, false));
+        try {
+            // The first load: the blank page shows its progress and Stop, which closes the first tab.
+            Displayable blank = awaitTitle("Signing in newusersignup: 0%");
+            assertNotNull(findCommand(blank, "Stop"));
+            command("Stop");
+            waitUntil("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != first);
+        } finally {
+            stub();
+        }
         String user = newUser();
         ImageItem home = (ImageItem) current();
         proxy(silentServer(3000, true));
@@ -40,8 +55,8 @@ public class SessionTest {
         choose("Page kinds");
         awaitTitle("Page kinds");
         choose("Default text");
-        FormScreen about = await(FormScreen.class, f -> "About".equals(f.getTitle()));
-        assertTrue(text(about).contains("Signed in as"));
+        FormScreen plain = await(FormScreen.class, f -> "Default text".equals(f.getTitle()));
+        assertTrue(text(plain).contains("The default style"));
         command("Back");
         choose("Text with headings");
         FormScreen headings = await(FormScreen.class, f -> "Headings".equals(f.getTitle()));
@@ -100,10 +115,16 @@ public class SessionTest {
     public void menuLinksOpenNamedTabsAndBackWalksHistory() throws Exception {
         newUser();
         command("Session info");
-        awaitTitle("About");
+        awaitText("You came from: http://user.waveline.example/");
         command("Back");
         home();
         assertNull(findCommand(current(), "Back"));
+        choose("Page kinds");
+        choose("Unsupported page style");
+        awaitText("This page can't be shown on your phone.");
+        command("Back");
+        awaitTitle("Page kinds");
+        command("Home");
         command("Messages");
         awaitTitle("Messages");
         int count = tabs().getDocuments().length;

@@ -170,8 +170,8 @@ public class Application extends MIDlet
 		mainCache = new ImageLoader(this);
 		navigator = new IconCache(this);
 		session = new DocumentTabs(this);
-		session.getDefaultDocument().load(getHomeUrl());
 		session.getDefaultDocument().show();
+		session.getDefaultDocument().load(getHomeUrl());
 	}
 	
 	public void returnToStart()
