@@ -88,7 +88,7 @@ public class MenuTest {
         awaitTitle("Tabs");
         command("Switch");
         choose("Clock");
-        awaitTitle("Clock");
+        final Displayable ticking = awaitTitle("Clock");
         assertTrue(tabs().getActiveDocument() == clock);
         command("Hide all");
         awaitTitle("Tabs");
@@ -96,10 +96,12 @@ public class MenuTest {
         command("Home");
         choose("Page meta tags");
         choose("Reload the Clock tab");
+        awaitTitle("Reload");
         waitUntil("the Clock tab to reload", () -> logLines(user + " http://user.waveline.example/meta/clock/ ").size() > before);
         command("Switch");
         choose("Clock");
-        awaitTitle("Clock");
+        // The reloaded page is a new screen; closing starts once it shows, so it can't cover the progress.
+        await(Displayable.class, d -> d != ticking && d.getTitle() != null && d.getTitle().startsWith("Clock"));
         command("Close Clock");
         waitUntil("the closing progress", () -> current() instanceof FormScreen && ((FormScreen) current()).scrollPane.get(0) instanceof GaugeItem);
         waitUntil("the tab to close", () -> tabs().getDocuments().length == 1);
@@ -123,9 +125,11 @@ public class MenuTest {
         command("Send invitation");
         awaitText("friend@example.org");
         command("Hide all");
-        awaitTitle("Hi ");
+        final Displayable shown = awaitTitle("Hi ");
         int homes = logLines("http://user.waveline.example/ 200").size();
         command("Refresh");
+        // Each load builds a new screen; the next commands wait until it shows, so it can't cover the dialogs.
+        await(Displayable.class, d -> d != shown && d.getTitle() != null && d.getTitle().startsWith("Hi "));
         waitUntil("the home page again", () -> logLines("http://user.waveline.example/ 200").size() > homes);
         command("Minimize");
         command("Sign in as...");
