@@ -4,12 +4,16 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Canvas;
@@ -17,6 +21,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -102,12 +107,59 @@ public final class Phone {
             args.add("--propertiesjad");
             args.add(jad.getPath());
         }
-        final Object before = MIDletBridge.getCurrentMIDlet();
+        final MIDlet before = MIDletBridge.getCurrentMIDlet();
+        end(before);
         Headless.main(args.toArray(new String[0]));
         return (Application) waitUntil("the MIDlet starts", () -> {
             Object m = MIDletBridge.getCurrentMIDlet();
             return m != before && m instanceof Application ? m : null;
         });
+    }
+
+    /**
+     * Ends a running Application as the platform does, but first lets its icon fetches and then
+     * PageLoader's loads and callbacks run what is already queued, before MicroEmulator drops the
+     * MIDlet's context (a phone starts each run in a new VM instead). A page that arrives
+     * meanwhile may set its refresh timer again, so the tabs are paused once more and PageLoader
+     * runs its queues again.
+     */
+    private static void end(MIDlet midlet) throws Exception {
+        if (midlet instanceof Application) {
+            Application app = (Application) midlet;
+            if (app.getNavigator() != null) settle(app.getNavigator(), "timer", 1);
+            Field session = Application.class.getDeclaredField("session");
+            session.setAccessible(true);
+            DocumentTabs tabs = (DocumentTabs) session.get(app);
+            app.destroyApp(true);
+            settle();
+            if (tabs != null) tabs.refreshAll();
+            settle();
+            MIDletBridge.getMIDletAccess(app).destroyApp(true);
+        }
+        settle();
+    }
+
+    /** Waits until PageLoader's timers have run what was queued before (loads wait its delayMs). */
+    private static void settle() throws Exception {
+        PageLoader loader = PageLoader.getInstance();
+        Field delay = PageLoader.class.getDeclaredField("delayMs");
+        delay.setAccessible(true);
+        settle(loader, "loadTimer", delay.getInt(loader) + 1);
+        settle(loader, "networkTimer", delay.getInt(loader) + 1);
+        settle(loader, "callbackTimer", 1);
+    }
+
+    /** Waits until the owner's timer has run the tasks due before a task scheduled now with this delay. */
+    private static void settle(Object owner, String name, long delay) throws Exception {
+        Field timer = owner.getClass().getDeclaredField(name);
+        timer.setAccessible(true);
+        final AtomicBoolean ran = new AtomicBoolean();
+        ((Timer) timer.get(owner)).schedule(new TimerTask() {
+            public void run() {
+                ran.set(true);
+            }
+        }, delay);
+        waitUntil(owner.getClass().getSimpleName() + "'s " + name + " to run what was queued", ran::get);
     }
 
     public static Application app() {
