@@ -135,8 +135,9 @@ public final class Phone {
             if (tabs != null) tabs.refreshAll();
             settle();
             MIDletBridge.getMIDletAccess(app).destroyApp(true);
+        } else {
+            settle();
         }
-        settle();
     }
 
     /** Waits until PageLoader's timers have run what was queued before (loads wait its delayMs). */
@@ -144,8 +145,9 @@ public final class Phone {
         PageLoader loader = PageLoader.getInstance();
         Field delay = PageLoader.class.getDeclaredField("delayMs");
         delay.setAccessible(true);
-        settle(loader, "loadTimer", delay.getInt(loader) + 1);
-        settle(loader, "networkTimer", delay.getInt(loader) + 1);
+        int afterLoads = delay.getInt(loader) + 1;
+        settle(loader, "loadTimer", afterLoads);
+        settle(loader, "networkTimer", afterLoads);
         settle(loader, "callbackTimer", 1);
     }
 
