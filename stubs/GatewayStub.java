@@ -344,8 +344,12 @@ public class GatewayStub {
                 return html(page("doublelist", "People", "", " background=\"/img/paper.png\"", menu(home), ul(items.toString())));
             }
             case "/kinds/":
-                return html(page("list", "Page kinds", "", "", menu(home), ul(
+                // The menu holds a div of its own; the list, an entry without a link.
+                return html(page("list", "Page kinds", "", "", menu(home) + "<div class=\"more\">" + menu("Meta tags|/meta/|") + "</div>"
+                        + menu("Tabs|/tabs/|"), ul(
                         li("text", null, "/kinds/default/", null, "Default text", null)
+                        + li("broken", null, null, null, "Text without a link", null)
+                        + li("text", null, "/kinds/untitled/", null, "Untitled page", null)
                         + li("list", null, "/", null, "List with icons", null)
                         + li("list", null, "/users/", null, "Double list (View detail)", null)
                         + li(null, "list-style-image: url(/img/star.png)", "/kinds/text/", null, "Text with headings", null)
@@ -358,6 +362,8 @@ public class GatewayStub {
             case "/kinds/default/":
                 return html(page("default", "Default text", "", "", menu("Page kinds|/kinds/|", home),
                         p("The default style: paragraphs as one text.", "A phone keeps 100 characters of it.")));
+            case "/kinds/untitled/":
+                return html(page("default", null, "", "", menu("Page kinds|/kinds/|", home), p("A page without a title.")));
             case "/kinds/text/": {
                 Reply r = html(page("text", "Headings", "", " background=\"/img/paper.png\"", menu("Page kinds|/kinds/|", home),
                         "<h1>Waveline</h1>\n<h2>Text with headings</h2>\n<h3>Third level</h3>\n"
@@ -528,6 +534,7 @@ public class GatewayStub {
         String[] wh = parts[0].split("x");
         int w = Math.max(4, Math.min(64, Integer.parseInt(wh[0]))), h = Math.max(4, Math.min(64, Integer.parseInt(wh[1])));
         String key = parts[2].substring(0, parts[2].length() - 4);
+        if (key.equals("broken")) return binary("image/png", utf8("not a PNG"), 86400);   // data no image can be made of
         byte[] png = icons.computeIfAbsent(w + "x" + h + "/" + key, k -> png(iconImage(key, w, h)));
         return binary("image/png", png, 86400);
     }
@@ -554,11 +561,11 @@ public class GatewayStub {
 
     // ---- markup (well-formed XHTML, as the kXML pull parser in SettingsLoader reads it) ----
 
-    /** A page: the spot-CSS link picks the page kind; the title comes last in head (MarkupHandler gathers all head text after it). */
+    /** A page: the spot-CSS link picks the page kind; the title comes last in head (MarkupHandler gathers all head text after it); a null title gives none. */
     static String page(String css, String title, String metas, String bodyAttrs, String menu, String content) {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<html xmlns=\"http://www.w3.org/1999/xhtml\"><head>"
                 + (css == null ? "" : "<link rel=\"stylesheet\" type=\"text/css\" href=\"/css/spot-" + css + ".css\"/>")
-                + metas + "<title>" + esc(cut(title, 20)) + "</title></head>\n<body" + bodyAttrs + ">\n"
+                + metas + (title == null ? "" : "<title>" + esc(cut(title, 20)) + "</title>") + "</head>\n<body" + bodyAttrs + ">\n"
                 + (menu.isEmpty() ? "" : "<div id=\"menu\">" + menu + "</div>\n") + content + "</body></html>\n";
     }
     static String meta(String name, String content) { return "<meta name=\"" + name + "\" content=\"" + esc(content) + "\"/>"; }
@@ -567,7 +574,7 @@ public class GatewayStub {
         return "<a href=\"" + esc(href) + "\"" + (target == null || target.isEmpty() ? "" : " target=\"" + esc(target) + "\"")
                 + (type == null ? "" : " type=\"" + esc(type) + "\"") + ">" + esc(text) + "</a>";
     }
-    /** Menu links as "label|href|target" (MenuScreen turns at most 9 of them into commands). */
+    /** Menu links as "label|href|target" (MenuScreen turns at most 10 of them into commands). */
     static String menu(String... links) {
         StringBuilder sb = new StringBuilder();
         for (String l : links) { String[] f = l.split("\\|", -1); sb.append(a(f[0], f[1], f[2], null)); }

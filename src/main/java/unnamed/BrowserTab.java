@@ -41,6 +41,8 @@ public class BrowserTab implements ConnectionListener, CommandListener {
 	
 	public final void close() {
 		cancelLoad();
+		// cancelLoad leaves a fresh timer; a closed tab schedules nothing, so it is ended too.
+		if (timer != null) timer.cancel();
 		timer = null;
 		browser.closeDocument(this);
 	}
@@ -210,9 +212,11 @@ public class BrowserTab implements ConnectionListener, CommandListener {
 	
 	public final synchronized void onProgress(int percentage) {
 		String action;
-		if (this == browser.getDefaultDocument())
-			action = new StringBuffer().append("Signing in ").append((new SettingsStore()).getFirstValue()).append(": ").toString();
-		else
+		if (this == browser.getDefaultDocument()) {
+			SettingsStore settings = new SettingsStore();
+			action = new StringBuffer().append("Signing in ").append(settings.getFirstValue()).append(": ").toString();
+			settings.close();
+		} else
 			action = "Loading: ";
 		if (pageView != null) {
 			pageView.setTitle2(new StringBuffer().append(action).append(String.valueOf(percentage)).append("%").toString());

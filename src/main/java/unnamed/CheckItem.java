@@ -81,7 +81,7 @@ public class CheckItem extends IconItem {
 		if(!hideUnselected && unselectedImage.getHeight() > h)
 			h = unselectedImage.getHeight();
 		
-		super.layoutContent(width - w, height - w);
+		super.layoutContent(width - w, height);
 			
 		//Add the indicator width to our content width:
 		contentExtraWidth += w;
@@ -170,7 +170,7 @@ public class CheckItem extends IconItem {
 				g.drawImage(indicator, left, top, Graphics.LEFT | Graphics.TOP);
 			
 			left += indicatorWidth;
-			width += indicatorWidth;
+			width -= indicatorWidth;
 			top += extraHeight;
 		}
 		

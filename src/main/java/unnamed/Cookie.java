@@ -27,12 +27,13 @@ public class Cookie {
 				secure = true;
 			} else if (key.compareTo("path") == 0) {
 				if (pair.length > 1) path = pair[1];
-			} else {
-				// Any other key is taken as the cookie's name and value. A later one replaces an
-				// earlier one, and a missing "=" gives an empty value.
+			} else if (i == 0) {
+				// The first part is the cookie's name and value; the value runs to the end of the
+				// part, "=" included, and a missing "=" gives an empty value. Other attributes
+				// (expires, max-age, HttpOnly ...) are not kept.
 				name = pair[0].trim();
 				if (pair.length > 1) {
-					value = pair[1];
+					value = parts[i].substring(parts[i].indexOf('=') + 1);
 				} else {
 					value = new String();
 				}

@@ -33,7 +33,7 @@ public final class DocumentTabs {
     return defaultDocument;
   }
 
-  public final synchronized void refreshAll() {
+  public final synchronized void pauseAll() {
     for (int d = 0; d < documents.size(); ++d) {
       ((BrowserTab) documents.elementAt(d)).pause();
     }

@@ -100,6 +100,11 @@ public class HttpFetcher implements Listener
                     while (inputStream.read() >= 0)
                     {
                     }
+                    // The first exchange is done: close it before the signed-in request replaces it.
+                    inputStream.close();
+                    inputStream = null;
+                    httpConnection.close();
+                    httpConnection = null;
                     if (isCancelled())
                     {
                         throw new LoadException("Cancelled during authentication");

@@ -186,17 +186,27 @@ public final class IconCache {
             resp = req.fetch(null, null, null);
             // Any content type not starting with image/png counts as failure; the default icon is
             // cached under the key, so later requests for it skip the network.
-            if(resp.getContentType().indexOf("image/png") != 0) {
+            if(resp.getContentType() == null || resp.getContentType().indexOf("image/png") != 0) {
                 // Fail
-                this.cache.put(key, this.defaultIcon);
-                callback.onImageLoaded(this.defaultIcon);
+                synchronized(this) {
+                    // A dispose during the download leaves nothing to cache or deliver to.
+                    if(this.cache == null) return;
+                    this.cache.put(key, this.defaultIcon);
+                    callback.onImageLoaded(this.defaultIcon);
+                }
                 return;
             }
 
             // Create image
             synchronized(this) {
-                // Create image and store in cache
-                Image image = Image.createImage(resp.getBody(), 0, resp.getBody().length);
+                if(this.cache == null) return;
+                // Create image and store in cache; data that is no image fails as a download does
+                Image image;
+                try {
+                    image = Image.createImage(resp.getBody(), 0, resp.getBody().length);
+                } catch(IllegalArgumentException e) {
+                    throw new NetworkException("Invalid icon data");
+                }
                 this.cache.put(key, image);
                 // Fetching the key default also replaces defaultIcon, which later failures then
                 // hand out.
@@ -222,6 +232,7 @@ public final class IconCache {
             synchronized(this) {
                 // Unlike AuthException above, which caches and delivers nothing so a later getIcon
                 // retries the download, this failure caches the default icon for the key.
+                if(this.cache == null) return;
                 this.cache.put(key, this.defaultIcon);
                 callback.onImageLoaded(this.defaultIcon);
             }

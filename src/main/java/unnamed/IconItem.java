@@ -36,7 +36,7 @@ public class IconItem extends TextItem {
          if (this.alignment == 4 || this.alignment == 8) {
             this.iconWidth += this.borderLeft;
             maxWidth -= this.iconWidth;
-            super.layoutContent(maxWidth, maxHeight - this.iconWidth);
+            super.layoutContent(maxWidth, maxHeight);
             if (this.iconHeight > this.contentHeight) {
                // A taller icon centers the text vertically: a 24-pixel icon beside 16-pixel text
                // gives an offset of 4.

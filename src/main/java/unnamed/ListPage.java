@@ -189,9 +189,8 @@ public final class ListPage extends PageView
 	public final void endDocument()
 	{
 		super.endDocument();
-		// Select and View detail are added only when at least one item exists and the
-		// Select-Menu-Item app property is set. Select also needs the value "yes", and View detail
-		// needs showDetails.
+		// Select and View detail are added only when at least one item exists. Select needs the
+		// Select-Menu-Item app property set to "yes", and View detail needs showDetails.
 		if (this.itemLinks.size() > 0)
 		{
 			String appPref = this.tab.app.app.getAppProperty("Norvofen-Select-Menu-Item");
@@ -200,9 +199,9 @@ public final class ListPage extends PageView
 				appPref = appPref.toLowerCase();
 				if (appPref.compareTo("yes") == 0)
 				{this.list.addCommand(selectCommand);}
-				if (this.showDetails)
-				{this.list.addCommand(detailCommand);}
 			}
+			if (this.showDetails)
+			{this.list.addCommand(detailCommand);}
 		}
 	}
 	
@@ -228,6 +227,8 @@ public final class ListPage extends PageView
 					this.itemText.setLength(0);
 					this.detailText.setLength(0);
 					this.itemClass = attributes.getAttribute("class");
+					// An item without a link keeps none from the item before it.
+					this.href = null;
 				}
 			}
 			

@@ -189,11 +189,11 @@ public final class ListView extends PageMenu
                 v = v.toLowerCase();
                 if (v.compareTo("yes") == 0)
                     list.addCommand(selectCommand);
-                // The detail command is added only when the select property is set, because it
-                // sits inside the same property check.
-                if (showDetails)
-                    list.addCommand(detailCommand);
             }
+            // The detail command is the only way to the details, so it doesn't wait for the
+            // select property.
+            if (showDetails)
+                list.addCommand(detailCommand);
         }
     }
 

@@ -31,7 +31,8 @@ public class MarkupHandler implements PageListener {
       this.titleDepth = 0;
       this.unseenMessages = false;
       this.cacheable = true;
-      this.title = null;
+      // A head without a title gives an empty one.
+      this.title = new StringBuffer();
       this.refreshUrl = null;
       this.refreshDelay = 0;
       this.historyPosition = 0;
@@ -62,7 +63,10 @@ public class MarkupHandler implements PageListener {
                         this.page = new MediaPage(this.window, response);
                         this.parser.parse(new ByteArrayInputStream(data, 0, pos));
                      }
-                     catch (LoadException ex) {}
+                     catch (LoadException ex) {
+                        // Markup that fails to parse leaves no half-built page.
+                        this.page = null;
+                     }
                   }
                } else {
                   try {
@@ -222,6 +226,8 @@ public class MarkupHandler implements PageListener {
             this.parser.setListener(this.page);
             this.page.setAllowNavigation(this.cacheable);
          }
+      } else if (tag.compareTo("title") == 0) {
+         --this.titleDepth;
       }
    }
 

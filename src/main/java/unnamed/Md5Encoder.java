@@ -22,7 +22,7 @@ public final class Md5Encoder {
         encoder.writeBytes(input.getBytes(), 0, input.getBytes().length);
 
         // Get digest
-        this.digestBytes = new byte[Md5Digest.blockSize()];
+        this.digestBytes = new byte[Md5Digest.getDigestLength()];
         encoder.digest(this.digestBytes, 0);
 
         // Base64 encode

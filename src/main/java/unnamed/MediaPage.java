@@ -118,8 +118,11 @@ public class MediaPage extends MenuScreen implements PlayerListener {
                         player.start();
                     }
                     catch (Throwable ex) {
-                        // ok, forget the sound
-                        player = null;
+                        // ok, forget the sound, releasing a player that was created
+                        if (player != null) {
+                            player.close();
+                            player = null;
+                        }
                     }
                 }
                 
@@ -131,9 +134,12 @@ public class MediaPage extends MenuScreen implements PlayerListener {
             // didn't work
             th.printStackTrace();
             // A bad length or a record running past the body stops all parsing. It clears the
-            // image and the player reference.
+            // image, and closes and drops the player.
             screen.image = null;
-            player = null;
+            if (player != null) {
+                player.close();
+                player = null;
+            }
         }
     }
     

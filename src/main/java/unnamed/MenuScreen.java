@@ -344,8 +344,9 @@ public abstract class MenuScreen implements CommandListener, PageListener
 
     public void onResponse(String type, AttributeReader ar)
     {
-        // depth rises only for a div whose id is exactly "menu".
-        if (type.compareTo("div") == 0 && ar.getAttribute("id").compareTo("menu") == 0)
+        // depth rises for a div whose id is exactly "menu", and for every div inside it, so each
+        // closing div is matched.
+        if (type.compareTo("div") == 0 && (depth > 0 || ar.getAttribute("id").compareTo("menu") == 0))
         {
             depth++;
         }
@@ -383,9 +384,9 @@ public abstract class MenuScreen implements CommandListener, PageListener
         else if (type.compareTo("a") == 0 && depth > 0 && inLink > 0)
         {
             inLink--;
-            // The check runs after the entry was added on open. The 10th link brings pages to 10,
-            // so its command is not created, and at most 9 link commands appear.
-            if (pages.size() < 10)
+            // The outermost link's close makes the command of the entry its open added, so at most
+            // 10 link commands appear, one for each entry.
+            if (inLink == 0 && cmds.size() < pages.size())
             {
                 cmds.addElement(new Command(str.toString(), Command.SCREEN, 1));
             }

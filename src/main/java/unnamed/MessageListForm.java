@@ -88,9 +88,10 @@ public class MessageListForm extends MenuScreen
 				{
 					getDisplayable().addCommand(SELECT_COMMAND);
 				}
-				if (showDetails)
-					getDisplayable().addCommand(DETAIL_COMMAND);
 			}
+			// View detail is the only way to the details, so it doesn't wait for the property.
+			if (showDetails)
+				getDisplayable().addCommand(DETAIL_COMMAND);
 		}
 	}
 	
@@ -109,6 +110,8 @@ public class MessageListForm extends MenuScreen
 				{
 					itemText.setLength(0);
 					detailText.setLength(0);
+					// An item without a link keeps none from the item before it.
+					this.currentHref = null;
 					iconUrl = parseIconUrl(attributeReader.getAttribute("style"));
 					if (iconUrl.length() > 0)
 						iconIsStyle = true;
@@ -183,7 +186,8 @@ public class MessageListForm extends MenuScreen
 						ImageCallback callback = new ImageCallback() {
 							public void onImageLoaded(Image image)
 							{
-								list.setImage(index_, image.getWidth() <= 40 ? itemTitle : null, image);
+								// IconCache hands out null where it keeps no icons (too few colours)
+								list.setImage(index_, image == null || image.getWidth() <= 40 ? itemTitle : null, image);
 							}
 						};
 						

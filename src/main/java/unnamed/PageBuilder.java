@@ -208,6 +208,8 @@ public final class PageBuilder implements ParserListener {
                 renderer.setPage(refreshDelay, refreshUrl);
                 parser.listener = renderer;
             }
+        } else if (tag.compareTo("title") == 0) {
+            titleDepth -= 1;
         }
     }
 

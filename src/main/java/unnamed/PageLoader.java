@@ -38,9 +38,16 @@ public class PageLoader
         }
         ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
         int readChar;
-        while ((readChar = inputStream.read()) >= 0)
+        try
         {
-            byteOutputStream.write(readChar);
+            while ((readChar = inputStream.read()) >= 0)
+            {
+                byteOutputStream.write(readChar);
+            }
+        }
+        finally
+        {
+            inputStream.close();
         }
         return new HttpResponse(
                 url,

@@ -187,9 +187,9 @@ public abstract class PageMenu implements CommandListener, PageListener {
   public final void updateBackCommand() {
     // Add or remove the "Back" button as necessary.
     if (session.navigator.canGoBack())
-      getDisplayable().removeCommand(backCommand);
-    else
       getDisplayable().addCommand(backCommand);
+    else
+      getDisplayable().removeCommand(backCommand);
     
     if (pendingLink != null)
       session.navigator.navigate(pendingLink, pendingIndex);
@@ -244,8 +244,8 @@ public abstract class PageMenu implements CommandListener, PageListener {
   
   // Called for each start tag.
   public void onStartTag(String tag, TagAttributes tagAttributes) {
-    if (tag.compareTo("div") == 0 && tagAttributes.getAttribute("id").compareTo("menu") == 0) {
-      // Track nesting inside a <div id="menu">...</div> tag.
+    if (tag.compareTo("div") == 0 && (menuDepth > 0 || tagAttributes.getAttribute("id").compareTo("menu") == 0)) {
+      // Track nesting inside a <div id="menu">...</div> tag, counting the divs inside it too.
       menuDepth++;
     } else if (tag.compareTo("a") == 0 && menuDepth > 0) {
       // Get a link if there is one.
@@ -280,7 +280,8 @@ public abstract class PageMenu implements CommandListener, PageListener {
       // Compile a text label for the menu item now.
       linkDepth--;
       
-      if (linkUrls.size() < 10)
+      // Only the outermost link's end makes a command, one for each stored link.
+      if (linkDepth == 0 && menuCommands.size() < linkUrls.size())
         menuCommands.addElement(new Command(linkText.toString(), Command.SCREEN, 1));
     }
   }

@@ -277,6 +277,7 @@ public final class PageNavigator {
 
         PageState newPage;
         Fetcher newLoader;
+        Response newResponse = null;
         synchronized (this) {
             if (pendingPage == null || loader == null) {
                 return;
@@ -293,7 +294,7 @@ public final class PageNavigator {
             // A 304 keeps the earlier response of the page, so a reload of unchanged content still
             // shows the old body.
             if (response.statusCode != 304) {
-                newPage.response = response;
+                newResponse = response;
             }
             // Only statuses below 400, including 304, commit the page; 4xx and 5xx fall through to
             // the load error like a network failure.
@@ -325,8 +326,11 @@ public final class PageNavigator {
             }
 
             if (showOk) {
-                // The history is swapped in only on success, so a failed or cancelled load leaves
-                // the visible history untouched.
+                // The response, like the history, is taken only on success and only if this load
+                // is still the current one, so a failed or stale reload leaves the page untouched.
+                if (newResponse != null) {
+                    newPage.response = newResponse;
+                }
                 history = pendingHistory;
                 pendingHistory = null;
                 listener.markFinished();

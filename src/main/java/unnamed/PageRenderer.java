@@ -161,6 +161,8 @@ public final PageMenu createHandler ()
          }
          catch (LoadException err)
          {
+            // A half-built multimedia view gives way to the fallback view.
+            this.handler = null;
          }
       }
    }
@@ -458,6 +460,10 @@ public final void onEndTag (String tag)
             this.parser.listener = this.handler;
          }
       }
+   }
+   else if (tag.compareTo("title") == 0)
+   {
+      --this.titleDepth;
    }
 }
 

@@ -115,6 +115,7 @@ public final class PageSession implements CommandListener {
           
           store = new SettingsStore();
           text = "Signing in as " + store.getUser() + "...";
+          store.close();
         } else {
           text = "Loading...";
         }

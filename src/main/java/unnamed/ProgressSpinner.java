@@ -29,8 +29,8 @@ public class ProgressSpinner extends Painter {
 
     int radius = percentageSize * size / 100 / 2;
     // Odd sizes round the centre up; e.g. width 101 gives 51.
-    int centreX = width - 50 * width / 100;
-    int centreY = height - 50 * height / 100;
+    int centreX = x + width - 50 * width / 100;
+    int centreY = y + height - 50 * height / 100;
 
     int imageSize = 3 * size / 100;
     int radiusExtra = imageSize * level / 100;

@@ -30,6 +30,7 @@ public class SettingsStore {
 				store.addRecord(new byte[0], 0, 0);
 				store.addRecord(new byte[0], 0, 0);
 			} catch (RecordStoreException e) {
+				close();
 				store = null;
 			}
 		}

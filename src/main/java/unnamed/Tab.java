@@ -122,7 +122,9 @@ public final class Tab implements CommandListener {
 			String loadText = "Downloading...";
 			if (browser.manager.app.text.compareTo("about:blank") == 0) {
 				if (this == app.homeTab) {
-					loadText = "Signing in as " + ((new SettingsStore()).getLogin()) + "...";
+					SettingsStore settings = new SettingsStore();
+					loadText = "Signing in as " + settings.getLogin() + "...";
+					settings.close();
 				} else {
 					loadText = "Loading widget...";
 				}

@@ -58,13 +58,13 @@ public final class TextUtil {
             int startIndex = 0;
 
             // Each line ends at a '\n' or at the last character. In the second case the last
-            // character is included in the line.
+            // character is included in the line, unless it is the '\n' itself.
             for (int i = 0; i < chars.length; i++) {
                 if (chars[i] == '\n' || i == (chars.length - 1)) {
                     char sub[] = null;
                     String line = null;
 
-                    if (i == (chars.length - 1)) {
+                    if (i == (chars.length - 1) && chars[i] != '\n') {
                         line = new String(chars, startIndex, i + 1 - startIndex);
                     }
                     else {
@@ -123,6 +123,8 @@ public final class TextUtil {
 
                 // possible end is start + number of chars we could fit in on a line
                 int numberOfChars = (perLineWidth * 100) / stringCharDensity;
+                // A line narrower than one average character still takes one, so the text advances.
+                if (numberOfChars < 1) numberOfChars = 1;
 
                 // The line length is an estimate from the average density, not a width measured
                 // with the font.

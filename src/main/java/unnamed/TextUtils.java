@@ -5,6 +5,7 @@
  */
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -158,10 +159,12 @@ public final class TextUtils
 			InputStream f = sb.getClass().getResourceAsStream(name);
 			if (f == null) {return new String();}
 			int ch;
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			while ((ch = f.read()) != -1)
-			{sb.append((char)ch);}
+			{bytes.write(ch);}
 			f.close();
-			return sb.toString();
+			// The resource is UTF-8 text.
+			return new String(bytes.toByteArray(), "UTF-8");
 		}
 		catch (IOException e) {return new String();}
 	}

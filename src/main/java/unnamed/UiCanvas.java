@@ -83,9 +83,9 @@ public abstract class UiCanvas extends Canvas {
 
   private void initLayout() {
     boolean startTicker = false;
-    // The ticker is shared by all canvases. It is created once and started only by the call that
-    // created it, after this canvas's style is in place.
-    if (StyleRegistry.ticker == null) {
+    // The ticker is shared by all canvases. It is started by the call that created it, after this
+    // canvas's style is in place; if that layout failed first, the next layout makes a new one.
+    if (StyleRegistry.ticker == null || !StyleRegistry.ticker.isAlive()) {
       StyleRegistry.ticker = new PollingThread();
       startTicker = true;
     }
@@ -370,6 +370,7 @@ public abstract class UiCanvas extends Canvas {
    */
   public void sizeChanged(int w, int h) {
     height = h;
+    clipHeight = h;
     arrowY = height - arrowSize - 1;
     arrowY = h - arrowSize - 1;
     if (scrollPane != null) {

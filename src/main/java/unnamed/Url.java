@@ -12,7 +12,11 @@ public class Url
         final int length = url_.length();
         int start = 0;
         int state = 0;
-        if(url_.indexOf(':') == -1)
+        // A colon after the first '/' or '?' belongs to the path or query, so there is no scheme.
+        int colon = url_.indexOf(':');
+        int slash = url_.indexOf('/');
+        int query = url_.indexOf('?');
+        if(colon == -1 || (slash != -1 && slash < colon) || (query != -1 && query < colon))
             state = 5;
         for(int i = 0; i < length; )
         {
@@ -38,8 +42,7 @@ public class Url
                 } else
                 {
                     state = 3;
-                    start = i + 1;
-                    i++;
+                    start = i;
                 }
                 break;
 
@@ -157,13 +160,18 @@ public class Url
             return url;
         String url_path = url.getPart(3);
         if(url_path == null)
-            return base;
+        {
+            // A link of only a query keeps the base's path and takes the link's query.
+            if(!url.hasPart(4))
+                return base;
+            url_path = base.hasPart(3) ? base.getPart(3) : "/";
+        }
         StringBuffer path = new StringBuffer();
         if(url_path.length() > 0 && url_path.charAt(0) == '/')
             path.append(url_path);
         else
         {
-            int lastSlash = base.getPart(3).lastIndexOf('/');
+            int lastSlash = base.hasPart(3) ? base.getPart(3).lastIndexOf('/') : -1;
             if(lastSlash == -1)
                 path.append("/");
             else

@@ -94,9 +94,9 @@ public final class ZStream
 
         availIn -= l;
 
-        if (deflateState.wrap == 0)
+        if (deflateState.wrap != 0)
         {
-            // The checksum is updated only when wrap is 0.
+            // The checksum is updated only for wrapped streams, whose trailer carries it.
             checksumValue = checksum.update(checksumValue, nextIn, nextInIndex, l);
         }
         System.arraycopy(nextIn, nextInIndex, buf, start, l);

@@ -132,7 +132,7 @@ public final class Phone {
             DocumentTabs tabs = (DocumentTabs) session.get(app);
             app.destroyApp(true);
             settle();
-            if (tabs != null) tabs.refreshAll();
+            if (tabs != null) tabs.pauseAll();
             settle();
             MIDletBridge.getMIDletAccess(app).destroyApp(true);
         } else {

@@ -52,6 +52,8 @@ public class RulesTest {
             {"http://user.waveline.example/new_message/write/?to=ann", "send?to=ann&text=hi", "http://user.waveline.example/new_message/write/send?to=ann&text=hi"},
             {"http://h.example:8080/a/b", "c", "http://h.example:8080/a/c"},
             {"http://user.waveline.example/kinds/", "http://images.vendor.example/x.png", "http://images.vendor.example/x.png"},
+            {"http://user.waveline.example", "kinds/", "http://user.waveline.example/kinds/"},
+            {"http://user.waveline.example/users/?page=1", "?page=2", "http://user.waveline.example/users/?page=2"},
         };
         for (String[] c : cases) assertEquals(c[0] + " + " + c[1], c[2], Url.resolve(new Url(c[0]), new Url(c[1])).toString());
         try {
@@ -151,9 +153,18 @@ public class RulesTest {
             for (String[] c : cases) assertEquals(c[0], c[1], sent(c[0]));
             receive("http://www.shop.example.org/", "SID=xyz; domain=shop.example.org");
             assertEquals("a cookie of the same name replaces the old one in its place", "SID=xyz;evil=1;near=1;host=1;", sent("http://www.shop.example.org/"));
+            receive("http://www.shop.example.org/", "host=b64==; Expires=Wed, 21 Oct 2026 07:28:00 GMT; Max-Age=60; HttpOnly");
+            assertEquals("attributes are no cookies, and a value keeps its '='", "SID=xyz;evil=1;near=1;host=b64==;", sent("http://www.shop.example.org/"));
         } finally {
             CookieJar.clear();
         }
+    }
+
+    @Test(timeout = 10000)
+    public void textNarrowerThanOneCharacterWrapsACharacterALine() {
+        CommandSet lines = new CommandSet();
+        TextUtil.wrapWords("abc", null, 30, 5, 5, lines);
+        assertArrayEquals(new Object[] {"a", "b", "c"}, lines.toArray(new Object[lines.size()]));
     }
 
     @Test

@@ -58,6 +58,12 @@ public class SessionTest {
         FormScreen plain = await(FormScreen.class, f -> "Default text".equals(f.getTitle()));
         assertTrue(text(plain).contains("The default style"));
         command("Back");
+        ImageItem kinds = await(ImageItem.class, l -> "Page kinds".equals(l.getTitle()));
+        assertNull("an entry without a link has none of the entry before it",
+                ((java.util.Vector<?>) field(field(tabs().getActiveDocument(), "pageView"), "links")).elementAt(indexOf(kinds, "Text without a link")));
+        choose("Untitled page");
+        awaitText("A page without a title.");
+        command("Back");
         choose("Text with headings");
         FormScreen headings = await(FormScreen.class, f -> "Headings".equals(f.getTitle()));
         assertTrue(text(headings).contains("Third level"));
@@ -94,6 +100,12 @@ public class SessionTest {
         people.setSelectedIndex(indexOf(people, user + " (you)"), true);
         command("View detail");
         await(FormScreen.class, f -> (user + " (you)").equals(f.getTitle()) && text(f).contains("Messages received: 0"));
+        // An icon that is no image leaves the icons after it loading.
+        int sounds = logLines("icons/13x13/png/sound.png").size();
+        command("Done");
+        command("Home");
+        choose("Page kinds");
+        waitUntil("the icons after a broken one", () -> logLines("icons/13x13/png/sound.png").size() > sounds);
     }
 
     @Test
@@ -123,7 +135,10 @@ public class SessionTest {
         choose("Unsupported page style");
         awaitText("This page can't be shown on your phone.");
         command("Back");
-        awaitTitle("Page kinds");
+        // A div inside the menu leaves the menu links after it commands of their own.
+        assertNotNull(findCommand(awaitTitle("Page kinds"), "Meta tags"));
+        command("Tabs");
+        awaitTitle("Tabs");
         command("Home");
         command("Messages");
         awaitTitle("Messages");
@@ -149,9 +164,13 @@ public class SessionTest {
         throw new AssertionError(text);
     }
 
-    static int offset(Displayable d, String name) throws Exception {
-        Field f = d.getClass().getDeclaredField(name);
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
-        return f.getInt(d);
+        return f.get(o);
+    }
+
+    static int offset(Displayable d, String name) throws Exception {
+        return (Integer) field(d, name);
     }
 }

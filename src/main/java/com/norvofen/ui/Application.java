@@ -135,6 +135,7 @@ public class Application extends MIDlet
 		SettingsStore settingsStore = new SettingsStore();
 		if (settingsStore.getFirstValue().length() > 0)
 			loggedIn = true;
+		settingsStore.close();
 
 		if (loggedIn)
 		{
@@ -152,7 +153,7 @@ public class Application extends MIDlet
 	{
 		if (session != null)
 		{
-			session.refreshAll();
+			session.pauseAll();
 			session = null;
 		}
 		if (navigator != null)
@@ -210,7 +211,7 @@ public class Application extends MIDlet
 		// Release the session and navigator.
 		if (session != null)
 		{
-			session.refreshAll();
+			session.pauseAll();
 			session = null;
 		}
 		if (navigator != null)
@@ -252,7 +253,7 @@ public class Application extends MIDlet
 		// Release the session and navigator.
 		if (session != null)
 		{
-			session.refreshAll();
+			session.pauseAll();
 			session = null;
 		}
 		if (navigator != null)

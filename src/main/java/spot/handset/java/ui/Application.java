@@ -85,6 +85,7 @@ public final void showStartScreen ()
    // Try to retrieve user name from persistent storage
    SettingsStore settings = new SettingsStore();
    String user = settings.getUser();
+   settings.close();
 
    // Show the form
    if (user.length() > 0)
@@ -216,7 +217,7 @@ public final void startApp()
       SplashCanvas spot = new SplashCanvas(this);
       getDisplay().setCurrent(spot);
    }
-   else
+   else if (this.controller != null)
    {
       this.controller.currentTab.showMenu();
    }
