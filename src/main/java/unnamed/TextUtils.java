@@ -153,13 +153,12 @@ public final class TextUtils
 	{
 		try
 		{
-			StringBuffer sb = new StringBuffer();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			// The lookup goes through a system class, which is why the name should be absolute. A
 			// missing resource returns an empty string.
-			InputStream f = sb.getClass().getResourceAsStream(name);
+			InputStream f = bytes.getClass().getResourceAsStream(name);
 			if (f == null) {return new String();}
 			int ch;
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			while ((ch = f.read()) != -1)
 			{bytes.write(ch);}
 			f.close();
