@@ -170,7 +170,7 @@ public class BrowserTab implements ConnectionListener, CommandListener {
 			// content that cannot be shown here is handed to the platform
 			try {
 				// A true result means the request cannot proceed while the app runs, so the user
-				// is asked to exit. A missing handler is ignored.
+				// is asked to exit. A missing handler is reported.
 				if (browser.getApp().platformRequest(url.toString()))
 					new ConfirmDialog(1, null, "Exit?", "Skyreader must exit to perform this operation.\n\nExit now?", new Runnable() {
 						private final BrowserTab owner = BrowserTab.this;
@@ -179,6 +179,7 @@ public class BrowserTab implements ConnectionListener, CommandListener {
 						}
 					}).show(browser.getApp().getDisplay(), pageView != null ? pageView.getDisplayable() : null);
 			} catch (ConnectionNotFoundException e) {
+				new ConfirmDialog(0, AlertType.ERROR, "Error", "This content can't be opened on your phone.", null).show(display, pageView != null ? pageView.getDisplayable() : null);
 			}
 		}
 	}

@@ -66,9 +66,9 @@ public class ConnectionTester implements CommandListener {
 			}
 		}
 		
-		public void onProgress(int bytesLoaded) {
+		public void onProgress(int percentage) {
 			// The value is shown in the title with a percent sign.
-			getStatusForm(ConnectionTester.this).setTitle("Connecting: " + String.valueOf(bytesLoaded) + "%");
+			getStatusForm(ConnectionTester.this).setTitle("Connecting: " + String.valueOf(percentage) + "%");
 		}   
 	};
 	

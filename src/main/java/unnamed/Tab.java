@@ -73,7 +73,9 @@ public final class Tab implements CommandListener {
 					alert.show(app.app.getDisplay(), currentView.getDisplayable());
 					return;
 				}
-			} catch (ConnectionNotFoundException e) {}
+			} catch (ConnectionNotFoundException e) {
+				(new AlertScreen(0, AlertType.ERROR, "Error", "Unable to open page.", null)).show(display, currentView.getDisplayable());
+			}
 		}
 	}
 	
