@@ -25,10 +25,10 @@ public final class AccountSwitcher implements CommandListener
 	private static final Command backCommand =
 		new Command("Back", Command.BACK, 1);
 
-	public AccountSwitcher(TabManager frontline)
+	public AccountSwitcher(TabManager accounts)
 	{
 super();
-		this.accounts = frontline;
+		this.accounts = accounts;
 		
 		this.list = new List("Switch to..", List.IMPLICIT);
 		this.list.setCommandListener(this);

@@ -13,14 +13,14 @@ import spot.handset.java.ui.Application;
 public final class ClosingProgress extends Thread {
 
     // Variables
-    private Tab page;
+    private Tab tab;
     private Form form;
     private Gauge gauge;
 
     // Constructor
-    public ClosingProgress(Application app, Tab page) {
-        this.page = page;
-        this.form = new Form(page.title);
+    public ClosingProgress(Application app, Tab tab) {
+        this.tab = tab;
+        this.form = new Form(tab.title);
         this.gauge = new Gauge("Closing widget...", false, 100, 0);
         this.form.append(this.gauge);
     }
@@ -35,7 +35,7 @@ public final class ClosingProgress extends Thread {
         } catch(InterruptedException e) {
         }
         // Reached even when the sleep is interrupted, so the tab is still removed.
-        this.page.removeFromApp();
+        this.tab.removeFromApp();
     }
 
     // Show

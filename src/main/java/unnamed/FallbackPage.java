@@ -24,7 +24,7 @@ public final class FallbackPage extends PageMenu {
         return errorForm;
     }
 
-    public final boolean isBackAllowed() {
+    public final boolean isSpacerAllowed() {
         return true;
     }
 }

@@ -91,7 +91,7 @@ public final class FormRenderer extends PageView {
      */
     public FormRenderer(Tab tab) {
         super(tab);
-        textBox = new TextBox(tab.title, "", 1024, 0);
+        textBox = new TextBox(tab.title, "", 1024, TextField.ANY);
         addMenuCommands();
         textBox.setCommandListener(this);
         formDepth = 0;
@@ -146,9 +146,9 @@ public final class FormRenderer extends PageView {
                 }
                 String fieldValue = textBox.getString();
                 query.addParam(fieldName, fieldValue);
-                Url bindUrl = tab.browser.current.url;
-                Url abUrl = new Url(formAction + "?" + query.build());
-                tab.load(Url.resolve(bindUrl, abUrl));
+                Url baseUrl = tab.browser.current.url;
+                Url actionUrl = new Url(formAction + "?" + query.build());
+                tab.load(Url.resolve(baseUrl, actionUrl));
             } catch (MalformedUrlException ex) {
             }
         }

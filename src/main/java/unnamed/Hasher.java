@@ -8,11 +8,11 @@ public final class Hasher {
     private byte[] digest;
 
     public Hasher(String message) throws IOException {
-        Md5Digest digest = new Md5Digest();
-        digest.updateRange(message.getBytes(), 0, message.getBytes().length);
+        Md5Digest md5 = new Md5Digest();
+        md5.updateRange(message.getBytes(), 0, message.getBytes().length);
 
         this.digest = new byte[Md5Digest.getDigestLength()];
-        digest.writeDigest(this.digest, 0);
+        md5.writeDigest(this.digest, 0);
 
         ByteArrayOutputStream bs = new ByteArrayOutputStream();
         Base64Encoder encoder = new Base64Encoder();

@@ -32,7 +32,7 @@ public final class ImagePage extends PageMenu {
         return canvas;
     }
 
-    public final boolean isBackAllowed() {
+    public final boolean isSpacerAllowed() {
         return true;
     }
 }

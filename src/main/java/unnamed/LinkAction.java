@@ -14,7 +14,7 @@ public final class LinkAction extends Thread {
     public LinkAction(Application app, PageSession session) {
         this.session = session;
         form = new Form(session.title);
-        gauge = new Gauge("Closing...", false, 100, Gauge.CONTINUOUS_IDLE);
+        gauge = new Gauge("Closing...", false, 100, 0);
         form.append(gauge);
     }
 
@@ -28,7 +28,7 @@ public final class LinkAction extends Thread {
         catch (InterruptedException e) {
             // ignored
         }
-        session.reload();
+        session.close();
     }
 
     public final void show(Display display) {

@@ -22,6 +22,6 @@ public final class ListItemIcon
 		this.text = text;
 	}
 	
-	public final void setImage(Image a)
-	{ListPage.getList(this.owner).set(this.index, this.text, a);}
+	public final void setImage(Image icon)
+	{ListPage.getList(this.owner).set(this.index, this.text, icon);}
 }

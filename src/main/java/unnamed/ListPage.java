@@ -22,7 +22,7 @@ public final class ListPage extends PageView
 {
 	public List list;
 	
-	private IconCache imageLoader;
+	private IconCache iconCache;
 	
 	// State variables
 	private boolean showDetails;
@@ -76,7 +76,7 @@ public final class ListPage extends PageView
 		this.list.setFitPolicy(List.TEXT_WRAP_ON);
 		
 		// Icons come from the session object reached through the tab manager's application.
-		this.imageLoader = tab.app.app.session;
+		this.iconCache = tab.app.app.session;
 		
 		this.showDetails = showDetails;
 		
@@ -308,12 +308,12 @@ public final class ListPage extends PageView
 							// ListItemIcon so the icon can be set later without changing the text.
 							itemIndex = this.list.append(
 								label = this.itemText.toString(),
-								this.showIcons ? this.imageLoader.defaultIcon : null
+								this.showIcons ? this.iconCache.defaultIcon : null
 							);
 							
 							// The item's class selects the icon, and the callback may run after
 							// this method returns.
-							this.imageLoader.getIcon(this.itemClass, new ListItemIcon(this, itemIndex, label));
+							this.iconCache.getIcon(this.itemClass, new ListItemIcon(this, itemIndex, label));
 						}
 					}
 					catch (MalformedUrlException e) {}

@@ -37,7 +37,7 @@ public final class ListView extends PageMenu
     private static final Command detailCommand = new Command(
         "View detail", Command.SCREEN, 0);
 
-    public ListView(PageSession s, boolean b)
+    public ListView(PageSession s, boolean withDetails)
     {
         super(s);
         String v;
@@ -49,7 +49,7 @@ public final class ListView extends PageMenu
 
         // Objects for parsing and loading.
         imageLoader = s.host.application.imageLoader;
-        showDetails = b;
+        showDetails = withDetails;
         listDepth = 0;
         itemDepth = 0;
         linkDepth = 0;
@@ -88,11 +88,11 @@ public final class ListView extends PageMenu
     }
 
     /**
-     * Once an item has been added, Back is refused, presumably so the list keeps handling it.
+     * Once an item has been added, the spacer menu item is refused.
      */
-    public final boolean isBackAllowed()
+    public final boolean isSpacerAllowed()
     {
-        // Back is allowed only while no list item has been added.
+        // The spacer is allowed only while no list item has been added.
         if (itemUrls.size() == 0)
             return true;
         else
@@ -120,7 +120,7 @@ public final class ListView extends PageMenu
                     {
                         PageSession p;
                         p = session.host.getTab(target);
-                        p.goBack();
+                        p.activate();
                         p.load((Url)itemUrls.elementAt(
                                 list.getSelectedIndex()),
                             (String)itemTypes.elementAt(
@@ -384,7 +384,6 @@ public final class ListView extends PageMenu
             if (style.length() > 0)
             {
                 int start, end;
-                String name;
 
                 start = style.indexOf("url(");
                 if (start < 0)
@@ -399,8 +398,7 @@ public final class ListView extends PageMenu
                     end = style.indexOf(")", start);
                     if (end < 0 || end <= start)
                         return "";
-                    name = style.substring(start, end);
-                    return name;
+                    return style.substring(start, end);
                 }
             }
         }

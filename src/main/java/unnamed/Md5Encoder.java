@@ -16,14 +16,14 @@ public final class Md5Encoder {
     // Constructor
     public Md5Encoder(String input) throws IOException {
         // Digest string
-        Md5Digest encoder = new Md5Digest();
+        Md5Digest md5 = new Md5Digest();
         // getBytes uses the platform default encoding, so the digest of non-ASCII text depends on
         // the device's charset.
-        encoder.writeBytes(input.getBytes(), 0, input.getBytes().length);
+        md5.writeBytes(input.getBytes(), 0, input.getBytes().length);
 
         // Get digest
         this.digestBytes = new byte[Md5Digest.getDigestLength()];
-        encoder.digest(this.digestBytes, 0);
+        md5.digest(this.digestBytes, 0);
 
         // Base64 encode
         ByteArrayOutputStream baos = new ByteArrayOutputStream();

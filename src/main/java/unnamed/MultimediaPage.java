@@ -23,7 +23,7 @@ public final class MultimediaPage extends PageMenu {
         return canvas;
     }
 
-    public final boolean isBackAllowed() {
+    public final boolean isSpacerAllowed() {
         return true;
     }
 

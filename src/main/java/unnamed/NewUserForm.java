@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -130,7 +131,7 @@ public final class NewUserForm implements CommandListener
 
             // Only status 201 counts as success; any other status shows the server's response body
             // as the error text.
-            if (status == 201)
+            if (status == HttpConnection.HTTP_CREATED)
             {
                 SettingsStore settings = new SettingsStore();
                 // The finally block closes the store even if saving the user or password throws,

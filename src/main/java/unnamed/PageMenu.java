@@ -13,7 +13,7 @@ public abstract class PageMenu implements CommandListener, PageListener {
   
   // State for menu navigation and rendering.
   private Url pendingLink;
-  private int pendingIndex;
+  private int pendingDelay;
   private int menuDepth;
   private int linkDepth;
   private StringBuffer linkText;
@@ -40,7 +40,7 @@ public abstract class PageMenu implements CommandListener, PageListener {
   public PageMenu(PageSession session) {
     this.session = session;
     pendingLink = null;
-    pendingIndex = 0;
+    pendingDelay = 0;
     menuDepth = 0;
     linkDepth = 0;
     linkText = new StringBuffer();
@@ -66,9 +66,9 @@ public abstract class PageMenu implements CommandListener, PageListener {
       closeMenuItem = new Command("Close " + session.title, closeMenuItem.getCommandType(), closeMenuItem.getPriority());
   }
   
-  // Sets the URL and history index to navigate to on the next updateBackCommand().
-  public final void setPendingNavigation(int index, Url link) {
-    pendingIndex = index;
+  // Sets the URL and delay to navigate with on the next updateBackCommand().
+  public final void setPendingNavigation(int delay, Url link) {
+    pendingDelay = delay;
     pendingLink = link;
   }
   
@@ -79,7 +79,7 @@ public abstract class PageMenu implements CommandListener, PageListener {
   public abstract Displayable getDisplayable();
   
   // Returns true if the dummy spacer menu item may be added.
-  public abstract boolean isBackAllowed();
+  public abstract boolean isSpacerAllowed();
   
   // Called to add the special menu buttons.
   public final void addMenuCommands() {
@@ -91,9 +91,9 @@ public abstract class PageMenu implements CommandListener, PageListener {
       canvas.addCommand(signInCommand);
       canvas.addCommand(exitCommand);
       
-      String display = session.host.application.getAppProperty("Norvofen-Minimize-Menu-Item");
+      String minimizeItem = session.host.application.getAppProperty("Norvofen-Minimize-Menu-Item");
       
-      if (display != null && display.toLowerCase().compareTo("yes") == 0)
+      if (minimizeItem != null && minimizeItem.toLowerCase().compareTo("yes") == 0)
         canvas.addCommand(minimizeCommand);
     } else {
       canvas.addCommand(closeAllCommand);
@@ -108,14 +108,14 @@ public abstract class PageMenu implements CommandListener, PageListener {
   public void commandAction(Command command, Displayable canvas) {
     if (command == closeAllCommand) {
       // Return to the home tab.
-      session.host.homeTab.goBack();
+      session.host.homeTab.activate();
     } else if (command == switchCommand) {
       // Show the menu of inactive tabs.
       new SwitchMenu(session.host).show(session.host.application.getDisplay(), getDisplayable());
     } else if (command == shareCommand) {
       // Show the share page in a temporary tab.
       session.host.getTab("Share norvofen").load(session.host.application.getFriendUrl());
-      session.host.getTab("Share norvofen").goBack();
+      session.host.getTab("Share norvofen").activate();
     } else if (command == signInCommand) {
       // Switch to another user.
       new AlertForm(1, null, "Sign out?",
@@ -173,7 +173,7 @@ public abstract class PageMenu implements CommandListener, PageListener {
           if (target != null && target.length() > 0) {
             // Forward the user to a new tab.
             session.host.getTab(target).load(link, type);
-            session.host.getTab(target).goBack();
+            session.host.getTab(target).activate();
           } else {
             // Just follow the link.
             session.load(link, type);
@@ -192,9 +192,9 @@ public abstract class PageMenu implements CommandListener, PageListener {
       getDisplayable().removeCommand(backCommand);
     
     if (pendingLink != null)
-      session.navigator.navigate(pendingLink, pendingIndex);
-    else if (pendingIndex > 0)
-      session.navigator.scheduleReload(pendingIndex);
+      session.navigator.navigate(pendingLink, pendingDelay);
+    else if (pendingDelay > 0)
+      session.navigator.scheduleReload(pendingDelay);
   }
   
   // Called on a new page's menu with the menu of the page it replaces.
@@ -220,9 +220,9 @@ public abstract class PageMenu implements CommandListener, PageListener {
     linkText = null;
     
     // Add a spacer if there is no menu item or the first one is wider than a custom-defined size.
-    String display = session.host.application.getAppProperty("Norvofen-Dummy-Menu-Item");
+    String dummyItem = session.host.application.getAppProperty("Norvofen-Dummy-Menu-Item");
     
-    if (display == null || !isBackAllowed() || display.toLowerCase().compareTo("yes") != 0)
+    if (dummyItem == null || !isSpacerAllowed() || dummyItem.toLowerCase().compareTo("yes") != 0)
       return;
     
     String first = null, spacer;

@@ -3,6 +3,8 @@ package unnamed;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.microedition.io.HttpConnection;
+
 /**
  * Manages the navigation in a session by sending the requests and maintaining
  * the page content and history
@@ -293,7 +295,7 @@ public final class PageNavigator {
             Response response = newLoader.fetch(this);
             // A 304 keeps the earlier response of the page, so a reload of unchanged content still
             // shows the old body.
-            if (response.statusCode != 304) {
+            if (response.statusCode != HttpConnection.HTTP_NOT_MODIFIED) {
                 newResponse = response;
             }
             // Only statuses below 400, including 304, commit the page; 4xx and 5xx fall through to
@@ -321,7 +323,7 @@ public final class PageNavigator {
             if (showAuth) {
                 pendingHistory = null;
                 navigated = true;
-                listener.showMessage(message);
+                listener.logoutWithError(message);
                 return;
             }
 

@@ -58,7 +58,7 @@ public int refreshDelay;
 /**
  * Count of history navigation items to go back.
  */
-public int historyLimit;
+public int backSteps;
 
 /**
  * True if a meta tag with name=spot-unseen-messages was found. If true, an
@@ -79,7 +79,7 @@ public PageRenderer (PageSession tab)
    this.headDepth = 0;
    this.titleDepth = 0;
    this.refreshUrl = null;
-   this.historyLimit = 0;
+   this.backSteps = 0;
    this.unseenFlag = false;
    this.title = null;
 }
@@ -208,10 +208,10 @@ public final void onStartTag (String tag, TagAttributes attributes)
    {
       // Get href and rel attributes
       String href = attributes.getAttribute("href");
-      String mediaType = attributes.getAttribute("rel");
+      String rel = attributes.getAttribute("rel");
 
       // Choose view handler based on style sheet being used
-      if (mediaType.compareTo("stylesheet") == 0)
+      if (rel.compareTo("stylesheet") == 0)
       {
          if (href.indexOf("spot-default.css") != -1)
          {
@@ -321,7 +321,7 @@ public final void onStartTag (String tag, TagAttributes attributes)
          {
             try
             {
-               this.historyLimit = Integer.valueOf(content);
+               this.backSteps = Integer.valueOf(content);
                return;
             }
             catch (NumberFormatException err)
@@ -360,7 +360,7 @@ public final void onStartTag (String tag, TagAttributes attributes)
       {
          if (content.compareTo("close") == 0)
          {
-            this.tab.reload ();
+            this.tab.close ();
          }
          else if (
             content.compareTo("activate") == 0)
@@ -368,7 +368,7 @@ public final void onStartTag (String tag, TagAttributes attributes)
             // Only when this tab isn't the current one.
             if (this.tab != this.tab.host.currentTab)
             {
-               this.tab.goBack ();
+               this.tab.activate ();
             }
          }
          return;
@@ -417,7 +417,7 @@ public final void onEndTag (String tag)
    if (tag.compareTo("head") == 0)
    {
       // Go back in history after a short delay, on a separate thread.
-      if (this.historyLimit > 0)
+      if (this.backSteps > 0)
       {
          (new Thread()
          {
@@ -431,7 +431,7 @@ public final void onEndTag (String tag)
                {
                   Thread.sleep (100L);
                   PageRenderer.getTab(renderer).navigator.navigateBack
-                     (renderer.historyLimit);
+                     (renderer.backSteps);
                }
                catch (Exception err)
                {

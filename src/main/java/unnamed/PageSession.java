@@ -45,12 +45,12 @@ public final class PageSession implements CommandListener {
   }
   
   // Closes this window.
-  public final void reload() {
+  public final void close() {
     host.closeTab(this);
   }
   
   // Makes this window the selected one.
-  public final void goBack() {
+  public final void activate() {
     host.selectTab(this);
   }
   
@@ -87,7 +87,7 @@ public final class PageSession implements CommandListener {
       navigator.cancelPending();
       
       if (!finished)
-        reload();
+        close();
       else
         {ensureMenu(); show(menu.getDisplayable());}
     }
@@ -154,12 +154,12 @@ public final class PageSession implements CommandListener {
           
           new Runnable() {
             public final void run() {
-              reload();
+              close();
             }
           }
         ).show(display, menu.getDisplayable());
       else
-        reload();
+        close();
     } else {
       if (host.currentTab == this)
         new AlertForm(
@@ -172,7 +172,7 @@ public final class PageSession implements CommandListener {
   }
   
   // Signs out with the given message.
-  public final void showMessage(String text) {
+  public final void logoutWithError(String text) {
     host.application.logoutWithError(text);
   }
   

@@ -32,7 +32,7 @@ public final class PageView extends PageMenu
         return form;
     }
 
-    public final boolean isBackAllowed()
+    public final boolean isSpacerAllowed()
     {
         return true;
     }

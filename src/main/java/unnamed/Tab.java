@@ -19,7 +19,7 @@ public final class Tab implements CommandListener {
 	private Form                 form;
 	private Gauge                progress;
 	private PageView             currentView;
-	private boolean              stopped;
+	private boolean              cancelled;
 	private static final Command stopCommand = new Command("Stop", Command.STOP, 0);
 	// Constructor
 	public Tab(TabManager app, String title) {
@@ -28,12 +28,12 @@ public final class Tab implements CommandListener {
 		display = Display.getDisplay(app.app);
 		SettingsStore     store;
 		store = new SettingsStore();
-		browser = new PageNavigator(this, app.app.app, store.getLogin(), store.getPassword());
+		browser = new PageNavigator(this, app.app.app, store.getUser(), store.getPassword());
 		store.close();
 		form = null;
 		progress = null;
 		currentView = null;
-		stopped = false;
+		cancelled = false;
 	}
 	
 	// Shortcut to remove tab from app
@@ -56,8 +56,7 @@ public final class Tab implements CommandListener {
 		// Ensure starting view loaded
 		ensureView();
 		
-		String forceContentType = null;
-		if ((forceContentType = contentType) == null || forceContentType.length() == 0 || forceContentType.indexOf("image/png") == 0 || forceContentType.indexOf("text/html") == 0 || forceContentType.indexOf("application/xhtml+xml") == 0){
+		if (contentType == null || contentType.length() == 0 || contentType.indexOf("image/png") == 0 || contentType.indexOf("text/html") == 0 || contentType.indexOf("application/xhtml+xml") == 0){
 			browser.open(url);
 		}
 		else {
@@ -97,7 +96,7 @@ public final class Tab implements CommandListener {
 	public final void commandAction(Command cmd, Displayable disp) {
 		if (cmd == stopCommand) {
 			browser.stop();
-			if (!stopped) {
+			if (!cancelled) {
 				removeFromApp();
 				return;
 			}
@@ -125,7 +124,7 @@ public final class Tab implements CommandListener {
 			if (browser.manager.app.text.compareTo("about:blank") == 0) {
 				if (this == app.homeTab) {
 					SettingsStore settings = new SettingsStore();
-					loadText = "Signing in as " + settings.getLogin() + "...";
+					loadText = "Signing in as " + settings.getUser() + "...";
 					settings.close();
 				} else {
 					loadText = "Loading widget...";
@@ -146,14 +145,14 @@ public final class Tab implements CommandListener {
 	
 	// Mark current request cancelled
 	public final void markCancelled() {
-		stopped = true;
+		cancelled = true;
 	}
 	
 	// Restore previous view, and display failed message to user
 	public final void onLoadFailed() {
 		// Restore previous view, and display message if still active
 		restoreViewFromCache();
-		if (!stopped) {
+		if (!cancelled) {
 			if (app.currentTab == this)
 			(new AlertScreen(0, AlertType.ERROR, "Error", app.homeTab == this ? "Unable to sign in.\n\nCheck your phone's internet settings. For help, use a computer to visit:\nwww.mywidgets.example/help" : "Unable to open page.", new Runnable() {
 				// Implement runnable
@@ -173,7 +172,7 @@ public final class Tab implements CommandListener {
 	
 	// Show error message
 	public final void showMessage(String message) {
-		app.app.showError(message);
+		app.app.logoutWithError(message);
 	}
 	
 	// Cache view for (partial) restoration after back

@@ -103,7 +103,7 @@ public final class TabManager
             if (currentTab == null && tabs.size() > 0)
             {
                 currentTab = (PageSession)tabs.elementAt(0);
-                currentTab.goBack();
+                currentTab.activate();
             }
         }
     }

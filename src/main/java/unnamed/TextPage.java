@@ -75,9 +75,9 @@ public final Displayable getDisplayable ()
 }
 
 /**
- * Returns true, text pages can be exited with the back button.
+ * Returns true, text pages may get the spacer menu item.
  */
-public final boolean isBackAllowed()
+public final boolean isSpacerAllowed()
 {
    return true;
 }
@@ -189,9 +189,7 @@ public final void onText (String text)
           this.headingThreeDepth > 0)
       {
          // Append a collapsed version of the text, up to 8192 characters
-         int initialLength = this.text.length();
          TextUtil.appendCollapsed(this.text, text, 8192);
-         int actualAddedLength = this.text.length();
       }
    }
 }

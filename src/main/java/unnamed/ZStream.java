@@ -86,7 +86,7 @@ public final class ZStream
      * Moves up to len bytes of input into buf and advances the input position and totals. Requires
      * deflateState to be set.
      */
-    public int readOutput(byte[] buf, int start, int len)
+    public int readBuf(byte[] buf, int start, int len)
     {
         int l = availIn;
         if (l > len) l = len;

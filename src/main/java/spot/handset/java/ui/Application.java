@@ -41,7 +41,7 @@ private TabManager controller;
 /**
  * Shared image loader. Null while logged out.
  */
-public ImageLoader tabManager;
+public ImageLoader imageLoader;
 
 /**
  * Builds the user agent string and sets up the initial state.
@@ -68,7 +68,7 @@ public Application()
 
    // Null while logged out
    this.controller = null;
-   this.tabManager = null;
+   this.imageLoader = null;
 }
 
 public final Display getDisplay()
@@ -109,10 +109,10 @@ public final void openMainWindow ()
    }
 
    // Dispose of any previous image loader
-   if (this.tabManager != null)
+   if (this.imageLoader != null)
    {
-      this.tabManager.release();
-      this.tabManager = null;
+      this.imageLoader.release();
+      this.imageLoader = null;
    }
 
    // Reset shared gateway and resource state
@@ -120,12 +120,12 @@ public final void openMainWindow ()
    AppResources.reset();
 
    // Create new shared state objects
-   this.tabManager = new ImageLoader(this);
+   this.imageLoader = new ImageLoader(this);
    this.controller = new TabManager (this);
 
    // Load homepage to 'Home' tab.
    this.controller.homeTab.load(this.getHomeUrl());
-   this.controller.homeTab.goBack();
+   this.controller.homeTab.activate();
 }
 
 /**
@@ -184,10 +184,10 @@ public final void logoutWithError (String errorMessage)
    }
 
    // Dispose of the image loader
-   if (this.tabManager != null)
+   if (this.imageLoader != null)
    {
-      this.tabManager.release();
-      this.tabManager = null;
+      this.imageLoader.release();
+      this.imageLoader = null;
    }
 }
 
@@ -236,10 +236,10 @@ public final void destroyApp (boolean flag)
    }
 
    // Release the image loader
-   if (this.tabManager != null)
+   if (this.imageLoader != null)
    {
-      this.tabManager.release();
-      this.tabManager = null;
+      this.imageLoader.release();
+      this.imageLoader = null;
    }
 }
 
