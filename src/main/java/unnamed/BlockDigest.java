@@ -1,7 +1,7 @@
 /*
- * Groups input into 4-byte words for a subclass: each full word goes to processBlock, and finish
+ * Groups input into 4-byte words for a subclass: each full word goes to processWord, and finish
  * appends the 0x80 padding byte, zero-fills to a word boundary and passes the bit length before
- * the final transformBlock. count holds the number of message bytes written.
+ * the final processBlock. count holds the number of message bytes written.
  */
 package unnamed;
 
@@ -22,7 +22,7 @@ public abstract class BlockDigest {
     public final void writeByte(byte b) {
         this.buffer[this.bufferOffset++] = b;
         if(this.bufferOffset == this.buffer.length) {
-            this.processBlock(this.buffer, 0);
+            this.processWord(this.buffer, 0);
             this.bufferOffset = 0;
         }
         this.count++;
@@ -39,7 +39,7 @@ public abstract class BlockDigest {
 
         // Write blocks
         while(length > this.buffer.length) {
-            this.processBlock(input, inputOffset);
+            this.processWord(input, inputOffset);
             inputOffset += this.buffer.length;
             length -= this.buffer.length;
             this.count += this.buffer.length;
@@ -63,7 +63,7 @@ public abstract class BlockDigest {
             this.writeByte((byte)0);
         }
         this.processLength(bitLength);
-        this.transformBlock();
+        this.processBlock();
     }
 
     // Reset
@@ -75,12 +75,12 @@ public abstract class BlockDigest {
         }
     }
 
-    // Process block
-    public abstract void processBlock(byte[] input, int inputOffset);
+    // Process word
+    public abstract void processWord(byte[] input, int inputOffset);
 
     // Process length
     public abstract void processLength(long bitLength);
 
-    // Transform block
-    public abstract void transformBlock();
+    // Process block
+    public abstract void processBlock();
 }

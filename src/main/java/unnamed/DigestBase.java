@@ -18,7 +18,7 @@ public abstract class DigestBase {
     public final void update(byte value) {
         buffer[bufferPos++] = value;
         if (bufferPos == buffer.length) {
-            processBlock(buffer, 0);
+            processWord(buffer, 0);
             bufferPos = 0;
         }
 
@@ -39,7 +39,7 @@ public abstract class DigestBase {
         }
 
         while (length > buffer.length) {
-            processBlock(data, start);
+            processWord(data, start);
             start += buffer.length;
             length -= buffer.length;
             byteCount += (long)buffer.length;
@@ -82,7 +82,7 @@ public abstract class DigestBase {
     }
 
     // These are implemented in subclasses
-    public abstract void processBlock(byte[] data, int start);
+    public abstract void processWord(byte[] data, int start);
     public abstract void appendLength(long bitLen);
     public abstract void compress();
 }

@@ -21,7 +21,7 @@ public class InflateHelper
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ZInputStream inputStream = new ZInputStream(new ByteArrayInputStream(data));
 		int b;
-		// readByte yields 0 to 255 per byte and -1 only at end of data, so the loop copies every
+		// read yields 0 to 255 per byte and -1 only at end of data, so the loop copies every
 		// byte and stops at the end.
 		while ((b = inputStream.read()) >= 0)
 		    out.write(b);

@@ -32,14 +32,14 @@ public class MD5Digest extends BlockDigest {
 	 * @param in the input buffer to get the word from
 	 * @param inOffset the offset into "in" to get the word from
 	 */
-    public void processBlock(byte[] in, int inOffset) {
+    public void processWord(byte[] in, int inOffset) {
         // Bytes are joined low byte first, so bytes 01 02 03 04 give the word 0x04030201. The 0xff
         // masks stop negative bytes from sign-extending over the higher bytes.
         x[xOff++] = (in[inOffset] & 0xff) | ((in[inOffset + 1] & 0xff) << 8) | ((in[inOffset + 2] & 0xff) << 16) | ((in[inOffset + 3] & 0xff) << 24);
         // When 16 words (64 bytes) are collected, the block is compressed. processBlock sets xOff
         // back to 0.
         if (xOff == 16) {
-            transformBlock();
+            processBlock();
         }
     }
 
@@ -52,7 +52,7 @@ public class MD5Digest extends BlockDigest {
         // Words 14 and 15 hold the length. If words past 13 are already filled, that block is
         // compressed first and the length goes into a fresh zeroed block.
         if (xOff > 14) {
-            transformBlock();
+            processBlock();
         }
         // The low 32 bits go in word 14 and the high bits in word 15. For example, a bitLength of
         // 0x100000008 gives x[14] = 8 and x[15] = 1.
@@ -143,7 +143,7 @@ public class MD5Digest extends BlockDigest {
     /**
      * process a block of data from x
      */
-    public void transformBlock() {
+    public void processBlock() {
         // The rounds work on local copies; the state is only updated by the additions at the end.
         // The word order, constants and shift amounts of every step must stay exactly as they are,
         // or the digests will no longer match MD5.

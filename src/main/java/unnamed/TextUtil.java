@@ -31,15 +31,15 @@ public final class TextUtil {
         }
         
         // data must not be null.
-        boolean specialTreatment = 
+        boolean hasLineBreaks = 
                 (data.indexOf('\n') != -1);
 
-        int stringLength = font.stringWidth(data);
+        int textWidth = font.stringWidth(data);
         
         // The whole text fits on the first line, but it is still split at its newlines.
-        if (stringLength <= firstLineWidth) {
+        if (textWidth <= firstLineWidth) {
             // only one line, just return the string
-            if (specialTreatment) {
+            if (hasLineBreaks) {
                 return split(data, '\n');
             }
             else {
@@ -49,7 +49,7 @@ public final class TextUtil {
         // ok, to do it properly, split by spaces
         CommandSet buffer = new CommandSet();
 
-        if (specialTreatment) {
+        if (hasLineBreaks) {
             // it might be that the page contains line breaks, so 
             // we want to split up the source text into lines first,
             // then check the line lengths
@@ -71,14 +71,14 @@ public final class TextUtil {
                         line = new String(chars, startIndex, i - startIndex);
                     }
 
-                    int lineLength = font.stringWidth(line);
+                    int lineWidth = font.stringWidth(line);
 
-                    if (lineLength <= firstLineWidth) {
+                    if (lineWidth <= firstLineWidth) {
                         buffer.add(line);
                     }
                     else {
                         // need to split this line up
-                        wrapWords(line, font, lineLength, firstLineWidth, subsequentLineWidth, buffer);
+                        wrapWords(line, font, lineWidth, firstLineWidth, subsequentLineWidth, buffer);
                     }
 
                     startIndex = i + 1;
@@ -88,7 +88,7 @@ public final class TextUtil {
             }
         }
         else {
-            wrapWords(data, font, stringLength, firstLineWidth, subsequentLineWidth, buffer);            
+            wrapWords(data, font, textWidth, firstLineWidth, subsequentLineWidth, buffer);            
         }
 
         return (String[])buffer.toArray(new String[buffer.size()]);
@@ -99,13 +99,13 @@ public final class TextUtil {
      * {@link #wrapText(String data, Font font, int firstLineWidth, int subsequentLineWidth) }.
      */
     public static void wrapWords(
-                        String data, Font font, int stringLength, 
+                        String data, Font font, int textWidth, 
                         int firstLineWidth, int subsequentLineWidth, 
                         CommandSet buffer) 
     {
         // split it in linear proportion, i.e. 
         
-        // substringWidth    stringLength
+        // substringWidth    textWidth
         // --------------- = ------------
         // lineWidth         numberOfChars
         // where numberOfChars is the char index we would start the next line on
@@ -115,7 +115,7 @@ public final class TextUtil {
             char chars[] = data.toCharArray();
             
             // pixels per char, times 100
-            int stringCharDensity = (stringLength * 100) / chars.length;
+            int stringCharDensity = (textWidth * 100) / chars.length;
             
             int start = 0;
             int perLineWidth = firstLineWidth;
@@ -175,7 +175,7 @@ public final class TextUtil {
             // cope with this exception whose cause is unknown
             System.out.println("unable to split: " + ex);
             ex.printStackTrace();
-            System.out.println("complete width=" + stringLength + " number of chars=" + data.length());
+            System.out.println("complete width=" + textWidth + " number of chars=" + data.length());
         }  
     }
     

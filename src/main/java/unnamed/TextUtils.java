@@ -77,7 +77,7 @@ public final class TextUtils
 						// Any other character becomes its UTF-16 code unit in lowercase hex,
 						// padded to an even digit count, with each pair prefixed by '%'. '/'
 						// (0x2f) gives "%2f", and 0x100 becomes "0100", giving "%01%00".
-						String hex = Integer.toString((int)c, 16);
+						String hex = Integer.toString(c, 16);
 						if (hex.length() % 2 == 1)
 						{hex = "0" + hex;}
 						int h = 0;
@@ -106,9 +106,9 @@ public final class TextUtils
 			// Only ASCII letters and digits are kept, and every other character becomes '_', so
 			// "a-b c" gives "a_b_c".
 			if (
-				((int)c >= (int)'0' && (int)c <= (int)'9') ||
-				((int)c >= (int)'a' && (int)c <= (int)'z') ||
-				((int)c >= (int)'A' && (int)c <= (int)'Z')
+				(c >= '0' && c <= '9') ||
+				(c >= 'a' && c <= 'z') ||
+				(c >= 'A' && c <= 'Z')
 			)
 			{sb.append(c);}
 			else
