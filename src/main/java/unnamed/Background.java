@@ -10,7 +10,7 @@ public abstract class Background {
    * Widget uses it as the border width when the item has no foreground painter. A fill takes no
    * room, so it defaults to 0.
    */
-  public int layer;
+  public int borderWidth;
 
   public abstract void paintRegion(int x, int y, int w, int h, Graphics g);
 

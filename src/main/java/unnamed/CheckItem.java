@@ -71,9 +71,9 @@ public class CheckItem extends IconItem {
 		if(!hideUnselected && unselectedImage.getWidth() > w)
 			w = unselectedImage.getWidth();
 
-		// The left border counts toward the reserved width, e.g. a 12-pixel box with borderLeft 2
+		// The horizontal spacing counts toward the reserved width, e.g. a 12-pixel box with spacingX 2
 		// reserves 14.
-		w += borderLeft;
+		w += spacingX;
 
 		indicatorWidth = w;
 		
@@ -84,7 +84,7 @@ public class CheckItem extends IconItem {
 		super.layoutContent(width - w, height);
 			
 		//Add the indicator width to our content width:
-		contentExtraWidth += w;
+		contentWidth += w;
 		
 		//Add the height to our content height if it isn't high enough:
 		if(contentHeight < h) {

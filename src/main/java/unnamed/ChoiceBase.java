@@ -118,15 +118,15 @@ public class ChoiceBase extends Widget {
         focusHeight = h;
       }
 
-      // borderBottom is the style's vertical spacing, the gap between two items.
-      height += h + borderBottom;
+      // spacingY is the style's vertical spacing, the gap between two items.
+      height += h + spacingY;
       if (item.preferredWidth > width) {
         width = item.preferredWidth;
       }
     }
 
-    contentHeight = items.size() == 0 ? 0 : height - borderBottom;
-    contentExtraWidth = width;
+    contentHeight = items.size() == 0 ? 0 : height - spacingY;
+    contentWidth = width;
   }
 
   /**
@@ -169,7 +169,7 @@ public class ChoiceBase extends Widget {
         item.paint(x, y, left, right, g);
       }
 
-      y += item.preferredHeight + borderBottom;
+      y += item.preferredHeight + spacingY;
     }
   }
 

@@ -44,7 +44,7 @@ public class FormScreen extends UiCanvas {
   /**
    * Removes an item (Widget.removeSelf).
    */
-  public void queueItem(Widget item) {
+  public void removeItem(Widget item) {
     scrollPane.remove(item);
   }
 }

@@ -23,7 +23,7 @@ public class GaugeItem extends Widget {
 
   public void layoutContent(int maxWidth, int maxHeight) {
     // The bar takes the whole width, so the label goes above it.
-    contentExtraWidth = maxWidth;
+    contentWidth = maxWidth;
     contentHeight = StyleRegistry.defaultFont.getHeight();
   }
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public class IconItem extends TextItem {
    public Image icon;
-   private int alignment = 4;
+   private int alignment = Graphics.LEFT;
    private int iconHeight;
    private int iconWidth;
    private int iconOffset;
@@ -31,10 +31,10 @@ public class IconItem extends TextItem {
       } else {
          this.iconWidth = this.icon.getWidth();
          this.iconHeight = this.icon.getHeight();
-         // Side icons reserve their width plus borderLeft, and the text is laid out in what
+         // Side icons reserve their width plus spacingX, and the text is laid out in what
          // remains.
-         if (this.alignment == 4 || this.alignment == 8) {
-            this.iconWidth += this.borderLeft;
+         if (this.alignment == Graphics.LEFT || this.alignment == Graphics.RIGHT) {
+            this.iconWidth += this.spacingX;
             maxWidth -= this.iconWidth;
             super.layoutContent(maxWidth, maxHeight);
             if (this.iconHeight > this.contentHeight) {
@@ -48,19 +48,19 @@ public class IconItem extends TextItem {
 
             // A fixed-size item with a right icon takes all remaining width, pushing the icon to
             // the right edge.
-            if (this.fixedSize && this.alignment == 8) {
-               this.contentExtraWidth = maxWidth;
+            if (this.fixedSize && this.alignment == Graphics.RIGHT) {
+               this.contentWidth = maxWidth;
             }
 
-            this.contentExtraWidth += this.iconWidth;
+            this.contentWidth += this.iconWidth;
          } else {
-            // Top or bottom icons stack: height grows by the icon plus borderBottom, and width is
+            // Top or bottom icons stack: height grows by the icon plus spacingY, and width is
             // the wider of icon and text.
-            this.iconHeight += this.borderBottom;
+            this.iconHeight += this.spacingY;
             super.layoutContent(maxWidth, maxHeight);
             this.contentHeight += this.iconHeight;
-            if (this.iconWidth > this.contentExtraWidth) {
-               this.contentExtraWidth = this.iconWidth;
+            if (this.iconWidth > this.contentWidth) {
+               this.contentWidth = this.iconWidth;
             }
          }
       }
@@ -69,31 +69,29 @@ public class IconItem extends TextItem {
 
    public void paintContent(int x, int y, int baseX, int maxX, Graphics g) {
       if (this.icon != null) {
-         if (this.alignment == 4) {
-            // Anchor 20 is TOP|LEFT, 24 TOP|RIGHT, 17 TOP|HCENTER, 33 BOTTOM|HCENTER, 3
-            // VCENTER|HCENTER.
-            g.drawImage(this.icon, x, y, 20);
+         if (this.alignment == Graphics.LEFT) {
+            g.drawImage(this.icon, x, y, Graphics.TOP | Graphics.LEFT);
             x += this.iconWidth;
             baseX += this.iconWidth;
             y += this.iconOffset;
-         } else if (this.alignment == 8) {
-            g.drawImage(this.icon, x + this.contentExtraWidth, y, 24);
+         } else if (this.alignment == Graphics.RIGHT) {
+            g.drawImage(this.icon, x + this.contentWidth, y, Graphics.TOP | Graphics.RIGHT);
             maxX -= this.iconWidth;
             y += this.iconOffset;
          } else {
             int centerX;
-            if (this.alignment == 16) {
+            if (this.alignment == Graphics.TOP) {
                centerX = baseX + (maxX - baseX) / 2;
-               g.drawImage(this.icon, centerX, y, 17);
+               g.drawImage(this.icon, centerX, y, Graphics.TOP | Graphics.HCENTER);
                y += this.iconHeight;
-            } else if (this.alignment == 32) {
+            } else if (this.alignment == Graphics.BOTTOM) {
                centerX = baseX + (maxX - baseX) / 2;
                int bottomY = y + this.contentHeight;
-               g.drawImage(this.icon, centerX, bottomY, 33);
+               g.drawImage(this.icon, centerX, bottomY, Graphics.BOTTOM | Graphics.HCENTER);
             } else {
                centerX = baseX + (maxX - baseX) / 2;
                int centerY = y + this.contentHeight / 2;
-               g.drawImage(this.icon, centerX, centerY, 3);
+               g.drawImage(this.icon, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
             }
          }
       }

@@ -22,8 +22,8 @@ public final class ImageCanvas extends Canvas {
         int disHeight = getHeight();
 
         if (image != null) {
-            int stretchX = 4;
-            int stretchY = 16;
+            int anchorX = Graphics.LEFT;
+            int anchorY = Graphics.TOP;
 
             int imgWidth = image.getWidth();
             int imgHeight = image.getHeight();
@@ -33,7 +33,7 @@ public final class ImageCanvas extends Canvas {
 
             if (imgWidth < disWidth) {
                 translateX += (disWidth / 2);
-                stretchX = Graphics.HCENTER;
+                anchorX = Graphics.HCENTER;
 
                 // clear left and right edges
                 g.setColor(255, 255, 255);
@@ -43,7 +43,7 @@ public final class ImageCanvas extends Canvas {
 
             if (imgHeight < disHeight) {
                 translateY += (disHeight / 2);
-                stretchY = Graphics.VCENTER;
+                anchorY = Graphics.VCENTER;
 
                 // clear top and bottom edges
                 g.setColor(255, 255, 255);
@@ -52,7 +52,7 @@ public final class ImageCanvas extends Canvas {
             }
 
             try {
-                g.drawImage(image, translateX, translateY, stretchX | stretchY);
+                g.drawImage(image, translateX, translateY, anchorX | anchorY);
             }
             catch (java.lang.Error e) {
                 image = null;

@@ -10,13 +10,12 @@ public class LinePainter extends Painter {
 
   public LinePainter(int color, int width) {
     this.color = color;
-    // Widget reads layer as the border width.
-    this.layer = width;
+    this.borderWidth = width;
   }
 
   public void paint(int x, int y, int width, int height, Graphics g) {
     g.setColor(color);
-    for (int i = 0; i < layer; ++i) {
+    for (int i = 0; i < borderWidth; ++i) {
       g.drawRect(x + i, y + i, width - 1 - 2 * i, height - 1 - 2 * i);
     }
   }

@@ -6,10 +6,10 @@ public abstract class Painter {
     /**
      * Defaults to 1; Widget uses it as the border width.
      */
-    public int layer;
+    public int borderWidth;
 
     public Painter() {
-        this.layer = 1;
+        this.borderWidth = 1;
     }
 
     public abstract void paint(int x, int y, int width, int height, Graphics g);

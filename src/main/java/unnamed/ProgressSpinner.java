@@ -49,17 +49,17 @@ public class ProgressSpinner extends Painter {
 
     int minSize = radiusExtra;
 
-    drawAnimationImage(0, centreX, centreY - radius, minSize, aGraphics);
-    drawAnimationImage(1, centreX + radiusY, centreY - radiusX, minSize, aGraphics);
-    drawAnimationImage(2, centreX + radius, centreY, minSize, aGraphics);
-    drawAnimationImage(3, centreX + radiusX, centreY + radiusY, minSize, aGraphics);
-    drawAnimationImage(4, centreX, centreY + radius, minSize, aGraphics);
-    drawAnimationImage(5, centreX - radiusY, centreY + radiusX, minSize, aGraphics);
-    drawAnimationImage(6, centreX - radius, centreY, minSize, aGraphics);
-    drawAnimationImage(7, centreX - radiusX, centreY - radiusY, minSize, aGraphics);
+    drawDot(0, centreX, centreY - radius, minSize, aGraphics);
+    drawDot(1, centreX + radiusY, centreY - radiusX, minSize, aGraphics);
+    drawDot(2, centreX + radius, centreY, minSize, aGraphics);
+    drawDot(3, centreX + radiusX, centreY + radiusY, minSize, aGraphics);
+    drawDot(4, centreX, centreY + radius, minSize, aGraphics);
+    drawDot(5, centreX - radiusY, centreY + radiusX, minSize, aGraphics);
+    drawDot(6, centreX - radius, centreY, minSize, aGraphics);
+    drawDot(7, centreX - radiusX, centreY - radiusY, minSize, aGraphics);
   }
 
-  private void drawAnimationImage(int num, int centreX, int centreY, int minSize, Graphics aGraphics) {
+  private void drawDot(int num, int centreX, int centreY, int minSize, Graphics aGraphics) {
     // Every dot is at least one pixel wide.
     if (minSize <= 0) {
       minSize = 1;

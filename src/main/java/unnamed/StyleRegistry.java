@@ -5,18 +5,19 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Item;
 
 /**
  * Global style table and shared UI state for all canvases.
  */
 public final class StyleRegistry {
-  public static final Font defaultFont = Font.getFont(0, 0, 0);
+  public static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
   public static final Background defaultBackground = null;
   public static final Painter defaultForeground = null;
   public static final StyleSpec defaultStyle = new StyleSpec(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, defaultFont, defaultBackground, defaultForeground, "default", (short[]) null, (Object[]) null);
-  public static final StyleSpec menuItemStyle = new StyleSpec(0,0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, Font.getFont(0, 1, 0), null, null, "menuitem", null, null);
-  public static final StyleSpec menuStyle = new StyleSpec(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0x00ffffff, Font.getFont(0, 1, 0), new ColorBackground(13684944), new LinePainter(0, 1), "menu", new short[]{0x10}, new Object[]{new Integer(9805)});
-  public static final StyleSpec focusedStyle = new StyleSpec(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0x0800, 0x00ffffff, Font.getFont(0, 1, 0), new ColorBackground(3966673), null, "focused", null, null);
+  public static final StyleSpec menuItemStyle = new StyleSpec(0,0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), null, null, "menuitem", null, null);
+  public static final StyleSpec menuStyle = new StyleSpec(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0x00ffffff, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), new ColorBackground(13684944), new LinePainter(0, 1), "menu", new short[]{0x10}, new Object[]{new Integer(9805)});
+  public static final StyleSpec focusedStyle = new StyleSpec(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, Item.LAYOUT_EXPAND, 0x00ffffff, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), new ColorBackground(3966673), null, "focused", null, null);
   public static final StyleSpec listStyle = new StyleSpec(0, 0, 0, 0, 2, 2, 4, 4, 1, 1, 0, 0, defaultFont, new ImageCell(), new ProgressSpinner(), "list", new short[]{36}, new Object[]{new Integer(4619239)});
   public static final StyleSpec formStyle = new StyleSpec(0, 0, 0, 0, 2, 2, 4, 4, 1, 1, 0, 0, defaultFont, new ImageCell(), null, "form", new short[]{36}, new Object[]{new Integer(4619239)});
   public static final StyleSpec fallbackStyle = defaultStyle;
@@ -107,7 +108,7 @@ public final class StyleRegistry {
     styles.put("list", listStyle);
     styles.put("form", formStyle);
     // Standard MIDP OK and CANCEL command types.
-    okCommand = new Command("OK", 4, 2);
-    cancelCommand = new Command("Cancel", 3, 3);
+    okCommand = new Command("OK", Command.OK, 2);
+    cancelCommand = new Command("Cancel", Command.CANCEL, 3);
   }
 }

@@ -5,24 +5,24 @@ import javax.microedition.lcdui.Graphics;
 
 public class TextItem extends Widget
 {
-	public TextItem(String id, String textValue)
+	public TextItem(String label, String textValue)
 	{
-		this(id, textValue, 0);
+		this(label, textValue, 0);
 	}
 
-	public TextItem(String id, String textValue, StyleSpec style)
+	public TextItem(String label, String textValue, StyleSpec style)
 	{
-		this(id, textValue, 0, style);
+		this(label, textValue, 0, style);
 	}
 
-	public TextItem(String id, String textValue, int alignment)
+	public TextItem(String label, String textValue, int state)
 	{
-		this(id, textValue, alignment, null);
+		this(label, textValue, state, null);
 	}
 	
-	public TextItem(String id, String textValue, int alignment, StyleSpec explicitStyle)
+	public TextItem(String label, String textValue, int state, StyleSpec explicitStyle)
 	{
-		super(id, 0, alignment, explicitStyle);
+		super(label, 0, state, explicitStyle);
 		text = textValue;
 	}
 	
@@ -46,7 +46,7 @@ public class TextItem extends Widget
 		layoutValid = false;
 	}
 	
-	public void layoutContent(int availableWidth, int maxContentHeight)
+	public void layoutContent(int firstLineWidth, int lineWidth)
 	{
 		if (text != null && font == null)
 		{
@@ -56,14 +56,14 @@ public class TextItem extends Widget
 		if (text == null)
 		{
 			contentHeight = 0;
-			contentExtraWidth = 0;
+			contentWidth = 0;
 			return;
 		}
 		
-		String[] textLines = TextUtil.wrapText(text, font, availableWidth, maxContentHeight);
+		String[] textLines = TextUtil.wrapText(text, font, firstLineWidth, lineWidth);
 		
 		int baseHeight = font.getHeight();
-		int totalHeight = textLines.length*(baseHeight + borderBottom) - borderBottom;
+		int totalHeight = textLines.length*(baseHeight + spacingY) - spacingY;
 		contentHeight = totalHeight;
 		int maxWidth = 0;
 		for (int i = 0; i < textLines.length; i++)
@@ -73,7 +73,7 @@ public class TextItem extends Widget
 			if (width > maxWidth)
 				maxWidth = width;
 		}
-		contentExtraWidth = maxWidth;
+		contentWidth = maxWidth;
 		
 		lines = textLines;
 	}
@@ -84,7 +84,7 @@ public class TextItem extends Widget
 		{
 			g.setFont(font);
 			g.setColor(textColor);
-			int ystep = font.getHeight() + borderBottom;
+			int ystep = font.getHeight() + spacingY;
 			int xcenter = 0;
 			if (fillWidth)
 				xcenter = clipLeft + (clipRight - clipLeft)/2;

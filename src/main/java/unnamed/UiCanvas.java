@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Item;
 
 /**
  * Base canvas that paints background, optional top bar and header, scrollable content, overlay and
@@ -170,7 +171,7 @@ public abstract class UiCanvas extends Canvas {
     }
 
     // Centered only when both bits of 48 are set.
-    centered = (s.flags & 48) == 48;
+    centered = (s.flags & Item.LAYOUT_VCENTER) == Item.LAYOUT_VCENTER;
     Integer color = s.getAttribute(36);
     // Without attribute 36, the previous arrow color is kept.
     if (color != null) {
@@ -265,11 +266,11 @@ public abstract class UiCanvas extends Canvas {
   }
 
   /**
-   * Needs a scroll pane; canvases built without one must override this and handleKey. baseX is
-   * passed as the vertical offset: 200 available minus 120 content centers at 40.
+   * Needs a scroll pane; canvases built without one must override this and handleKey. offsetY
+   * centers the content vertically: 200 available minus 120 content centers at 40.
    */
   public void paintContent(Graphics g) {
-    int baseX = 0;
+    int offsetY = 0;
     int targetVisHeight = scrollPane.getPreferredHeight(width, width);
     int targetHeight = height - (bottomBarHeight + headerHeight);
 
@@ -279,20 +280,14 @@ public abstract class UiCanvas extends Canvas {
       upArrowVisible = scrollPane.scrollOffset != 0;
       downArrowVisible = scrollPane.scrollOffset + targetVisHeight > targetHeight;
     } else if (centered) {
-      baseX = (targetHeight - targetVisHeight) / 2;
+      offsetY = (targetHeight - targetVisHeight) / 2;
     }
 
-    scrollPane.paint(0, baseX, 0, width, g);
+    scrollPane.paint(0, offsetY, 0, width, g);
   }
 
   public void keyPressed(int keyCode) {
-    int preset = -1;
-    int action;
-    if (preset == -1) {
-      action = getGameAction(keyCode);
-    } else {
-      action = preset;
-    }
+    int action = getGameAction(keyCode);
 
     // Repaints only when the key was consumed.
     if (handleKey(keyCode, action)) {

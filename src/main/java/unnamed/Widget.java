@@ -1,7 +1,9 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Item;
 
 /**
  * Base for items. Size is cached in preferredWidth/preferredHeight while layoutValid holds. An
@@ -22,14 +24,14 @@ public abstract class Widget {
     public int paddingLeft;
     public int paddingTop;
     public int paddingRight;
-    public int borderTop;
-    public int borderBottom;
-    public int borderLeft;
+    public int paddingBottom;
+    public int spacingY;
+    public int spacingX;
     public int marginLeft;
     public int marginTop;
     public int marginRight;
     public int marginBottom;
-    public int contentExtraWidth;
+    public int contentWidth;
     public int contentHeight;
     public int borderWidth;
 
@@ -44,10 +46,10 @@ public abstract class Widget {
     public boolean fillWidth;
     public boolean fixedSize;
     public boolean alignRight;
-    public int boundsWidth;
-    public int boundsX;
-    public int boundsY;
-    public int absoluteX;
+    public int boundsLeft;
+    public int boundsTop;
+    public int boundsRight;
+    public int boundsBottom;
     public int contentX;
     public int contentY;
     public int noValue;
@@ -63,15 +65,15 @@ public abstract class Widget {
         this((String) null, 0, 0, null);
     }
 
-    public Widget(String methodName, int flags, int styleId, StyleSpec newStyle) {
+    public Widget(String label, int flags, int state, StyleSpec newStyle) {
         this.noValue = -9999;
         // Must be set before setText below, which builds the label with defaultStyle.
         this.defaultStyle = StyleRegistry.fallbackStyle;
         this.style = newStyle;
         this.layoutFlags = flags;
-        this.state = styleId;
-        if (methodName != null && methodName.length() != 0) {
-            this.setText(methodName);
+        this.state = state;
+        if (label != null && label.length() != 0) {
+            this.setText(label);
         }
 
         if (newStyle == null) {
@@ -114,19 +116,19 @@ public abstract class Widget {
 
         // Bits 1 and 2 together set fillWidth, which paint uses to center. Bit 2 alone
         // right-aligns. Bit 2048 makes measure take the full available width.
-        if ((this.layoutFlags & 3) == 3) {
+        if ((this.layoutFlags & Item.LAYOUT_CENTER) == Item.LAYOUT_CENTER) {
             this.fillWidth = true;
             this.alignRight = false;
         } else {
             this.fillWidth = false;
-            if ((this.layoutFlags & 2) == 2) {
+            if ((this.layoutFlags & Item.LAYOUT_RIGHT) == Item.LAYOUT_RIGHT) {
                 this.alignRight = true;
             } else {
                 this.alignRight = false;
             }
         }
 
-        if ((this.layoutFlags & 2048) == 2048) {
+        if ((this.layoutFlags & Item.LAYOUT_EXPAND) == Item.LAYOUT_EXPAND) {
             this.fixedSize = true;
         } else {
             this.fixedSize = false;
@@ -134,11 +136,11 @@ public abstract class Widget {
 
         this.contentPainter = newStyle.background;
         this.borderPainter = newStyle.foreground;
-        // The foreground painter's layer sets the border width, else the background's, else 0.
+        // The foreground painter sets the border width, else the background, else 0.
         if (this.borderPainter != null) {
-            this.borderWidth = this.borderPainter.layer;
+            this.borderWidth = this.borderPainter.borderWidth;
         } else if (this.contentPainter != null) {
-            this.borderWidth = this.contentPainter.layer;
+            this.borderWidth = this.contentPainter.borderWidth;
         } else {
             this.borderWidth = 0;
         }
@@ -146,9 +148,9 @@ public abstract class Widget {
         this.paddingLeft = newStyle.paddingLeft;
         this.paddingRight = newStyle.paddingRight;
         this.paddingTop = newStyle.paddingTop;
-        this.borderTop = newStyle.paddingBottom;
-        this.borderBottom = newStyle.spacingY;
-        this.borderLeft = newStyle.spacingX;
+        this.paddingBottom = newStyle.paddingBottom;
+        this.spacingY = newStyle.spacingY;
+        this.spacingX = newStyle.spacingX;
         this.marginLeft = newStyle.marginLeft;
         this.marginRight = newStyle.marginRight;
         this.marginTop = newStyle.marginTop;
@@ -241,62 +243,62 @@ public abstract class Widget {
         UiCanvas screen = this.getContainer();
         // Only items on a FormScreen can be queued for removal; anything else throws.
         if (screen instanceof FormScreen && screen != null) {
-            ((FormScreen) screen).queueItem(this);
+            ((FormScreen) screen).removeItem(this);
         } else {
             throw new IllegalStateException();
         }
     }
 
-    public void paint(int leftMargin, int topMargin, int bound_R, int bound_B, Graphics g) {
-        int boundsWidth = bound_B - bound_R;
+    public void paint(int x, int y, int left, int right, Graphics g) {
+        int boundsWidth = right - left;
         if (!this.layoutValid) {
-            // measure's second argument is the width limit, so the span bound_B - bound_R is
+            // measure's second argument is the width limit, so the span right - left is
             // passed there.
-            this.measure(bound_B - leftMargin, boundsWidth);
+            this.measure(right - x, boundsWidth);
         }
 
-        this.boundsWidth = bound_R;
-        this.boundsX = topMargin;
-        this.boundsY = bound_B;
-        // absoluteX records top plus height; replaceStyle compares it with boundsX.
-        this.absoluteX = topMargin + this.preferredHeight;
+        this.boundsLeft = left;
+        this.boundsTop = y;
+        this.boundsRight = right;
+        // boundsBottom records top plus height; replaceStyle compares it with boundsTop.
+        this.boundsBottom = y + this.preferredHeight;
         if (this.innerItem != null) {
             // An inline label shifts the content right by its width; otherwise it shifts the
             // content down by its height.
             if (this.fitsInline) {
-                this.innerItem.paint(leftMargin, topMargin, bound_R, bound_B - this.preferredWidth, g);
-                leftMargin += this.innerItem.preferredWidth;
-                bound_R += this.innerItem.preferredWidth;
+                this.innerItem.paint(x, y, left, right - this.preferredWidth, g);
+                x += this.innerItem.preferredWidth;
+                left += this.innerItem.preferredWidth;
             } else {
-                this.innerItem.paint(leftMargin, topMargin, bound_R, bound_B, g);
-                topMargin += this.innerItem.preferredHeight;
+                this.innerItem.paint(x, y, left, right, g);
+                y += this.innerItem.preferredHeight;
             }
         }
 
-        int itemRight = bound_R + (this.marginLeft + this.borderWidth + this.paddingLeft);
-        int itemLeft = bound_B - (this.marginRight + this.borderWidth + this.paddingRight);
+        int contentLeft = left + (this.marginLeft + this.borderWidth + this.paddingLeft);
+        int contentRight = right - (this.marginRight + this.borderWidth + this.paddingRight);
         if (this.fillWidth && boundsWidth > this.preferredWidth) {
             // Spare width is split evenly: 200 available and 120 preferred gives an offset of 40.
-            leftMargin += (boundsWidth - this.preferredWidth) / 2;
+            x += (boundsWidth - this.preferredWidth) / 2;
         } else if (this.alignRight && boundsWidth > this.preferredWidth) {
-            leftMargin += boundsWidth - this.preferredWidth;
+            x += boundsWidth - this.preferredWidth;
         }
 
-        int inner_R = leftMargin + this.marginLeft;
-        int innerY = topMargin + this.marginTop;
+        int boxX = x + this.marginLeft;
+        int boxY = y + this.marginTop;
         if (this.contentPainter != null) {
             // The background is painted before the content and the foreground after, so the
             // foreground draws over the content.
-            this.contentPainter.paintRegion(inner_R, innerY, this.paintWidth, this.paintHeight, g);
+            this.contentPainter.paintRegion(boxX, boxY, this.paintWidth, this.paintHeight, g);
         }
 
-        leftMargin = inner_R + this.borderWidth + this.paddingLeft;
-        topMargin = innerY + this.borderWidth + this.paddingTop;
-        this.contentX = leftMargin;
-        this.contentY = topMargin;
-        this.paintContent(leftMargin, topMargin, itemRight, itemLeft, g);
+        x = boxX + this.borderWidth + this.paddingLeft;
+        y = boxY + this.borderWidth + this.paddingTop;
+        this.contentX = x;
+        this.contentY = y;
+        this.paintContent(x, y, contentLeft, contentRight, g);
         if (this.borderPainter != null) {
-            this.borderPainter.paint(inner_R, innerY, this.paintWidth, this.paintHeight, g);
+            this.borderPainter.paint(boxX, boxY, this.paintWidth, this.paintHeight, g);
         }
 
     }
@@ -309,41 +311,41 @@ public abstract class Widget {
             this.initialize();
         }
 
-        int contentWidth = 0;
-        int contentHeight = 0;
+        int labelWidth = 0;
+        int labelHeight = 0;
         if (this.innerItem != null) {
             if (!this.innerItem.layoutValid) {
                 this.innerItem.measure(boundsWidth, boundsHeight);
             }
 
-            contentWidth = this.innerItem.preferredWidth;
-            contentHeight = this.innerItem.preferredHeight;
+            labelWidth = this.innerItem.preferredWidth;
+            labelHeight = this.innerItem.preferredHeight;
         }
 
         // Margins, borders and padding are removed from both limits. Margins 2+2, borders 1+1 and
         // padding 3+3 give 12, leaving 228 of 240.
         int horizontalOverhead = this.marginLeft + this.borderWidth + this.paddingLeft + this.paddingRight + this.borderWidth + this.marginRight;
         this.layoutContent(boundsWidth - horizontalOverhead, boundsHeight - horizontalOverhead);
-        this.preferredWidth = horizontalOverhead + this.contentExtraWidth;
+        this.preferredWidth = horizontalOverhead + this.contentWidth;
         int baseHeight = this.contentHeight;
-        int verticalOverhead = this.marginTop + this.borderWidth + this.paddingTop + this.borderTop + this.borderWidth + this.marginBottom;
+        int verticalOverhead = this.marginTop + this.borderWidth + this.paddingTop + this.paddingBottom + this.borderWidth + this.marginBottom;
         // The label goes inline only if the total fits the limit; flag 512 on the label forces it
         // above.
-        if (this.preferredWidth + contentWidth <= boundsHeight) {
-            this.preferredWidth += contentWidth;
+        if (this.preferredWidth + labelWidth <= boundsHeight) {
+            this.preferredWidth += labelWidth;
             this.fitsInline = true;
-            if (this.innerItem != null && (this.innerItem.layoutFlags & 512) != 0) {
+            if (this.innerItem != null && (this.innerItem.layoutFlags & Item.LAYOUT_NEWLINE_AFTER) != 0) {
                 this.fitsInline = false;
-                baseHeight += contentHeight;
+                baseHeight += labelHeight;
             }
 
             // Height is never less than the inline label's height.
-            if (baseHeight + verticalOverhead < contentHeight) {
-                baseHeight = contentHeight - verticalOverhead;
+            if (baseHeight + verticalOverhead < labelHeight) {
+                baseHeight = labelHeight - verticalOverhead;
             }
         } else {
             this.fitsInline = false;
-            baseHeight += contentHeight;
+            baseHeight += labelHeight;
         }
 
         // Fixed-size items take the whole limit; others are clamped to it.
@@ -357,11 +359,11 @@ public abstract class Widget {
 
         // The painted box excludes margins and the label's share.
         if (this.fitsInline) {
-            this.paintWidth = this.preferredWidth - this.marginLeft - this.marginRight - contentWidth;
+            this.paintWidth = this.preferredWidth - this.marginLeft - this.marginRight - labelWidth;
             this.paintHeight = baseHeight + verticalOverhead - this.marginTop - this.marginBottom;
         } else {
             this.paintWidth = this.preferredWidth - this.marginLeft - this.marginRight;
-            this.paintHeight = baseHeight + verticalOverhead - this.marginTop - this.marginBottom - contentHeight;
+            this.paintHeight = baseHeight + verticalOverhead - this.marginTop - this.marginBottom - labelHeight;
         }
 
         this.layoutValid = true;
@@ -394,9 +396,9 @@ public abstract class Widget {
 
     public abstract String getTypeName();
 
-    public boolean handleKey(int eventType, int keyCode) {
-        // Key code 8 fires the command only when both a command and a listener are set.
-        if (keyCode == 8 && this.command != null && this.actionListener != null) {
+    public boolean handleKey(int keyCode, int gameAction) {
+        // The fire key fires the command only when both a command and a listener are set.
+        if (gameAction == Canvas.FIRE && this.command != null && this.actionListener != null) {
             this.actionListener.onCommand(this.command, this);
             return true;
         } else {
@@ -421,8 +423,8 @@ public abstract class Widget {
         }
 
         // A non-zero height grows by 5 on each call.
-        if (this.boundsX != this.absoluteX) {
-            this.absoluteX += 5;
+        if (this.boundsTop != this.boundsBottom) {
+            this.boundsBottom += 5;
             this.preferredHeight += 5;
         }
 
