@@ -4,25 +4,25 @@ public class AccessRecord
 {
     private final PageLoader owner;
     
-    private int keyId;
-    private int valueId;
+    private int urlId;
+    private int refererId;
     private long timestamp;
     
-    public AccessRecord(PageLoader owner, int keyId, int valueId, long timestamp)
+    public AccessRecord(PageLoader owner, int urlId, int refererId, long timestamp)
     {
         this.owner = owner;
-        this.keyId = keyId;
-        this.valueId = valueId;
+        this.urlId = urlId;
+        this.refererId = refererId;
         this.timestamp = timestamp;
     }
     
-    public int getKeyId()
+    public int getUrlId()
     {
-        return keyId;
+        return urlId;
     }
-    public int getValueId()
+    public int getRefererId()
     {
-        return valueId;
+        return refererId;
     }
     public long getTimestamp()
     {

@@ -48,7 +48,7 @@ private static final Command noCommand =
 
 /**
  * Constructor for creating the form.
- * @param stateConstant 1 shows Yes and No buttons, any other value shows a
+ * @param answerType 1 shows Yes and No buttons, any other value shows a
  *        Done button.
  * @param type Alert type whose sound is played, or null.
  * @param caption Caption of form
@@ -56,7 +56,7 @@ private static final Command noCommand =
  * @param onContinue Runnable to invoke when user clicks Done/Yes
  *        button, or null.
  */
-public AlertForm(int stateConstant, AlertType type,
+public AlertForm(int answerType, AlertType type,
       String caption,
       String text,
       Runnable onContinue)
@@ -67,7 +67,7 @@ public AlertForm(int stateConstant, AlertType type,
    // Fill out the form
    this.form = new Form(caption);
    this.form.setCommandListener(this);
-   if (stateConstant == 1)
+   if (answerType == 1)
    {
       this.form.addCommand(AlertForm.yesCommand);
       this.form.addCommand(AlertForm.noCommand);

@@ -18,7 +18,7 @@ public final class AlertScreen implements CommandListener {
 
     private Form form;
 
-    private Runnable onDismiss;
+    private Runnable onAccept;
 
     private Display display;
 
@@ -55,7 +55,7 @@ public final class AlertScreen implements CommandListener {
             form.addCommand(doneCommand);
         }
         form.append(message);
-        onDismiss = job;
+        onAccept = job;
         display = null;
         returnScreen = null;
     }
@@ -78,8 +78,8 @@ public final class AlertScreen implements CommandListener {
     public final void commandAction(Command c, Displayable s) {
         if (c == doneCommand || c == yesCommand) {
             display.setCurrent(returnScreen);
-            if (onDismiss != null) {
-                onDismiss.run();
+            if (onAccept != null) {
+                onAccept.run();
             }
         } else if (c == noCommand) {
             display.setCurrent(returnScreen);

@@ -13,6 +13,6 @@ public class AttributeReader {
     * Never returns null; a missing attribute yields an empty string.
     */
    public final String getAttribute(String name) {
-      return this.source.getAttributeValue((String)null, name) != null ? this.source.getAttributeValue((String)null, name) : new String();
+      return this.source.getAttributeValue(null, name) != null ? this.source.getAttributeValue(null, name) : new String();
    }
 }

@@ -59,7 +59,7 @@ public class BrowserTab implements ConnectionListener, CommandListener {
 	/**
 	 * Keeps only the current page; a no-op on empty history.
 	 */
-	public final void refreshHistory() {
+	public final void clearBackHistory() {
 		if (history.size() > 0) {
 			Url url = history.peek();
 			history.clear();
@@ -127,7 +127,7 @@ public class BrowserTab implements ConnectionListener, CommandListener {
 	        	public synchronized void onError(Exception e, final HttpResponse response) {
 	        		if (e != null) {
 	        			if (e instanceof AuthException) {
-	        				browser.getApp().showError(e.getMessage());
+	        				browser.getApp().logoutWithError(e.getMessage());
 	        			} else if (e instanceof LoadException) {
 	        				// ignored
 	        			} else {
@@ -154,14 +154,14 @@ public class BrowserTab implements ConnectionListener, CommandListener {
 		        		MenuScreen newView = new MarkupHandler(tab).createPage(response);
 		        		if (newView != null) {
 			        		pageView = newView;
-			        		pageView.goBack();
+			        		pageView.updateBackAndRefresh();
 			        		showScreen(pageView.getDisplayable());
 		        		}
 		        		// After loading the new-message url, cached HTML entries are dropped and
-		        		// the next document is selected.
+		        		// the previous document is reloaded.
 		        		if (response.getUrl().toString().equals(browser.getApp().getNewMessageUrl().toString())) {
 		        			PageLoader.getInstance().removeHtmlEntries();
-		        			browser.selectNextDocument();
+		        			browser.reloadPreviousDocument();
 		        		}
 	        		}
 	        	}
@@ -191,7 +191,7 @@ public class BrowserTab implements ConnectionListener, CommandListener {
     
     public final synchronized void pause() {
 		if (pageView != null) {
-			pageView.onShow();
+			pageView.onHide();
 		}
 		cancelLoad();
     }
@@ -215,12 +215,12 @@ public class BrowserTab implements ConnectionListener, CommandListener {
 		String action;
 		if (this == browser.getDefaultDocument()) {
 			SettingsStore settings = new SettingsStore();
-			action = new StringBuffer().append("Signing in ").append(settings.getFirstValue()).append(": ").toString();
+			action = new StringBuffer().append("Signing in ").append(settings.getUser()).append(": ").toString();
 			settings.close();
 		} else
 			action = "Loading: ";
 		if (pageView != null) {
-			pageView.setTitle2(new StringBuffer().append(action).append(String.valueOf(percentage)).append("%").toString());
+			pageView.setTitle(new StringBuffer().append(action).append(String.valueOf(percentage)).append("%").toString());
 			// Stop is offered while a load runs; the tab gets it through the page's listener.
 			if (percentage < 100) pageView.getDisplayable().addCommand(stopCommand);
 			else pageView.getDisplayable().removeCommand(stopCommand);
@@ -242,7 +242,7 @@ public class BrowserTab implements ConnectionListener, CommandListener {
     	}
     	if (pageLoad != null) {
     		if (pageView != null) {
-    			pageView.setTitle2("Stopping...");
+    			pageView.setTitle("Stopping...");
     			pageView.getDisplayable().removeCommand(stopCommand);
     		}
     		pageLoad.cancel();
@@ -256,7 +256,7 @@ public class BrowserTab implements ConnectionListener, CommandListener {
 	        	// Falls back to the bundled blank page; on failure pageView stays null, and
 	        	// callers check for that.
 	        	pageView = new MarkupHandler(this).createPage(pl.loadResource(new Url("res:///blank.html")));
-                if (pageView != null) pageView.goBack();
+                if (pageView != null) pageView.updateBackAndRefresh();
 	        } catch (IOException e) {
 	        	e.printStackTrace();
 	        }

@@ -38,7 +38,7 @@ public class ChoiceList extends UiCanvas implements ItemCommandListener {
   /**
    * Replaces an entry's text and image. A null text leaves the entry showing the image alone.
    */
-  public void setImage(int index, String text, Image img) {
+  public void set(int index, String text, Image img) {
     CheckItem item = (CheckItem) scrollPane.get(index);
     item.setText2(text);
     item.setImage(img);

@@ -9,18 +9,18 @@ import javax.microedition.lcdui.Display;
  */
 public class ClosingThread extends Thread {
     private Application app;
-    private BrowserTab host;
+    private BrowserTab tab;
     private FormScreen statusForm;
     private GaugeItem progressGauge;
     
-    public ClosingThread(Application app, BrowserTab host) {
+    public ClosingThread(Application app, BrowserTab tab) {
         this.app = app;
-        this.host = host;
-        this.statusForm = new FormScreen(host.getUrl());
+        this.tab = tab;
+        this.statusForm = new FormScreen(tab.getUrl());
         PageUtils.applyDefaultBackground(statusForm);
         String title = new StringBuffer()
             .append("Closing ")
-            .append(host.getUrl())
+            .append(tab.getUrl())
             .append("...")
             .toString();
         
@@ -38,7 +38,7 @@ public class ClosingThread extends Thread {
         }
         catch (InterruptedException ex) {}
         // This runs even after an interruption, so the tab is always closed.
-        this.host.close();
+        this.tab.close();
     }
     
     public void showAndStart(Display display) {

@@ -16,7 +16,7 @@ public class ConnectionTester implements CommandListener {
 	private String testUser = "____testconnection";
 	private String testPassword = "TEST_PASSWORD_PLACEHOLDER";
 	
-	private String getUrl = "http://get.nimbus.example/";
+	private String mobileHelpUrl = "http://get.nimbus.example/";
 	private String helpUrl = "http://nimbus.example/help";
 	
 	private Application app;
@@ -102,7 +102,7 @@ public class ConnectionTester implements CommandListener {
 			// If platformRequest throws ConnectionNotFoundException, exit is skipped and the
 			// message below explains how to reach help by hand.
 			try {
-				app.platformRequest(getUrl);
+				app.platformRequest(mobileHelpUrl);
 				app.exit();
 			}
 			catch (ConnectionNotFoundException ex) {}
@@ -111,7 +111,7 @@ public class ConnectionTester implements CommandListener {
 			statusForm.setMessage(
 					"Unfortunately your phone does not allow nimbus to access " +
 					"the help site directly.  To manually access the help site, go to " +
-					getUrl + " on your phone's web browser.  Alternatively, use " + 
+					mobileHelpUrl + " on your phone's web browser.  Alternatively, use " + 
 					"a computer to browse to " + helpUrl + ". ");
 		}
 	}

@@ -45,12 +45,12 @@ public final class CookieStore {
     ) throws IOException {
         // Iterate over all headers and store cookies sent
         for(
-            int i = 0, value = 0;
-            (value = i) != -1;
+            int i = 0, index = 0;
+            (index = i) != -1;
         ) {
             // Get header key
-            String key = conn.getHeaderFieldKey(value);
-            // Header indexes are read from 0 upward; since value always equals i the -1 test never
+            String key = conn.getHeaderFieldKey(index);
+            // Header indexes are read from 0 upward; since index always equals i the -1 test never
             // ends the loop, and this break does once no key is returned.
             if(key == null) {
                 break;
@@ -61,7 +61,7 @@ public final class CookieStore {
                 // Header names match ignoring case, and each value is parsed into a Cookie
                 // together with the URL that sent it.
                 this.addCookie(
-                    conn.getHeaderField(value),
+                    conn.getHeaderField(index),
                     url
                 );
             }

@@ -111,7 +111,7 @@ public final class DocumentTabs {
     }
   }
 
-  public final synchronized void selectNextDocument() {
+  public final synchronized void reloadPreviousDocument() {
     if (documents.size() > 1) {
       ((BrowserTab) documents.elementAt(1)).reloadAfter(1);
     }

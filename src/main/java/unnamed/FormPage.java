@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Edits a form's textarea in one TextBox. Up to ten submit/reset inputs become commands, and
@@ -32,7 +33,7 @@ public class FormPage extends MenuScreen {
       super(browser, response);
       // The TextBox holds at most 1024 characters. Its title is the URL until onFinish replaces it
       // with the collected paragraph text.
-      this.textBox = new TextBox(browser.getUrl(), "", 1024, 0);
+      this.textBox = new TextBox(browser.getUrl(), "", 1024, TextField.ANY);
       this.addMenuCommands();
       this.textBox.setCommandListener(this);
       this.formDepth = 0;
@@ -78,19 +79,19 @@ public class FormPage extends MenuScreen {
       try {
          // Parameter order: hidden fields, then the pressed button's name=value if it is named,
          // then the textarea value.
-         QueryBuilder successor = new QueryBuilder(this.hiddenFields);
+         QueryBuilder query = new QueryBuilder(this.hiddenFields);
          String name = (String)this.inputNames.elementAt(index);
          String value = (String)this.inputValues.elementAt(index);
          if (name.length() > 0) {
-            successor.appendParam(name, value);
+            query.appendParam(name, value);
          }
 
          String textareaValue = this.textBox.getString();
-         successor.appendParam(this.textareaName, textareaValue);
-         Url base = this.reader.getUrl();
-         Url referer = new Url(successor.withQuery(action));
+         query.appendParam(this.textareaName, textareaValue);
+         Url base = this.response.getUrl();
+         Url actionUrl = new Url(query.withQuery(action));
          // The action is resolved against the current URL; a InvalidUrlException abandons the submit.
-         this.loader.loadUrl(Url.resolve(base, referer), null, false, this.allow);
+         this.tab.loadUrl(Url.resolve(base, actionUrl), null, false, this.useCache);
       }
       catch (InvalidUrlException ex) {
       }
@@ -104,8 +105,8 @@ public class FormPage extends MenuScreen {
       this.textBox.setString(this.formValue.toString());
    }
 
-   public void onResponse(String tag, AttributeReader attributes) {
-      super.onResponse(tag, attributes);
+   public void onStartTag(String tag, AttributeReader attributes) {
+      super.onStartTag(tag, attributes);
       if (!this.isInMenu()) {
          String typeName;
          if (tag.compareTo("form") == 0) {
@@ -129,19 +130,19 @@ public class FormPage extends MenuScreen {
                // class leaves them unchanged.
                if (typeName != null) {
                   if (typeName.compareTo("numeric") == 0) {
-                     this.textBox.setConstraints(2);
+                     this.textBox.setConstraints(TextField.NUMERIC);
                   } else if (typeName.compareTo("password") == 0) {
-                     this.textBox.setConstraints(65536);
+                     this.textBox.setConstraints(TextField.PASSWORD);
                   } else if (typeName.compareTo("email") == 0) {
-                     this.textBox.setConstraints(1);
+                     this.textBox.setConstraints(TextField.EMAILADDR);
                   } else if (typeName.compareTo("decimal") == 0) {
-                     this.textBox.setConstraints(5);
+                     this.textBox.setConstraints(TextField.DECIMAL);
                   } else if (typeName.compareTo("uneditable") == 0) {
-                     this.textBox.setConstraints(131072);
+                     this.textBox.setConstraints(TextField.UNEDITABLE);
                   } else if (typeName.compareTo("url") == 0) {
-                     this.textBox.setConstraints(4);
+                     this.textBox.setConstraints(TextField.URL);
                   } else if (typeName.compareTo("phonenumber") == 0) {
-                     this.textBox.setConstraints(3);
+                     this.textBox.setConstraints(TextField.PHONENUMBER);
                   }
                }
             } else if (tag.compareTo("input") == 0) {
@@ -158,7 +159,7 @@ public class FormPage extends MenuScreen {
                } else if (this.inputTypes.size() < 10) {
                   String name = attributes.getAttribute("name");
                   String value = attributes.getAttribute("value");
-                  Command command = new Command(value, this.inputTypes.size() == 0 ? 4 : 1, 0);
+                  Command command = new Command(value, this.inputTypes.size() == 0 ? Command.OK : Command.SCREEN, 0);
                   this.inputTypes.addElement(typeName);
                   this.inputNames.addElement(name);
                   this.inputValues.addElement(value);
@@ -171,8 +172,8 @@ public class FormPage extends MenuScreen {
 
    }
 
-   public void onError(String tag) {
-      super.onError(tag);
+   public void onEndTag(String tag) {
+      super.onEndTag(tag);
       if (!this.isInMenu()) {
          if (tag.compareTo("form") == 0) {
             --this.formDepth;
@@ -191,8 +192,8 @@ public class FormPage extends MenuScreen {
 
    }
 
-   public void onRedirect(String text) {
-      super.onRedirect(text);
+   public void onText(String text) {
+      super.onText(text);
       if (!this.isInMenu() && this.formDepth > 0) {
          // Text in a paragraph before the textarea feeds the title. Text inside the textarea feeds
          // its value; 1024 matches the TextBox size.

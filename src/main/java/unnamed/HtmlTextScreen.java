@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Item;
 
 /**
  * Renders parsed page text as styled items. text and fontMarks are parallel buffers: every
@@ -10,7 +11,7 @@ import javax.microedition.lcdui.Font;
  */
 public class HtmlTextScreen extends MenuScreen {
   private FormScreen form;
-  public ImageLoader baseStyle;
+  public ImageLoader imageLoader;
   private int paragraphDepth;
   private int heading1Depth;
   private int heading2Depth;
@@ -18,10 +19,10 @@ public class HtmlTextScreen extends MenuScreen {
   private StringBuffer text;
   private StringBuffer fontMarks;
 
-  public HtmlTextScreen(BrowserTab profile, HttpResponse errorInfo) {
-    super(profile, errorInfo);
-    form = new FormScreen(profile.getUrl());
-    baseStyle = profile.getBrowser().getApp().getMainCache();
+  public HtmlTextScreen(BrowserTab tab, HttpResponse response) {
+    super(tab, response);
+    form = new FormScreen(tab.getUrl());
+    imageLoader = tab.getBrowser().getApp().getImageLoader();
     addMenuCommands();
     form.setCommandListener(this);
     paragraphDepth = 0;
@@ -51,9 +52,9 @@ public class HtmlTextScreen extends MenuScreen {
     text.append("\n");
     fontMarks.append(" ");
     // Proportional face in large plain, medium bold and small bold sizes for h1, h2 and h3.
-    Font largeFont = Font.getFont(64, 0, 16);
-    Font boldFont = Font.getFont(64, 1, 0);
-    Font smallBoldFont = Font.getFont(64, 1, 8);
+    Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+    Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    Font smallBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     String content = text.toString();
 
     int end;
@@ -68,7 +69,7 @@ public class HtmlTextScreen extends MenuScreen {
 
       String chunk = content.substring(start, end);
       TextItem item = new TextItem((String) null, chunk);
-      item.setLayoutFlags(16385);
+      item.setLayoutFlags(Item.LAYOUT_2 | Item.LAYOUT_LEFT);
       switch (mark) {
         case '1':
           item.setFont(largeFont);
@@ -87,8 +88,8 @@ public class HtmlTextScreen extends MenuScreen {
     fontMarks = null;
   }
 
-  public void onResponse(String tag, AttributeReader attributes) {
-    super.onResponse(tag, attributes);
+  public void onStartTag(String tag, AttributeReader attributes) {
+    super.onStartTag(tag, attributes);
     if (!isInMenu()) {
       if (tag.compareTo("p") == 0) {
         ++paragraphDepth;
@@ -103,18 +104,18 @@ public class HtmlTextScreen extends MenuScreen {
       } else if (tag.compareTo("h3") == 0) {
         ++heading3Depth;
       } else if (tag.compareTo("body") == 0) {
-        PageUtils.loadBackground(attributes, baseStyle, reader.getUrl(), form);
+        PageUtils.loadBackground(attributes, imageLoader, response.getUrl(), form);
       }
 
     }
   }
 
   /**
-   * Undoes the depth that onResponse counted for the same tag, never going below zero. p, h1 and
+   * Undoes the depth that onStartTag counted for the same tag, never going below zero. p, h1 and
    * h2 end with a blank line, h3 with a single newline.
    */
-  public void onError(String tag) {
-    super.onError(tag);
+  public void onEndTag(String tag) {
+    super.onEndTag(tag);
     if (!isInMenu()) {
       if (tag.compareTo("p") == 0) {
         if (paragraphDepth > 0) {
@@ -149,8 +150,8 @@ public class HtmlTextScreen extends MenuScreen {
     }
   }
 
-  public void onRedirect(String content) {
-    super.onRedirect(content);
+  public void onText(String content) {
+    super.onText(content);
     if (!isInMenu()) {
       // Content is kept only inside p or a heading.
       if (paragraphDepth > 0 || heading1Depth > 0 || heading2Depth > 0 || heading3Depth > 0) {

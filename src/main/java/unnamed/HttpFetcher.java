@@ -9,7 +9,7 @@ import javax.microedition.io.HttpConnection;
 
 public class HttpFetcher implements Listener
 {
-    private String url;
+    private String gatewayUrl;
     private Url request;
     private String userAgent;
     private String user;
@@ -22,7 +22,7 @@ public class HttpFetcher implements Listener
     
     public HttpFetcher(Url request, String userAgent, String user, String password, String etag, boolean tryCompression)
     {
-        this.url = GatewayUrls.getBaseUrl(request);
+        this.gatewayUrl = GatewayUrls.getBaseUrl(request);
         this.request = request;
         this.userAgent = userAgent;
         this.user = user;
@@ -47,7 +47,7 @@ public class HttpFetcher implements Listener
                 {
                     throw new LoadException("Cancelled before open");
                 }
-                httpConnection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
+                httpConnection = (HttpConnection)Connector.open(gatewayUrl, Connector.READ_WRITE, true);
                 httpConnection.setRequestProperty("Norvofen-Request", request.toString());
                 if (acceptCompressed)
                 {
@@ -77,7 +77,7 @@ public class HttpFetcher implements Listener
                     throw new NetworkException("Invalid response from server: No response code");
                 }
                 int statusCode = Integer.parseInt(statusCodeHeader);
-                if (statusCode == 401)
+                if (statusCode == HttpConnection.HTTP_UNAUTHORIZED)
                 {
                     authenticateTicket = httpConnection.getHeaderField("Norvofen-Ticket");
                     if (authenticateTicket == null)
@@ -90,13 +90,13 @@ public class HttpFetcher implements Listener
                         throw new NetworkException("Invalid response from server: No challenge");
                     }
                     Random randGen = new Random(System.currentTimeMillis());
-                    String rand1 = user + randGen.nextInt();
-                    rand1 = new StringDigest(rand1).hexDigest();
+                    String clientRandom = user + randGen.nextInt();
+                    clientRandom = new StringDigest(clientRandom).hexDigest();
                     String pass = new StringDigest(password).hexDigest();
-                    String response = authenticateChallenge + rand1 + pass;
+                    String response = authenticateChallenge + clientRandom + pass;
                     response = new StringDigest(response).hexDigest();
-                    String rand2 = user + randGen.nextInt();
-                    rand2 = new StringDigest(rand2).hexDigest();
+                    String clientChallenge = user + randGen.nextInt();
+                    clientChallenge = new StringDigest(clientChallenge).hexDigest();
                     while (inputStream.read() >= 0)
                     {
                     }
@@ -109,7 +109,7 @@ public class HttpFetcher implements Listener
                     {
                         throw new LoadException("Cancelled during authentication");
                     }
-                    httpConnection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
+                    httpConnection = (HttpConnection)Connector.open(gatewayUrl, Connector.READ_WRITE, true);
                     httpConnection.setRequestProperty("Norvofen-Request", request.toString());
                     httpConnection.setRequestProperty("Norvofen-User-Agent", userAgent);
                     if (etag.length() > 0)
@@ -133,9 +133,9 @@ public class HttpFetcher implements Listener
                     CookieJar.writeCookies(httpConnection, request);
                     httpConnection.setRequestProperty("Norvofen-Ticket", authenticateTicket);
                     httpConnection.setRequestProperty("Norvofen-User", user);
-                    httpConnection.setRequestProperty("Norvofen-Random", rand1);
+                    httpConnection.setRequestProperty("Norvofen-Random", clientRandom);
                     httpConnection.setRequestProperty("Norvofen-Response", response);
-                    httpConnection.setRequestProperty("Norvofen-Challenge", rand2);
+                    httpConnection.setRequestProperty("Norvofen-Challenge", clientChallenge);
                     inputStream = httpConnection.openInputStream();
                     statusCodeHeader = httpConnection.getHeaderField("Norvofen-HTTP-Status");
                     if (statusCodeHeader == null)
@@ -143,7 +143,7 @@ public class HttpFetcher implements Listener
                         throw new NetworkException("Invalid response from server: No response code");
                     }
                     statusCode = Integer.parseInt(statusCodeHeader);
-                    if (statusCode == 401)
+                    if (statusCode == HttpConnection.HTTP_UNAUTHORIZED)
                     {
                         // The credentials were rejected again.
                         throw new AuthException("Unable to sign in. Check your username and password.");
@@ -160,14 +160,14 @@ public class HttpFetcher implements Listener
                     {
                         throw new NetworkException("Invalid response from server: No random");
                     }
-                    String serverChallenge = httpConnection.getHeaderField("Norvofen-Response");
-                    if (serverChallenge == null)
+                    String serverResponse = httpConnection.getHeaderField("Norvofen-Response");
+                    if (serverResponse == null)
                     {
                         throw new NetworkException("Invalid response from server: No response");
                     }
                     
-                    String compositeString = rand2 + serverRand + pass;
-                    if (serverChallenge.compareTo(new StringDigest(compositeString).hexDigest()) != 0)
+                    String compositeString = clientChallenge + serverRand + pass;
+                    if (serverResponse.compareTo(new StringDigest(compositeString).hexDigest()) != 0)
                     {
                         throw new NetworkException("Invalid response from server: Failed challenge");
                     }
@@ -228,15 +228,15 @@ public class HttpFetcher implements Listener
                     }
                 }
                 
-                long validity = (System.currentTimeMillis() - httpConnection.getDate()) + httpConnection.getExpiration();
+                long expiresAt = (System.currentTimeMillis() - httpConnection.getDate()) + httpConnection.getExpiration();
                 if (httpConnection.getExpiration() <= 0)
                 {
-                    validity = 0;
+                    expiresAt = 0;
                 }
-                // A negative validity still gets the smallest positive one.
-                if (validity < 0)
+                // A negative expiry time still gets the smallest positive one.
+                if (expiresAt < 0)
                 {
-                    validity = 1;
+                    expiresAt = 1;
                 }
                 
                 return new HttpResponse(
@@ -246,7 +246,7 @@ public class HttpFetcher implements Listener
                         contentType,
                         httpConnection.getHeaderField("ETag"),
                         body,
-                        validity);
+                        expiresAt);
             }
             finally
             {

@@ -59,7 +59,7 @@ public class HttpResponse
     /**
      * The ETag, sent back as If-None-Match.
      */
-    public String getEncoding()
+    public String getEtag()
     {
         return etag;
     }

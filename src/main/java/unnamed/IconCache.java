@@ -177,8 +177,8 @@ public final class IconCache {
             req = new HttpFetcher(
                 iconUrl,
                 app.getUserAgent(),
-                settings.getFirstValue(),
-                settings.getSecondValue(),
+                settings.getUser(),
+                settings.getPassword(),
                 "",
                 false
             );

@@ -4,6 +4,6 @@ import javax.microedition.lcdui.Image;
 
 public interface ImageListener
 {
-    void onImage(Image image, int imageType);
+    void onImage(Image image, int align);
     void onDone();
 }

@@ -63,8 +63,8 @@ public class LoginForm implements CommandListener {
 	private void submitCredentials() {
 		SettingsStore settings = new SettingsStore();
 		try {
-			settings.setFirstValue(usernameField.getString());
-			settings.setSecondValue(passwordField.getString());
+			settings.setUser(usernameField.getString());
+			settings.setPassword(passwordField.getString());
 		} finally {
 			settings.close();
 		}

@@ -18,15 +18,15 @@ public final class MarkupException extends Exception {
      * MarkupException constructor.
      *
      * @param message the detail message, or null.
-     * @param position the position of the error in the input stream,
+     * @param parser the parser whose position the error is at,
      * or null if the position is unknown.
      * @param cause the cause, kept in the cause field, or null if the
      * cause is nonexistent or unknown.
      */
-    public MarkupException(String message, XmlPullParser position,
+    public MarkupException(String message, XmlPullParser parser,
             Throwable cause) {
         super((message == null ? "" : message + " ")
-                + (position == null ? "" : "(position:" + position.getPositionDescription() + ") ")
+                + (parser == null ? "" : "(position:" + parser.getPositionDescription() + ") ")
                 + (cause == null ? "" : "caused by: " + cause));
         this.cause = cause;
     }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Display;
 
 /**
  * Chooses the page object for a response and reads head metadata. Opening tags arrive in
- * onResponse, closing tags in onError and text in onRedirect. Once the outermost head closes,
+ * onStartTag, closing tags in onEndTag and text in onText. Once the outermost head closes,
  * parsing continues with the page as listener.
  */
 public class MarkupHandler implements PageListener {
@@ -103,7 +103,7 @@ public class MarkupHandler implements PageListener {
    public void onFinish() {
    }
 
-   public void onResponse(String tag, AttributeReader attributes) {
+   public void onStartTag(String tag, AttributeReader attributes) {
       if (tag.compareTo("head") == 0) {
          ++this.headDepth;
       } else if (tag.compareTo("link") == 0 && this.page == null) {
@@ -158,7 +158,7 @@ public class MarkupHandler implements PageListener {
             }
          } else if (attributes.getAttribute("name").compareTo("spot-history") == 0) {
             if (content.compareTo("clear") == 0) {
-               this.window.refreshHistory();
+               this.window.clearBackHistory();
             } else {
                try {
                   // A non-numeric value keeps the previous position.
@@ -207,7 +207,7 @@ public class MarkupHandler implements PageListener {
       }
    }
 
-   public void onError(String tag) {
+   public void onEndTag(String tag) {
       if (tag.compareTo("head") == 0) {
          // The history jump runs on every closing head, nested ones included.
          if (this.historyPosition > 0) {
@@ -217,21 +217,21 @@ public class MarkupHandler implements PageListener {
          // was chosen.
          if (--this.headDepth == 0 && this.page != null) {
             if (this.unseenMessages) {
-               this.page.onPause();
+               this.page.onUnseenMessages();
             }
-            this.page.setTitle2(this.title.toString());
-            this.page.setReturnState(this.refreshDelay, this.refreshUrl);
+            this.page.setTitle(this.title.toString());
+            this.page.setRefresh(this.refreshDelay, this.refreshUrl);
             // From here on, parse events go to the page, so meta tags after the head are not
             // handled here.
             this.parser.setListener(this.page);
-            this.page.setAllowNavigation(this.cacheable);
+            this.page.setUseCache(this.cacheable);
          }
       } else if (tag.compareTo("title") == 0) {
          --this.titleDepth;
       }
    }
 
-   public void onRedirect(String text) {
+   public void onText(String text) {
       // Text counts toward the title only after a title tag has opened.
       if (this.titleDepth > 0) {
          TextUtils.appendCollapsed(this.title, text, 20);

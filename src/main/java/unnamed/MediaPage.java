@@ -32,7 +32,7 @@ public class MediaPage extends MenuScreen implements PlayerListener {
     /**
      * Releases any player left over from an earlier showing of the page.
      */
-    public void onShow() {
+    public void onHide() {
         if (player != null) {
             player.close();
             player = null;
@@ -48,24 +48,24 @@ public class MediaPage extends MenuScreen implements PlayerListener {
 
         // The body is a null-terminated header string followed by records. Each record is a type,
         // a '\0', a decimal length, a '\0', and then that many bytes.
-        byte[] data = reader.getBody();
+        byte[] data = response.getBody();
 
         // skip the leading null terminated string
-        int stringd = 0;
-        for (; stringd < data.length; stringd++) {
-            if (data[stringd] == 0) {
-                stringd++;
+        int recordsStart = 0;
+        for (; recordsStart < data.length; recordsStart++) {
+            if (data[recordsStart] == 0) {
+                recordsStart++;
                 break;
             }
         }
         
         // A body with nothing after the header, or without a terminator, shows nothing.
-        if (stringd == data.length) {
+        if (recordsStart == data.length) {
             return;
         }
 
         try {
-            for (int i = stringd; i < data.length;) {
+            for (int i = recordsStart; i < data.length;) {
                 int start = i;
                 for (boolean done = false; !done && i < data.length;) {
                     if (data[i] == 0) {

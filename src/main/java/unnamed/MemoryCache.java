@@ -129,22 +129,22 @@ public class MemoryCache {
         // the entries can't be modified whilst iterating them, so
         // after each removal start a new pass, until a pass
         // removes nothing.
-        boolean show;
+        boolean removed;
         // Each removal restarts the enumeration, so n entries with k matches take up to k + 1
         // passes. Every value passed to accept is touched, which refreshes the timestamps of
         // entries that are kept too.
         do {
-            show = false;
+            removed = false;
             
             Enumeration e = entries.keys();
-            while (e.hasMoreElements() && !show) {
+            while (e.hasMoreElements() && !removed) {
                 Object key = e.nextElement();
-                show = visitor.accept(key, ((Entry)entries.get(key)).touch());
-                if (show) {
+                removed = visitor.accept(key, ((Entry)entries.get(key)).touch());
+                if (removed) {
                     entries.remove(key);
                 }
             }
-        } while(show);
+        } while(removed);
     }
     
     /**
@@ -155,8 +155,8 @@ public class MemoryCache {
         // This start value lies far above any currentTimeMillis reading, so the first entry seen
         // always becomes the candidate. The comparison is strict, so among equal timestamps the
         // first entry enumerated is evicted.
-        long oldestEntry = Long.MAX_VALUE >> 3;
-        Object damagedEntry = null;
+        long oldestTimestamp = Long.MAX_VALUE >> 3;
+        Object oldestKey = null;
 
         while (enumeration.hasMoreElements()) {
             Object next = enumeration.nextElement();
@@ -165,15 +165,15 @@ public class MemoryCache {
             if (entry != null) {
                 long timestamp = entry.getTimestamp();
 
-                if (timestamp < oldestEntry) {
-                    oldestEntry = timestamp;
-                    damagedEntry = next;
+                if (timestamp < oldestTimestamp) {
+                    oldestTimestamp = timestamp;
+                    oldestKey = next;
                 }
             }
         }
         
-        if (damagedEntry != null) {
-            entries.remove(damagedEntry);
+        if (oldestKey != null) {
+            entries.remove(oldestKey);
         }
     }
 }

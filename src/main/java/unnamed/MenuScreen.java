@@ -8,23 +8,22 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 
 /**
- * Turns the links inside a div with id "menu" into screen commands. onResponse is treated as an
- * element opening, onRedirect as its text, and onError as its closing.
+ * Turns the links inside a div with id "menu" into screen commands.
  */
 public abstract class MenuScreen implements CommandListener, PageListener
 {
-    public BrowserTab loader;
-    public HttpResponse reader;
-    public boolean allow = true;
+    public BrowserTab tab;
+    public HttpResponse response;
+    public boolean useCache = true;
 
-    private Url returnPage;
-    private int returnPos;
+    private Url refreshUrl;
+    private int refreshDelay;
     private int depth;
     /**
      * Counts open anchors inside the menu. Only the outermost one starts a new entry.
      */
     private int inLink;
-    private StringBuffer str;
+    private StringBuffer linkText;
     /**
      * pages, targets and types grow together, one entry per collected link. commandAction reads
      * them at the index the command has in cmds.
@@ -58,15 +57,15 @@ public abstract class MenuScreen implements CommandListener, PageListener
      */
     public static final Command spacerCommand   = new Command("\u00a0",      Command.SCREEN,  0);
 
-    public MenuScreen(BrowserTab tab, HttpResponse ar)
+    public MenuScreen(BrowserTab tab, HttpResponse response)
     {
-        loader = tab;
-        reader = ar;
-        returnPage = null;
-        returnPos = 0;
+        this.tab = tab;
+        this.response = response;
+        refreshUrl = null;
+        refreshDelay = 0;
         depth = 0;
         inLink = 0;
-        str = new StringBuffer();
+        linkText = new StringBuffer();
         cmds = new Vector();
         pages = new Vector();
         targets = new Vector();
@@ -74,9 +73,9 @@ public abstract class MenuScreen implements CommandListener, PageListener
         closeCommand = closeDefaultCommand;
         // Tabs with back history keep the SCREEN-type Close. Without history it becomes EXIT, or
         // BACK when the property is "yes" in any letter case.
-        if (!loader.hasBackHistory())
+        if (!tab.hasBackHistory())
         {
-            String closeNotBack = loader.getBrowser().getApp().getAppProperty("Norvofen-Close-Menu-Item-Is-Back");
+            String closeNotBack = tab.getBrowser().getApp().getAppProperty("Norvofen-Close-Menu-Item-Is-Back");
             if (closeNotBack != null && closeNotBack.toLowerCase().compareTo("yes") == 0)
             {
                 closeCommand = closeBackCommand;
@@ -86,12 +85,12 @@ public abstract class MenuScreen implements CommandListener, PageListener
                 closeCommand = closeExitCommand;
             }
         }
-        if (loader.getUrl() != null && loader.getUrl().length() > 0)
+        if (tab.getUrl() != null && tab.getUrl().length() > 0)
         {
             // commandAction matches closeCommand by reference, so this new instance, not the
             // static one, is the command that closes the tab. It keeps the chosen type and
             // priority.
-            closeCommand = new Command("Close " + loader.getUrl(), closeCommand.getCommandType(), closeCommand.getPriority());
+            closeCommand = new Command("Close " + tab.getUrl(), closeCommand.getCommandType(), closeCommand.getPriority());
         }
     }
 
@@ -101,15 +100,15 @@ public abstract class MenuScreen implements CommandListener, PageListener
     public abstract boolean allowsSpacer();
 
     /**
-     * Read by goBack. A non-null returnTo takes precedence over pos.
+     * Read by updateBackAndRefresh. A non-null url takes precedence over delay.
      */
-    public final void setReturnState(int pos, Url returnTo)
+    public final void setRefresh(int delay, Url url)
     {
-        returnPos = pos;
-        returnPage = returnTo;
+        refreshDelay = delay;
+        refreshUrl = url;
     }
 
-    public void setTitle2(String title)
+    public void setTitle(String title)
     {
         getDisplayable().setTitle(title);
     }
@@ -123,11 +122,11 @@ public abstract class MenuScreen implements CommandListener, PageListener
     public final void addMenuCommands()
     {
         Displayable screen = getDisplayable();
-        if (loader == loader.getBrowser().getDefaultDocument())
+        if (tab == tab.getBrowser().getDefaultDocument())
         {
             screen.addCommand(signInCommand);
             screen.addCommand(exitCommand);
-            String minimize = loader.getBrowser().getApp().getAppProperty("Norvofen-Minimize-Menu-Item");
+            String minimize = tab.getBrowser().getApp().getAppProperty("Norvofen-Minimize-Menu-Item");
             if (minimize != null && (minimize.toLowerCase().compareTo("yes") == 0))
             {
                 screen.addCommand(minimizeCommand);
@@ -151,35 +150,33 @@ public abstract class MenuScreen implements CommandListener, PageListener
     {
         if (cmd == hideAllCommand)
         {
-            loader.getBrowser().getDefaultDocument().show();
+            tab.getBrowser().getDefaultDocument().show();
         }
         else if (cmd == switchCommand)
         {
-            new SwitchMenu(loader.getBrowser()).show(loader.getBrowser().getApp().getDisplay(), getDisplayable());
+            new SwitchMenu(tab.getBrowser()).show(tab.getBrowser().getApp().getDisplay(), getDisplayable());
         }
         else if (cmd == refreshCommand)
         {
             PageLoader.getInstance().clear();
-            loader.reload();
+            tab.reload();
         }
         else if (cmd == inviteCommand)
         {
-            loader.getBrowser().getDocument("Share norvofen").load(loader.getBrowser().getApp().getTellFriendUrl());
-            loader.getBrowser().getDocument("Share norvofen").show();
+            tab.getBrowser().getDocument("Share norvofen").load(tab.getBrowser().getApp().getTellFriendUrl());
+            tab.getBrowser().getDocument("Share norvofen").show();
         }
         else if (cmd == signInCommand)
         {
             // Signing out asks twice. Yes on the warning dialog shows this first dialog, and only
             // Yes here signs out.
-            ConfirmDialog confirm = new ConfirmDialog(1, null, "Really sign out?", "Really sign out of skylark?", new Runnable()
+            final ConfirmDialog confirm = new ConfirmDialog(1, null, "Really sign out?", "Really sign out of skylark?", new Runnable()
             {
                 public void run()
                 {
-                    loader.getBrowser().getApp().returnToStart();
+                    tab.getBrowser().getApp().returnToStart();
                 }
             });
-            // The anonymous Runnable below can only reach a final local.
-            final ConfirmDialog confirm2 = confirm;
             ConfirmDialog confirmSignOut = new ConfirmDialog(1,
                     null, "Sign out?", "Sign out of skylark and sign in as a new user?\n\n" +
                     "WARNING: Your username and password are needed to sign in again. " +
@@ -191,26 +188,26 @@ public abstract class MenuScreen implements CommandListener, PageListener
                     {
                         public void run()
                         {
-                            confirm2.show(loader.getBrowser().getApp().getDisplay(), getDisplayable());
+                            confirm.show(tab.getBrowser().getApp().getDisplay(), getDisplayable());
                         }
                     });
-            confirmSignOut.show(loader.getBrowser().getApp().getDisplay(), getDisplayable());
+            confirmSignOut.show(tab.getBrowser().getApp().getDisplay(), getDisplayable());
         }
         else if (cmd == minimizeCommand)
         {
             // Under MIDP, a null current displayable asks for the application to be moved to the
             // background.
-            loader.getBrowser().getApp().getDisplay().setCurrent(null);
+            tab.getBrowser().getApp().getDisplay().setCurrent(null);
         }
         else if (cmd == aboutCommand)
         {
-            String version = loader.getBrowser().getApp().getAppProperty("MIDlet-Version");
+            String version = tab.getBrowser().getApp().getAppProperty("MIDlet-Version");
             if (version == null)
             {
                 // Used when the MIDlet-Version attribute is absent.
                 version = "2.0.0";
             }
-            String fullVersion = loader.getBrowser().getApp().getFullVersion();
+            String fullVersion = tab.getBrowser().getApp().getFullVersion();
             String msg = "skylark (TM)\nVersion (short): " + version + "\n\n" +
                 "For help, visit one of the following sites:\n" +
                 "On a phone: get.skylark.example\n" +
@@ -220,11 +217,11 @@ public abstract class MenuScreen implements CommandListener, PageListener
                 "View terms and conditions, license and privacy info at:\n" +
                 "http://www.skylark.example\n\n" +
                 "Version (full):" + fullVersion;
-            new ConfirmDialog(0, null, "About skylark", msg, null).show(loader.getBrowser().getApp().getDisplay(), getDisplayable());
+            new ConfirmDialog(0, null, "About skylark", msg, null).show(tab.getBrowser().getApp().getDisplay(), getDisplayable());
         }
         else if (cmd == backCommand)
         {
-            loader.back();
+            tab.back();
         }
         else if (cmd == exitCommand)
         {
@@ -232,13 +229,13 @@ public abstract class MenuScreen implements CommandListener, PageListener
             {
                 public void run()
                 {
-                    loader.getBrowser().getApp().exit();
+                    tab.getBrowser().getApp().exit();
                 }
-            }).show(loader.getBrowser().getApp().getDisplay(), getDisplayable());
+            }).show(tab.getBrowser().getApp().getDisplay(), getDisplayable());
         }
         else if (cmd == closeCommand)
         {
-            new ClosingThread(loader.getBrowser().getApp(), loader).showAndStart(loader.getBrowser().getApp().getDisplay());
+            new ClosingThread(tab.getBrowser().getApp(), tab).showAndStart(tab.getBrowser().getApp().getDisplay());
         }
         else
         {
@@ -255,27 +252,27 @@ public abstract class MenuScreen implements CommandListener, PageListener
                     // Otherwise the link loads into this tab.
                     if (target != null && target.length() > 0)
                     {
-                        loader.getBrowser().getDocument(target).loadUrl(page, type, false, allow);
-                        loader.getBrowser().getDocument(target).show();
+                        tab.getBrowser().getDocument(target).loadUrl(page, type, false, useCache);
+                        tab.getBrowser().getDocument(target).show();
                     }
                     else
                     {
-                        loader.loadUrl(page, type, false, allow);
+                        tab.loadUrl(page, type, false, useCache);
                     }
                 }
             }
             else
             {
                 // Other commands, such as Stop, belong to the tab.
-                loader.commandAction(cmd, d);
+                tab.commandAction(cmd, d);
             }
         }
     }
 
-    public void goBack()
+    public void updateBackAndRefresh()
     {
         // Shows Back only while there is history to go back to.
-        if (!loader.hasBackHistory())
+        if (!tab.hasBackHistory())
         {
             getDisplayable().removeCommand(backCommand);
         }
@@ -283,17 +280,17 @@ public abstract class MenuScreen implements CommandListener, PageListener
         {
             getDisplayable().addCommand(backCommand);
         }
-        if (returnPage != null)
+        if (refreshUrl != null)
         {
-            loader.loadAfterDelay(returnPage, returnPos);
+            tab.loadAfterDelay(refreshUrl, refreshDelay);
         }
-        else if (returnPos > 0)
+        else if (refreshDelay > 0)
         {
-            loader.reloadAfter(returnPos);
+            tab.reloadAfter(refreshDelay);
         }
     }
 
-    public void onShow()
+    public void onHide()
     {
     }
 
@@ -309,7 +306,7 @@ public abstract class MenuScreen implements CommandListener, PageListener
     public void onFinish()
     {
         // The root tab never gets a Close command.
-        if (loader != loader.getBrowser().getDefaultDocument())
+        if (tab != tab.getBrowser().getDefaultDocument())
         {
             getDisplayable().addCommand(closeCommand);
         }
@@ -318,9 +315,9 @@ public abstract class MenuScreen implements CommandListener, PageListener
             getDisplayable().addCommand((Command) cmds.elementAt(i));
         }
         // The link-text buffer is dropped once the page has been read.
-        str = null;
+        linkText = null;
         // Adds a blank item when there is no menu item or the first one is wider than the spacer text
-        String dummyItem = loader.getBrowser().getApp().getAppProperty("Norvofen-Dummy-Menu-Item");
+        String dummyItem = tab.getBrowser().getApp().getAppProperty("Norvofen-Dummy-Menu-Item");
         if (dummyItem != null && allowsSpacer() && dummyItem.toLowerCase().compareTo("yes") == 0)
         {
             String longest = null;
@@ -329,7 +326,7 @@ public abstract class MenuScreen implements CommandListener, PageListener
                 longest = ((Command) cmds.elementAt(0)).getLabel();
             }
             // When commands exist but this property is missing, no spacer is added.
-            String spacer = loader.getBrowser().getApp().getAppProperty("Norvofen-Dummy-Menu-Spacer");
+            String spacer = tab.getBrowser().getApp().getAppProperty("Norvofen-Dummy-Menu-Spacer");
             if (longest == null)
             {
                 getDisplayable().addCommand(spacerCommand);
@@ -342,7 +339,7 @@ public abstract class MenuScreen implements CommandListener, PageListener
         }
     }
 
-    public void onResponse(String type, AttributeReader ar)
+    public void onStartTag(String type, AttributeReader ar)
     {
         // depth rises for a div whose id is exactly "menu", and for every div inside it, so each
         // closing div is matched.
@@ -355,8 +352,8 @@ public abstract class MenuScreen implements CommandListener, PageListener
             try
             {
                 // Each new link starts with empty label text.
-                str.setLength(0);
-                Url page = Url.resolve(reader.getUrl(), new Url(ar.getAttribute("href")));
+                linkText.setLength(0);
+                Url page = Url.resolve(response.getUrl(), new Url(ar.getAttribute("href")));
                 pages.addElement(page);
                 targets.addElement(ar.getAttribute("target"));
                 types.addElement(ar.getAttribute("type"));
@@ -371,7 +368,7 @@ public abstract class MenuScreen implements CommandListener, PageListener
         }
     }
 
-    public void onError(String type)
+    public void onEndTag(String type)
     {
         // Any closing div lowers depth, and it never drops below zero.
         if (type.compareTo("div") == 0)
@@ -388,26 +385,26 @@ public abstract class MenuScreen implements CommandListener, PageListener
             // 10 link commands appear, one for each entry.
             if (inLink == 0 && cmds.size() < pages.size())
             {
-                cmds.addElement(new Command(str.toString(), Command.SCREEN, 1));
+                cmds.addElement(new Command(linkText.toString(), Command.SCREEN, 1));
             }
         }
     }
 
-    public void onRedirect(String text)
+    public void onText(String text)
     {
         if (depth > 0 && inLink > 0)
         {
             // Only text inside a menu link becomes a label.
-            TextUtils.appendCollapsed(str, text, 50);
+            TextUtils.appendCollapsed(linkText, text, 50);
         }
     }
 
-    public void onPause()
+    public void onUnseenMessages()
     {
     }
 
-    public void setAllowNavigation(boolean allow)
+    public void setUseCache(boolean useCache)
     {
-        this.allow = allow;
+        this.useCache = useCache;
     }
 }

@@ -2,23 +2,25 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 
 public class MessageListForm extends MenuScreen
 {
-	public MessageListForm(BrowserTab loadingTab, HttpResponse pendingResponse, boolean showDetails)
+	public MessageListForm(BrowserTab tab, HttpResponse response, boolean showDetails)
 	{
-		super(loadingTab, pendingResponse);
-		list = new ImageItem(loadingTab.getUrl(), 3);
+		super(tab, response);
+		list = new ImageItem(tab.getUrl(), Choice.IMPLICIT);
 		addMenuCommands();
 		list.setCommandListener(this);
-		list.setLayout(1);
-		screenCache = loadingTab.getBrowser().getApp().getMainCache();
-		navigator2 = loadingTab.getBrowser().getApp().getNavigator();
+		list.setLayout(Item.LAYOUT_LEFT);
+		imageLoader = tab.getBrowser().getApp().getImageLoader();
+		iconCache = tab.getBrowser().getApp().getIconCache();
 		this.showDetails = showDetails;
-		linkDepth2 = listDepth = itemDepth = detailDepth = 0;
+		linkDepth = listDepth = itemDepth = detailDepth = 0;
 		currentHref = null;
 		itemText = new StringBuffer();
 		detailText = new StringBuffer();
@@ -28,7 +30,7 @@ public class MessageListForm extends MenuScreen
 		types = new Vector();
 		linkType = null;
 		showIcons = true;
-		String showIconsProp = loader.getBrowser().getApp().getAppProperty("Norvofen-No-Initial-Icon");
+		String showIconsProp = tab.getBrowser().getApp().getAppProperty("Norvofen-No-Initial-Icon");
 		if (showIconsProp != null && showIconsProp.toLowerCase().compareTo("yes") == 0)
 		{
 			showIcons = false;
@@ -57,11 +59,11 @@ public class MessageListForm extends MenuScreen
 				String type = (String) types.elementAt(list.getSelectedIndex());
 				if (target.length() > 0)
 				{
-					loader.getBrowser().getDocument(target).show();
-					loader.getBrowser().getDocument(target).loadUrl(url, type, false, allow);
+					tab.getBrowser().getDocument(target).show();
+					tab.getBrowser().getDocument(target).loadUrl(url, type, false, useCache);
 				} else
 				{
-					loader.loadUrl(url, type, false, allow);
+					tab.loadUrl(url, type, false, useCache);
 				}
 			}
 		} else if (command == DETAIL_COMMAND)
@@ -71,7 +73,7 @@ public class MessageListForm extends MenuScreen
 				String title	 = list.getItemText(list.getSelectedIndex());
 				String detail	 = (String) texts.elementAt(list.getSelectedIndex());
 				ConfirmDialog dialog = new ConfirmDialog(0, null, title, detail, null);
-				dialog.show(loader.getBrowser().getApp().getDisplay(), getDisplayable());
+				dialog.show(tab.getBrowser().getApp().getDisplay(), getDisplayable());
 			}
 		}
 	}
@@ -81,7 +83,7 @@ public class MessageListForm extends MenuScreen
 		super.onFinish();
 		if (links.size() > 0)
 		{
-			String showCommandProp = loader.getBrowser().getApp().getAppProperty("Norvofen-Select-Menu-Item");
+			String showCommandProp = tab.getBrowser().getApp().getAppProperty("Norvofen-Select-Menu-Item");
 			if (showCommandProp != null)
 			{
 				if (showCommandProp.toLowerCase().compareTo("yes") == 0)
@@ -95,9 +97,9 @@ public class MessageListForm extends MenuScreen
 		}
 	}
 	
-	public void onResponse(String tagName, AttributeReader attributeReader)
+	public void onStartTag(String tagName, AttributeReader attributeReader)
 	{
-		super.onResponse(tagName, attributeReader);
+		super.onStartTag(tagName, attributeReader);
 		if (!isInMenu())
 		{
 			if (tagName.compareTo("ul") == 0)
@@ -123,8 +125,8 @@ public class MessageListForm extends MenuScreen
 				}
 			} else if (tagName.compareTo("a") == 0)
 			{
-				linkDepth2++;
-				if (linkDepth2 == 1 && listDepth > 0 && itemDepth > 0)
+				linkDepth++;
+				if (linkDepth == 1 && listDepth > 0 && itemDepth > 0)
 				{
 					String href = attributeReader.getAttribute("href");
 					this.currentHref = href;
@@ -148,14 +150,14 @@ public class MessageListForm extends MenuScreen
 				}
 			} else if (tagName.compareTo("body") == 0)
 			{
-				PageUtils.loadBackground(attributeReader, screenCache, reader.getUrl(), list);
+				PageUtils.loadBackground(attributeReader, imageLoader, response.getUrl(), list);
 			}
 		}
 	}
 	
-	public void onError(String tagName)
+	public void onEndTag(String tagName)
 	{
-		super.onError(tagName);
+		super.onEndTag(tagName);
 		if (!isInMenu())
 		{
 			if (tagName.compareTo("ul") == 0)
@@ -173,7 +175,7 @@ public class MessageListForm extends MenuScreen
 
 						Url fullHref = null;
 						if (currentHref != null)
-							fullHref = Url.resolve(reader.getUrl(), new Url(currentHref));
+							fullHref = Url.resolve(response.getUrl(), new Url(currentHref));
 						detailText.append("\n");
 						texts.addElement(detailText.toString());
 						links.addElement(fullHref);
@@ -181,23 +183,22 @@ public class MessageListForm extends MenuScreen
 						types.addElement(linkType);
 						
 						final String itemTitle = itemText.toString();
-						int index = list.appendItem(itemTitle, (showIcons ? navigator2.defaultIcon : null));
-						final int index_ = index;
+						final int index = list.appendItem(itemTitle, (showIcons ? iconCache.defaultIcon : null));
 						ImageCallback callback = new ImageCallback() {
 							public void onImageLoaded(Image image)
 							{
 								// IconCache hands out null where it keeps no icons (too few colours)
-								list.setImage(index_, image == null || image.getWidth() <= 40 ? itemTitle : null, image);
+								list.set(index, image == null || image.getWidth() <= 40 ? itemTitle : null, image);
 							}
 						};
 						
 						if (iconIsStyle)
 						{
-							Url fullIconUrl = Url.resolve(reader.getUrl(), new Url(iconUrl));
-							screenCache.loadImage(fullIconUrl.toString(), reader.getUrl().toString(), callback);
+							Url fullIconUrl = Url.resolve(response.getUrl(), new Url(iconUrl));
+							imageLoader.loadImage(fullIconUrl.toString(), response.getUrl().toString(), callback);
 						} else
 						{
-							navigator2.getIcon(iconUrl, callback);
+							iconCache.getIcon(iconUrl, callback);
 						}
 
 					} catch (InvalidUrlException e)
@@ -206,7 +207,7 @@ public class MessageListForm extends MenuScreen
 				}
 			} else if (tagName.compareTo("a") == 0)
 			{
-				linkDepth2--;
+				linkDepth--;
 			} else if (showDetails && tagName.compareTo("span") == 0)
 			{
 				if (detailDepth > 0) detailDepth--;
@@ -223,9 +224,9 @@ public class MessageListForm extends MenuScreen
 		}
 	}
 	
-	public void onRedirect(String textData)
+	public void onText(String textData)
 	{
-		super.onRedirect(textData);
+		super.onText(textData);
 		if (!isInMenu())
 		{
 			if (listDepth > 0 && itemDepth > 0)
@@ -265,19 +266,19 @@ public class MessageListForm extends MenuScreen
 			return styleAttr.substring(index, end);
 	}
 	
-	public void onPause()
+	public void onUnseenMessages()
 	{
 		if (texts.size() > 0)
 		{
 			texts.insertElementAt("", 0);
-			links.insertElementAt(loader.getBrowser().getApp().getNewMessageUrl(), 0);
+			links.insertElementAt(tab.getBrowser().getApp().getNewMessageUrl(), 0);
 			targets.insertElementAt("Messages", 0);
 			types.insertElementAt("", 0);
 			list.insertItem(0, "[You have mail!]", MailBanner.createBanner(list));
 		} else
 		{
 			texts.addElement("");
-			links.addElement(loader.getBrowser().getApp().getNewMessageUrl());
+			links.addElement(tab.getBrowser().getApp().getNewMessageUrl());
 			targets.addElement("Messages");
 			types.addElement("");
 			list.appendItem("[You have mail!]", MailBanner.createBanner(list));
@@ -285,12 +286,12 @@ public class MessageListForm extends MenuScreen
 	}
 	
 	private ImageItem list;
-	private ImageLoader screenCache;
-	private IconCache navigator2;
+	private ImageLoader imageLoader;
+	private IconCache iconCache;
 	private boolean showDetails;
 	private int listDepth;
 	private int itemDepth;
-	private int linkDepth2;
+	private int linkDepth;
 	private int detailDepth;
 	private String currentHref;
 	private StringBuffer itemText;

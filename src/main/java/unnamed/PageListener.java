@@ -7,7 +7,7 @@ public interface PageListener
 {
     void onStart();
     void onFinish();
-    void onResponse(String name, AttributeReader attrs);
-    void onError(String name);
-    void onRedirect(String text);
+    void onStartTag(String name, AttributeReader attrs);
+    void onEndTag(String name);
+    void onText(String text);
 }

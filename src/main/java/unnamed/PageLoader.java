@@ -13,11 +13,11 @@ import javax.microedition.io.HttpConnection;
 
 public class PageLoader
 {
-    private final int timeoutMs = 100000;
+    private final int minFreeMemory = 100000;
     private MemoryCache cache;
     private static PageLoader instance = new PageLoader();
     private Timer loadTimer = new Timer();
-    private Timer networkTimer = new Timer();
+    private Timer imageTimer = new Timer();
     private Timer callbackTimer = new Timer();
     private int delayMs = 200;
     private Hashtable urlIds = new Hashtable();
@@ -76,7 +76,7 @@ public class PageLoader
             return new NoOpListener();
         }
         
-        String tag = "";
+        String etag = "";
         HttpResponse resource = (HttpResponse)cache.get(url.toString());
         if (resource != null)
         {
@@ -86,11 +86,11 @@ public class PageLoader
                 notifyCallback(callback, null, resource);
                 return new NoOpListener();
             }
-            tag = resource.getEncoding();
+            etag = resource.getEtag();
         }
         
         SettingsStore settings = new SettingsStore();
-        final HttpFetcher fetcher = new HttpFetcher(url, userAgent, settings.getFirstValue(), settings.getSecondValue(), tag, tryCompression);
+        final HttpFetcher fetcher = new HttpFetcher(url, userAgent, settings.getUser(), settings.getPassword(), etag, tryCompression);
         settings.close();
         TimerTask timerTask = new TimerTask()
         {
@@ -174,7 +174,7 @@ public class PageLoader
         // Images are fetched on their own timer.
         if (MimeTypes.isImage(url.toString()))
         {
-            networkTimer.schedule(timerTask, delayMs);
+            imageTimer.schedule(timerTask, delayMs);
         }
         else
         {
@@ -213,7 +213,7 @@ public class PageLoader
     
     private PageLoader()
     {
-        cache = new MemoryCache(timeoutMs);
+        cache = new MemoryCache(minFreeMemory);
     }
 
     private synchronized void notifyCallback(ErrorListener callback, Exception error, HttpResponse response)
@@ -235,9 +235,9 @@ public class PageLoader
     {   
         // Only non-image paths and paths mentioning the ad host are recorded.
         String urlString = url.toString();
-        String host = url.getPart(3);
-        if ((host == null) || 
-                (MimeTypes.isImage(host) && (host.indexOf("ad.pagevendor.example") < 0)))
+        String path = url.getPart(3);
+        if ((path == null) || 
+                (MimeTypes.isImage(path) && (path.indexOf("ad.pagevendor.example") < 0)))
         {
             return;
         }
@@ -274,7 +274,7 @@ public class PageLoader
         while (urls.hasMoreElements())
         {
             Object url = urls.nextElement();
-            accessString.append((Integer)urlIds.get(url));
+            accessString.append(urlIds.get(url));
             accessString.append("=");
             accessString.append(url.toString());
             accessString.append(";");
@@ -285,9 +285,9 @@ public class PageLoader
         for (int element = 0; element < accessLog.size(); element++)
         {
             AccessRecord access = (AccessRecord)accessLog.elementAt(element);
-            accessString.append(access.getKeyId());
+            accessString.append(access.getUrlId());
             accessString.append(',');
-            accessString.append(access.getValueId());
+            accessString.append(access.getRefererId());
             accessString.append(',');
             accessString.append(access.getTimestamp());
             accessString.append(';');

@@ -10,9 +10,9 @@ public class PlainTextScreen extends MenuScreen {
   private int paragraphDepth;
   private StringBuffer text;
 
-  public PlainTextScreen(BrowserTab profile, HttpResponse errorInfo) {
-    super(profile, errorInfo);
-    form = new FormScreen(profile.getUrl());
+  public PlainTextScreen(BrowserTab tab, HttpResponse response) {
+    super(tab, response);
+    form = new FormScreen(tab.getUrl());
     PageUtils.applyDefaultBackground(form);
     addMenuCommands();
     form.setCommandListener(this);
@@ -37,8 +37,8 @@ public class PlainTextScreen extends MenuScreen {
     text = null;
   }
 
-  public void onResponse(String tag, AttributeReader attributes) {
-    super.onResponse(tag, attributes);
+  public void onStartTag(String tag, AttributeReader attributes) {
+    super.onStartTag(tag, attributes);
     if (!isInMenu() && tag.compareTo("p") == 0) {
       ++paragraphDepth;
       // The newline separates paragraphs without a leading blank line at the start.
@@ -49,8 +49,8 @@ public class PlainTextScreen extends MenuScreen {
 
   }
 
-  public void onError(String tag) {
-    super.onError(tag);
+  public void onEndTag(String tag) {
+    super.onEndTag(tag);
     if (!isInMenu() && tag.compareTo("p") == 0) {
       // Depth never drops below zero, so unmatched closing tags are harmless.
       if (paragraphDepth > 0) {
@@ -62,8 +62,8 @@ public class PlainTextScreen extends MenuScreen {
 
   }
 
-  public void onRedirect(String content) {
-    super.onRedirect(content);
+  public void onText(String content) {
+    super.onText(content);
     if (!isInMenu() && paragraphDepth > 0) {
       TextUtils.appendCollapsed(text, content, 100);
     }

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class SettingsLoader {
@@ -32,17 +33,17 @@ public class SettingsLoader {
 
             listener.onStart();
             // event 1 marks the end of the document
-            for (int event = reader.getEventType(); event != 1; event = reader.next()) {
+            for (int event = reader.getEventType(); event != XmlPullParser.END_DOCUMENT; event = reader.next()) {
                 // Only event types 2, 3 and 4 reach the listener; every other type is skipped.
                 switch (event) {
-                    case 2 :
-                        listener.onResponse(reader.getName(), attributes);
+                    case XmlPullParser.START_TAG :
+                        listener.onStartTag(reader.getName(), attributes);
                         break;
-                    case 3 :
-                        listener.onError(reader.getName());
+                    case XmlPullParser.END_TAG :
+                        listener.onEndTag(reader.getName());
                         break;
-                    case 4 :
-                        listener.onRedirect(reader.getText());
+                    case XmlPullParser.TEXT :
+                        listener.onText(reader.getText());
                         break;
                     default :
                         break;

@@ -4,8 +4,8 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Keeps two strings in records 1 and 2 of "Settings"; if the store can't be opened or created,
- * reads give "" and writes do nothing.
+ * Keeps the user name and password in records 1 and 2 of "Settings"; if the store can't be
+ * opened or created, reads give "" and writes do nothing.
  */
 public class SettingsStore {
 	private RecordStore store;
@@ -45,7 +45,7 @@ public class SettingsStore {
 		}
 	}
 	
-	public String getFirstValue() {
+	public String getUser() {
 		try {		
 			if(store == null)
 				return "";
@@ -63,7 +63,7 @@ public class SettingsStore {
 		}		
 	}
 	
-	public void setFirstValue(String value) {
+	public void setUser(String value) {
 		try {
 			if(store != null) {
 				byte[] data = value.getBytes();
@@ -75,7 +75,7 @@ public class SettingsStore {
 		}		
 	}
 	
-	public String getSecondValue() {
+	public String getPassword() {
 		try {		
 			if(store == null)
 				return new String();
@@ -92,7 +92,7 @@ public class SettingsStore {
 		}		
 	}	
 	
-	public void setSecondValue(String value) {
+	public void setPassword(String value) {
 		try {
 			if(store != null) {
 				byte[] data = value.getBytes();

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.norvofen.ui.Application;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -16,7 +17,7 @@ public class SignInScreen implements CommandListener
     public SignInScreen(com.norvofen.ui.Application application)
     {
         app = application;
-        signInList = new ImageItem("Sign in as:", 3);
+        signInList = new ImageItem("Sign in as:", Choice.IMPLICIT);
         PageUtils.resetBackground(signInList);
         signInList.setCommandListener(this);
         signInList.addCommand(exitCommand);
@@ -37,15 +38,15 @@ public class SignInScreen implements CommandListener
             {
                 // Choices are matched by their displayed text, so these strings must stay
                 // identical to the labels added in the constructor.
-                String serviceSelected = signInList.getItemText(signInList.getSelectedIndex());
-                if(serviceSelected.compareTo("New user") == 0)
+                String selectedText = signInList.getItemText(signInList.getSelectedIndex());
+                if(selectedText.compareTo("New user") == 0)
                 {                
                     SignUpForm newUserScreen = new SignUpForm(app);
                     // Replaces this screen directly. Nothing here returns to it, so the next
                     // screen handles going back.
                     Display.getDisplay(app).setCurrent(newUserScreen.getDisplayable());
                 }
-                else if(serviceSelected.compareTo("Existing user") == 0)
+                else if(selectedText.compareTo("Existing user") == 0)
                 {                
                     LoginForm loginForm = new LoginForm(app);
                     Display.getDisplay(app).setCurrent(loginForm.getDisplayable());

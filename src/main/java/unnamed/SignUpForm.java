@@ -6,6 +6,7 @@
  */
 package unnamed;
 
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -107,15 +108,15 @@ try
 		HttpResponse response = http.fetch(null, null, null);
 		// Only status 201 counts as success; any other status shows the response's own message as
 		// the error.
-		if (response.getStatusCode() == 201)
+		if (response.getStatusCode() == HttpConnection.HTTP_CREATED)
 		{
 			SettingsStore settings = new SettingsStore();
 			// The finally block closes the store even if a setter throws. startSession is reached
 			// only after both values are saved and the store is closed.
 			try
 			{
-				settings.setFirstValue(userName);
-				settings.setSecondValue(password);
+				settings.setUser(userName);
+				settings.setPassword(password);
 			}
 			finally
 			{settings.close();}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -22,7 +23,7 @@ public class SwitchMenu implements CommandListener {
 	
 	public SwitchMenu(DocumentTabs manager) {
 		this.manager = manager;
-		menu = new ChoiceList("Switch to..", 3);
+		menu = new ChoiceList("Switch to..", Choice.IMPLICIT);
 		menu.setCommandListener(this);		
 		menu.addCommand(backCommand);		
 		display = null;

@@ -5,17 +5,17 @@ public class Url
     private String text;
     private String [] parts;
 
-    public Url(String url_)
+    public Url(String url)
     {
-        text = url_;
+        text = url;
         parts = new String[5];
-        final int length = url_.length();
+        final int length = url.length();
         int start = 0;
         int state = 0;
         // A colon after the first '/' or '?' belongs to the path or query, so there is no scheme.
-        int colon = url_.indexOf(':');
-        int slash = url_.indexOf('/');
-        int query = url_.indexOf('?');
+        int colon = url.indexOf(':');
+        int slash = url.indexOf('/');
+        int query = url.indexOf('?');
         if(colon == -1 || (slash != -1 && slash < colon) || (query != -1 && query < colon))
             state = 5;
         for(int i = 0; i < length; )
@@ -23,19 +23,19 @@ public class Url
             switch(state)
             {
             case 0:
-                if(url_.charAt(i) == ':')
+                if(url.charAt(i) == ':')
                 {
                     state = 1;
                     i++;
                 } else
                 {
                     i++;
-                    parts[0] = url_.substring(start, i);
+                    parts[0] = url.substring(start, i);
                 }
                 break;
 
             case 1:
-                if(url_.charAt(i) == '/')
+                if(url.charAt(i) == '/')
                 {
                     state = 2;
                     i++;
@@ -47,7 +47,7 @@ public class Url
                 break;
 
             case 2:
-                if(url_.charAt(i) == '/')
+                if(url.charAt(i) == '/')
                 {
                     state = 3;
                     start = i + 1;
@@ -60,37 +60,37 @@ public class Url
                 break;
 
             case 3:
-                if(url_.charAt(i) == ':')
+                if(url.charAt(i) == ':')
                 {
                     state = 4;
                     start = i + 1;
                     i++;
                 } else
-                if(url_.charAt(i) == '/' || url_.charAt(i) == '?')
+                if(url.charAt(i) == '/' || url.charAt(i) == '?')
                 {
                     state = 5;
                     start = i;
                 } else
                 {
                     i++;
-                    parts[1] = url_.substring(start, i);
+                    parts[1] = url.substring(start, i);
                 }
                 break;
 
             case 4:
-                if(url_.charAt(i) == '/' || url_.charAt(i) == '?')
+                if(url.charAt(i) == '/' || url.charAt(i) == '?')
                 {
                     state = 5;
                     start = i;
                 } else
                 {
                     i++;
-                    parts[2] = url_.substring(start, i);
+                    parts[2] = url.substring(start, i);
                 }
                 break;
 
             case 5:
-                if(url_.charAt(i) == '?')
+                if(url.charAt(i) == '?')
                 {
                     state = 6;
                     start = i + 1;
@@ -98,13 +98,13 @@ public class Url
                 } else
                 {
                     i++;
-                    parts[3] = url_.substring(start, i);
+                    parts[3] = url.substring(start, i);
                 }
                 break;
 
             case 6:
                 i++;
-                parts[4] = url_.substring(start, i);
+                parts[4] = url.substring(start, i);
                 break;
 
             default:
@@ -158,17 +158,17 @@ public class Url
     {
         if(url.hasPart(0))
             return url;
-        String url_path = url.getPart(3);
-        if(url_path == null)
+        String urlPath = url.getPart(3);
+        if(urlPath == null)
         {
             // A link of only a query keeps the base's path and takes the link's query.
             if(!url.hasPart(4))
                 return base;
-            url_path = base.hasPart(3) ? base.getPart(3) : "/";
+            urlPath = base.hasPart(3) ? base.getPart(3) : "/";
         }
         StringBuffer path = new StringBuffer();
-        if(url_path.length() > 0 && url_path.charAt(0) == '/')
-            path.append(url_path);
+        if(urlPath.length() > 0 && urlPath.charAt(0) == '/')
+            path.append(urlPath);
         else
         {
             int lastSlash = base.hasPart(3) ? base.getPart(3).lastIndexOf('/') : -1;
@@ -177,18 +177,18 @@ public class Url
             else
                 path.append(base.getPart(3).substring(0, lastSlash + 1));
             String remainder;
-            for(; url_path.length() > 0; url_path = remainder)
+            for(; urlPath.length() > 0; urlPath = remainder)
             {
-                int slash = url_path.indexOf('/');
+                int slash = urlPath.indexOf('/');
                 String sub;
                 remainder = "";
                 if(slash == -1)
                 {
-                    sub = url_path;
+                    sub = urlPath;
                 } else
                 {
-                    sub = url_path.substring(0, slash);
-                    remainder = url_path.substring(slash + 1);
+                    sub = urlPath.substring(0, slash);
+                    remainder = urlPath.substring(slash + 1);
                 }
                 if(sub.compareTo(".") == 0)
                     continue;

@@ -138,7 +138,7 @@ public class MenuTest {
         awaitTitle("Really sign out?");
         command("Yes");
         await(ChoiceList.class, l -> "Sign in as:".equals(l.getTitle()));
-        assertEquals("", new SettingsStore().getFirstValue());
+        assertEquals("", new SettingsStore().getUser());
         newUser();
         final Application exited = app();
         command("Exit");

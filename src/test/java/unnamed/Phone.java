@@ -126,7 +126,7 @@ public final class Phone {
     private static void end(MIDlet midlet) throws Exception {
         if (midlet instanceof Application) {
             Application app = (Application) midlet;
-            if (app.getNavigator() != null) settle(app.getNavigator(), "timer", 1);
+            if (app.getIconCache() != null) settle(app.getIconCache(), "timer", 1);
             Field session = Application.class.getDeclaredField("session");
             session.setAccessible(true);
             DocumentTabs tabs = (DocumentTabs) session.get(app);
@@ -147,7 +147,7 @@ public final class Phone {
         delay.setAccessible(true);
         int afterLoads = delay.getInt(loader) + 1;
         settle(loader, "loadTimer", afterLoads);
-        settle(loader, "networkTimer", afterLoads);
+        settle(loader, "imageTimer", afterLoads);
         settle(loader, "callbackTimer", 1);
     }
 
@@ -299,8 +299,8 @@ public final class Phone {
     /** Stores a user's credentials as a signed-in phone keeps them (read when the splash ends). */
     public static void remember(String user, String password) {
         SettingsStore settings = new SettingsStore();
-        settings.setFirstValue(user);
-        settings.setSecondValue(password);
+        settings.setUser(user);
+        settings.setPassword(password);
         settings.close();
     }
 

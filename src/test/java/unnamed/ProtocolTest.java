@@ -55,8 +55,8 @@ public class ProtocolTest {
 
     private static void credentials(String user, String password) {
         SettingsStore settings = new SettingsStore();
-        settings.setFirstValue(user);
-        settings.setSecondValue(password);
+        settings.setUser(user);
+        settings.setPassword(password);
         settings.close();
     }
 
@@ -161,7 +161,7 @@ public class ProtocolTest {
         // Sent without Expires: stale at once, asked again with its ETag, and the 304 keeps the body.
         String stale = unique("tabs/");
         HttpResponse page = load(stale, true, "");
-        assertTrue(page.getEncoding().length() > 0);
+        assertTrue(page.getEtag().length() > 0);
         assertSame(page, load(stale, true, ""));
         assertEquals(user + " " + stale + " 304", lines(stale, 2).get(1));
     }

@@ -246,9 +246,9 @@ public class RulesTest {
         loader.setListener(new PageListener() {
             public void onStart() { events.add("start"); }
             public void onFinish() { events.add("finish"); }
-            public void onResponse(String name, AttributeReader attrs) { events.add("<" + name + " id=" + attrs.getAttribute("id") + ">"); }
-            public void onError(String name) { events.add("</" + name + ">"); }
-            public void onRedirect(String text) { events.add(text); }
+            public void onStartTag(String name, AttributeReader attrs) { events.add("<" + name + " id=" + attrs.getAttribute("id") + ">"); }
+            public void onEndTag(String name) { events.add("</" + name + ">"); }
+            public void onText(String text) { events.add(text); }
         });
         loader.parse(new ByteArrayInputStream(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<html><body><div id=\"menu\"><a href=\"/\">Home &amp; away</a></div><p>caf\u00e9<br/></p></body></html>").getBytes("UTF-8")));

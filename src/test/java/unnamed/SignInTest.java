@@ -34,7 +34,7 @@ public class SignInTest {
         remember("newusersignup", "newusersignup");
         await(ImageItem.class, d -> d.getTitle() != null && d.getTitle().startsWith("Hi newusersignup"));
         waitUntil("the home page logged", () -> stubLog().contains("newusersignup http://user.waveline.example/ 200"));
-        assertTrue(app.getNavigator() != null);
+        assertTrue(app.getIconCache() != null);
     }
 
     @Test
@@ -59,8 +59,8 @@ public class SignInTest {
         signUp("ann", "secret");
         waitUntil("the home page logged", () -> stubLog().contains("ann http://user.waveline.example/ 200"));
         SettingsStore settings = new SettingsStore();
-        assertEquals("ann", settings.getFirstValue());
-        assertEquals("secret", settings.getSecondValue());
+        assertEquals("ann", settings.getUser());
+        assertEquals("secret", settings.getPassword());
         settings.close();
     }
 
@@ -107,7 +107,7 @@ public class SignInTest {
         awaitText("Unable to sign in. Check your username and password.");
         command("Done");
         await(ChoiceList.class, l -> "Sign in as:".equals(l.getTitle()));
-        assertEquals("", new SettingsStore().getFirstValue());
+        assertEquals("", new SettingsStore().getUser());
         choose("Existing user");
         awaitTitle("Existing user");
         fill("dee", "right");

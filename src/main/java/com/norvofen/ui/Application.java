@@ -118,14 +118,14 @@ public class Application extends MIDlet
 		return userAgent;
 	}
 
-	public IconCache getNavigator()
+	public IconCache getIconCache()
 	{
-		return navigator;
+		return iconCache;
 	}
 	
-	public ImageLoader getMainCache()
+	public ImageLoader getImageLoader()
 	{
-		return mainCache;
+		return imageLoader;
 	}
 
 	public void showStartScreen()
@@ -133,7 +133,7 @@ public class Application extends MIDlet
 		boolean loggedIn = false;
 
 		SettingsStore settingsStore = new SettingsStore();
-		if (settingsStore.getFirstValue().length() > 0)
+		if (settingsStore.getUser().length() > 0)
 			loggedIn = true;
 		settingsStore.close();
 
@@ -156,10 +156,10 @@ public class Application extends MIDlet
 			session.pauseAll();
 			session = null;
 		}
-		if (navigator != null)
+		if (iconCache != null)
 		{
-			navigator.dispose();
-			navigator = null;
+			iconCache.dispose();
+			iconCache = null;
 		}
 
 		// Clear memory caches.
@@ -168,8 +168,8 @@ public class Application extends MIDlet
 		CookieJar.clear();
 
 		// Show main screen.
-		mainCache = new ImageLoader(this);
-		navigator = new IconCache(this);
+		imageLoader = new ImageLoader(this);
+		iconCache = new IconCache(this);
 		session = new DocumentTabs(this);
 		session.getDefaultDocument().show();
 		session.getDefaultDocument().load(getHomeUrl());
@@ -177,17 +177,17 @@ public class Application extends MIDlet
 	
 	public void returnToStart()
 	{
-		showError(null);
+		logoutWithError(null);
 	}
 
-	public void showError(String msg)
+	public void logoutWithError(String msg)
 	{
 		// Remove saved user name.
 		SettingsStore settings = new SettingsStore();
 		try
 		{
-			settings.setFirstValue("");
-			settings.setSecondValue("");
+			settings.setUser("");
+			settings.setPassword("");
 		} finally
 		{
 			settings.close();
@@ -208,16 +208,16 @@ public class Application extends MIDlet
 			getDisplay().setCurrent(signInScreen.getScreen());
 		}
 
-		// Release the session and navigator.
+		// Release the session and icon cache.
 		if (session != null)
 		{
 			session.pauseAll();
 			session = null;
 		}
-		if (navigator != null)
+		if (iconCache != null)
 		{
-			navigator.dispose();
-			navigator = null;
+			iconCache.dispose();
+			iconCache = null;
 		}
 	}
 	
@@ -231,9 +231,9 @@ public class Application extends MIDlet
 	{
 		StyleRegistry.display = Display.getDisplay(this);
 
-		if (started)
+		if (firstStart)
 		{
-			started = false;
+			firstStart = false;
 			
 			GatewayUrls.resetUrls();
 			CookieJar.clear();
@@ -250,16 +250,16 @@ public class Application extends MIDlet
 
 	public void destroyApp(boolean unconditional)
 	{
-		// Release the session and navigator.
+		// Release the session and icon cache.
 		if (session != null)
 		{
 			session.pauseAll();
 			session = null;
 		}
-		if (navigator != null)
+		if (iconCache != null)
 		{
-			navigator.dispose();
-			navigator = null;
+			iconCache.dispose();
+			iconCache = null;
 		}
 	}
 	
@@ -270,9 +270,9 @@ public class Application extends MIDlet
 		return buildUrl("http://user.waveline.example/", null, null);
 	}
 
-	public final Url getSignupUrl(String user, String carrierId)
+	public final Url getSignupUrl(String user, String password)
 	{
-		return buildUrl("http://user.waveline.example/signup/", user, carrierId);
+		return buildUrl("http://user.waveline.example/signup/", user, password);
 	}
 
 	public final Url getTellFriendUrl()
@@ -296,13 +296,13 @@ public class Application extends MIDlet
 	
 	// Internal implementation
 
-	private final Url buildUrl(String base, String loginValue, String carrierId)
+	private final Url buildUrl(String base, String user, String password)
 	{
 		QueryBuilder builder = new QueryBuilder();
-		if (loginValue != null)
-			builder.appendParam("user", loginValue);
-		if (carrierId != null)
-			builder.appendParam("password", carrierId);
+		if (user != null)
+			builder.appendParam("user", user);
+		if (password != null)
+			builder.appendParam("password", password);
 
 		String downloadRequestId = getAppProperty("Norvofen-Download-Request-Id");
 		if (downloadRequestId != null)
@@ -314,10 +314,10 @@ public class Application extends MIDlet
 			return new Url(base);
 	}
 
-	private boolean started = true;
+	private boolean firstStart = true;
 	private String userAgent;
 	private String buildDate;
 	private DocumentTabs session = null;
-	private IconCache navigator = null;
-	private ImageLoader mainCache = null;
+	private IconCache iconCache = null;
+	private ImageLoader imageLoader = null;
 }
