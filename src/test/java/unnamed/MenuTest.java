@@ -15,7 +15,7 @@ import org.microemu.MIDletBridge;
 
 import com.norvofen.ui.Application;
 
-/** Jobs 9, 10, 11 and 14: page meta tags, tabs, menu commands and network errors. */
+/** Page meta tags, tabs, menu commands and network errors. */
 public class MenuTest {
 
     @Test

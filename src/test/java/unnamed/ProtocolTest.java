@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import com.norvofen.ui.Application;
 
-/** Job 12: the gateway protocol through HttpFetcher and PageLoader, against the stand-in. */
+/** The gateway protocol through HttpFetcher and PageLoader, against the stand-in. */
 public class ProtocolTest {
     private static final String HOME = "http://user.waveline.example/";
     private static final String PASSWORD = "open sesame&1";

@@ -22,7 +22,7 @@ import javax.microedition.io.HttpConnection;
 
 import org.junit.Test;
 
-/** The rules under the jobs: URLs, queries, cookies, the memory cache, MD5, inflating, markup events. */
+/** The rules the client rests on: URLs, queries, cookies, the memory cache, MD5, inflating, markup events. */
 public class RulesTest {
 
     @Test

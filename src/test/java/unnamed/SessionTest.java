@@ -17,7 +17,7 @@ import org.microemu.MIDletBridge;
 
 import com.norvofen.ui.Application;
 
-/** Jobs 6, 7, 8 and 13: the session's pages, their kinds, links and images. */
+/** The session's pages, their kinds, links and images. */
 public class SessionTest {
 
     @Test

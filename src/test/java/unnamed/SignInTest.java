@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import com.norvofen.ui.Application;
 
-/** Jobs 1 to 5: start, connection test, sign-in chooser, existing and new users. */
+/** Start, connection test, sign-in chooser, existing and new users. */
 public class SignInTest {
 
     @Test
