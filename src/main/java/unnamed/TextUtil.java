@@ -61,7 +61,6 @@ public final class TextUtil {
             // character is included in the line, unless it is the '\n' itself.
             for (int i = 0; i < chars.length; i++) {
                 if (chars[i] == '\n' || i == (chars.length - 1)) {
-                    char sub[] = null;
                     String line = null;
 
                     if (i == (chars.length - 1) && chars[i] != '\n') {
